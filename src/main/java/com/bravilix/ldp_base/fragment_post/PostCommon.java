@@ -1,0 +1,7 @@
+package com.bravilix.ldp_base.fragment_post;
+
+/**
+ * Empty class: declares no fields or methods.
+ */
+public class PostCommon {
+}
