@@ -22,6 +22,8 @@ public final class Store {
     private static final Map<String, byte[]> files = new TreeMap<>();
     /** Auth accounts by e-mail; each a map (uid, email, password, provider, displayName, ...). */
     private static final Map<String, Map<String, Object>> accounts = new LinkedHashMap<>();
+    /** Google accounts by the id token the Google sign-in stand-in issued (id, email, displayName); Auth reads them. */
+    private static final Map<String, Map<String, Object>> googleTokens = new LinkedHashMap<>();
     /** What went to a device or a mailbox no machine here has: notifications, e-mails, tokens. */
     private static final List<Map<String, Object>> log = new ArrayList<>();
     private static final List<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
@@ -128,6 +130,12 @@ public final class Store {
 
     public static synchronized void removeAccount(String email) { accounts.remove(email.toLowerCase()); }
 
+    public static synchronized void putGoogleToken(String idToken, Map<String, Object> account) {
+        googleTokens.put(idToken, account);
+    }
+
+    public static synchronized Map<String, Object> googleToken(String idToken) { return googleTokens.get(idToken); }
+
     // ---- log ----
     public static void log(String kind, Object payload) {
         Map<String, Object> entry = new LinkedHashMap<>();
@@ -155,6 +163,6 @@ public final class Store {
 
     /** Empties the store (between tests); listeners stay. */
     public static synchronized void clear() {
-        documents.clear(); tree.clear(); files.clear(); accounts.clear(); log.clear();
+        documents.clear(); tree.clear(); files.clear(); accounts.clear(); googleTokens.clear(); log.clear();
     }
 }
