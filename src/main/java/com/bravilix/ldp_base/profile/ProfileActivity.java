@@ -634,7 +634,7 @@ public class  ProfileActivity extends AppOpenAdActivity {
         tvLocation.setText(countryName);
 
         // A null image list is treated as empty, so the default front image is shown.
-        ArrayList<String> imageList = user.getUserImageFiles() != null ? user.getUserImageFiles() : new ArrayList<>();
+        List<String> imageList = user.getUserImageFiles() != null ? user.getUserImageFiles() : new ArrayList<>();
 
         if(user.getUserGenderPreference() != null
                 && user.getUserGenderPreference().size() != 0) {
@@ -666,7 +666,7 @@ public class  ProfileActivity extends AppOpenAdActivity {
                 && user.getUserTeachCodes().size() != 0) {
 
             // Get list of countryName
-            ArrayList<String> teachCodes = user.getUserTeachCodes();
+            List<String> teachCodes = user.getUserTeachCodes();
             List<String> teachNames = Utilities.getListCountryDisplayNames(ProfileActivity.this, teachCodes, true);
 
             relationType = Utilities.listToStringComma(teachNames);
@@ -680,7 +680,7 @@ public class  ProfileActivity extends AppOpenAdActivity {
                 && user.getUserLearnCodes().size() != 0) {
 
             // Get list of countryName
-            ArrayList<String> learnCodes = user.getUserLearnCodes();
+            List<String> learnCodes = user.getUserLearnCodes();
             List<String> learnNames = Utilities.getListCountryDisplayNames(ProfileActivity.this, learnCodes, true);
 
             relationType = Utilities.listToStringComma(learnNames);
