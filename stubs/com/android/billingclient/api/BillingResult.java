@@ -1,0 +1,18 @@
+// Stand-in for Google Play Billing (billingclient): no Play Store here; the answer of a billing
+// call.
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() { return responseCode; }
+
+    @Override
+    public String toString() {
+        return "BillingResult{responseCode=" + responseCode + "}";
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Google Mobile Ads (play-services-ads): no ad network here; the events of a banner or
+// native ad.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClicked() {}
+
+    public void onAdClosed() {}
+
+    public void onAdFailedToLoad(LoadAdError adError) {}
+
+    public void onAdImpression() {}
+
+    public void onAdLoaded() {}
+
+    public void onAdOpened() {}
+}

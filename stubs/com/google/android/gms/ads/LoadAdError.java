@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (play-services-ads): no ad network here; the error of a failed
+// load.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}
