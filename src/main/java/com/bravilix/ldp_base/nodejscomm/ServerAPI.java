@@ -167,7 +167,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/write-match-v2";
+        String url = ServerEnvironment.WRITE_LIKE_API_URL_V2;
         Runnable onSuccessRunnable = new Runnable() {
             @Override
             public void run() {
@@ -254,7 +254,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/write-match-v2";
+        String url = ServerEnvironment.WRITE_LIKE_API_URL_V2;
         Runnable onSuccessRunnable = new Runnable() {
             @Override
             public void run() {
@@ -327,7 +327,7 @@ public class ServerAPI {
         boolean isProfileComplete = Utilities.isSharedPrefProfileComplete(context);
         if(!isProfileComplete) return;
         // add the dismissed user
-        JSONInterface.sendJSONWithoutCallBack(context, "https://api.backend.example/ldp/fs-dismiss-profile", userObj.toJSONObject());
+        JSONInterface.sendJSONWithoutCallBack(context, ServerEnvironment.DISMISS_PROFILE_API_URL, userObj.toJSONObject());
     }
 
     /**
@@ -345,7 +345,7 @@ public class ServerAPI {
         matchModel.setMatchIsRead(true);
 
         // Call server to update match status as read
-        JSONInterface.sendJSONWithoutCallBack(context, "https://api.backend.example/ldp/set-match-as-read", matchModel.toJSONObject());
+        JSONInterface.sendJSONWithoutCallBack(context, ServerEnvironment.SET_MATCH_AS_READ, matchModel.toJSONObject());
     }
 
     /**
@@ -357,7 +357,7 @@ public class ServerAPI {
         if(!AuthenticationUtil.isLoggedIn(context)) return;
 
         // Call server to dismiss the match
-        JSONInterface.sendJSON(context, "https://api.backend.example/ldp/dismiss-match", matchModel.toJSONObject(), false, new Runnable() {
+        JSONInterface.sendJSON(context, ServerEnvironment.DELETE_MATCH, matchModel.toJSONObject(), false, new Runnable() {
             @Override
             public void run() {
                 // match dismissal successful
@@ -430,7 +430,7 @@ public class ServerAPI {
         // set UserIsDisabled as false
         userObj.setUserIsDisabled(false);
 
-        String url = "https://api.backend.example/ldp/update-profile";
+        String url = ServerEnvironment.UPDATE_PROFILE;
         Runnable onSuccessRunnable = new Runnable() {
             @Override
             public void run() {
@@ -487,7 +487,7 @@ public class ServerAPI {
                                 e.printStackTrace();
                             }
 
-                            String url = "https://api.backend.example/ldp/delete-profile";
+                            String url = ServerEnvironment.DELETE_PROFILE;
                             Runnable onSuccessRunnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -559,7 +559,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/update-last-login";
+        String url = ServerEnvironment.UPDATE_LAST_LOGIN;
         JSONInterface.sendJSONWithoutCallBack(context, url, jsonObject);
 
     }
@@ -581,7 +581,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/update-device-token";
+        String url = ServerEnvironment.UPDATE_DEVICE_TOKEN;
         Runnable onSuccessRunnable = null;
         Runnable onFailureRunnable = new Runnable() {
             @Override
@@ -613,7 +613,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/register-post-like";
+        String url = ServerEnvironment.REGISTER_POST_LIKE;
 
         Runnable onSuccessRunnable = runOnComplete;
         Runnable onFailureRunnable = null;
@@ -710,7 +710,7 @@ public class ServerAPI {
             }
         }
 
-        String url = "https://api.backend.example/ldp/write-message";
+        String url = ServerEnvironment.WRITE_MESSAGE;
         Runnable onSuccessRunnable = runOnComplete;
         Runnable onFailureRunnable = null;
 
@@ -737,7 +737,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/reset-unread-count";
+        String url = ServerEnvironment.RESET_UNREAD_COUNT;
 
         JSONInterface.sendJSONWithoutCallBack(context, url, jsonObject);
 
@@ -753,7 +753,7 @@ public class ServerAPI {
         if (Utilities.isEmptyNS(postId)) return;
 
         JSONObject jsonObject = postObj.toJSONObject();
-        String url = "https://api.backend.example/ldp/write-post";
+        String url = ServerEnvironment.WRITE_POST;
 
         Runnable onSuccessRunnable = new Runnable() {
             @Override
@@ -786,7 +786,7 @@ public class ServerAPI {
         }
 
         JSONObject jsonObject = postObj.toJSONObject();
-        String url = "https://api.backend.example/ldp/delete-post";
+        String url = ServerEnvironment.DELETE_POST;
 
         Runnable onSuccessRunnable = new Runnable() {
             @Override
@@ -836,7 +836,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/write-comment";
+        String url = ServerEnvironment.WRITE_COMMENT;
 
         Runnable onFailureRunnable = new Runnable() {
             @Override
@@ -872,7 +872,7 @@ public class ServerAPI {
         if (Utilities.isEmptyNS(reportId)) return;
 
         JSONObject jsonObject = reportObj.toJSONObject();
-        String url = "https://api.backend.example/ldp/write-report";
+        String url = ServerEnvironment.WRITE_REPORT;
 
         Runnable onSuccessRunnable = new Runnable() {
             @Override
@@ -908,7 +908,7 @@ public class ServerAPI {
         if (Utilities.isEmptyNS(requestId)) return;
 
         JSONObject jsonObject = verificationRequest.toJSONObject();
-        String url = "https://api.backend.example/ldp/send-verification-request";
+        String url = ServerEnvironment.SEND_VERIFICATION_REQUEST;
 
         Runnable onSuccessRunnable = new Runnable() {
             @Override
@@ -948,7 +948,7 @@ public class ServerAPI {
                 e.printStackTrace();
             }
 
-            String url = "https://api.backend.example/ldp/dismiss-chat";
+            String url = ServerEnvironment.DISMISS_CHAT;
             Runnable onSuccessRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -999,7 +999,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/delete-message";
+        String url = ServerEnvironment.DELETE_MESSAGE;
         Runnable onSuccessRunnable = runOnComplete;
         Runnable onFailureRunnable = null;
 
@@ -1026,7 +1026,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/delete-comment";
+        String url = ServerEnvironment.DELETE_COMMENT;
         Runnable onSuccessRunnable = runOnComplete;
         Runnable onFailureRunnable = null;
 
@@ -1049,7 +1049,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/delete-photo";
+        String url = ServerEnvironment.DELETE_PHOTO;
 
         Runnable onSuccessRunnable = runOnComplete;
         Runnable onFailureRunnable = new Runnable() {
@@ -1096,7 +1096,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/block-user";
+        String url = ServerEnvironment.BLOCK_USER;
         Runnable onSuccessRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1137,7 +1137,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/reward-credit";
+        String url = ServerEnvironment.REWARD_CREDIT;
         Runnable onSuccessRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1188,7 +1188,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/spend-credit";
+        String url = ServerEnvironment.SPEND_CREDIT;
         Runnable onSuccessRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1230,7 +1230,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/claim-new-user-credits";
+        String url = ServerEnvironment.CLAIM_NEW_USER_CREDITS;
         Runnable onSuccessRunnable = new Runnable() {
             @Override
             public void run() {
@@ -1262,7 +1262,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/set-premier-member";
+        String url = ServerEnvironment.SET_PREMIER_MEMBER;
         Runnable runOnSuccess = new Runnable() {
             @Override
             public void run() {
@@ -1297,7 +1297,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/enter-random-queue";
+        String url = ServerEnvironment.ENTER_RANDOM_QUEUE;
         JSONInterface.sendJSON(context, url, jsonObject, false, onSuccessRunnable, null, onFailureRunnable);
     }
 
@@ -1317,7 +1317,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/set-randomer-matched";
+        String url = ServerEnvironment.SET_RANDOMER_MATCHED;
         Runnable runOnSuccess = new Runnable() {
             @Override
             public void run() {
@@ -1355,7 +1355,7 @@ public class ServerAPI {
             e.printStackTrace();
         }
 
-        String url = "https://api.backend.example/ldp/delete-random-queue";
+        String url = ServerEnvironment.DELETE_RANDOM_QUEUE;
         Runnable runOnSuccess = new Runnable() {
             @Override
             public void run() {

@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bravilix.ldp_base.R;
 import com.bravilix.ldp_base.nodejscomm.JSONInterface;
+import com.bravilix.ldp_base.nodejscomm.ServerEnvironment;
 import com.bravilix.ldp_base.objects.Translatable;
 
 import java.util.Locale;
@@ -58,7 +59,7 @@ public class TranslationAPI {
         }
 
         JSONInterface.sendJSONSimple(context,
-                "https://translate-api.example/translate", new Translatable(toBeTranslatedText, preferredLanguageCode).toJSONObject(),
+                ServerEnvironment.TRANSLATE_TEXT, new Translatable(toBeTranslatedText, preferredLanguageCode).toJSONObject(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
