@@ -320,6 +320,8 @@ public class ChatPreviewFragment extends Fragment {
             chatPreviewList.add(0, chatPreviewModel);
             chatPreviewListAdapter.notifyItemInserted(0);
         }
+        // The Chat tab badge follows the new unread count
+        updateEmptyListAndUnreadCount();
 
         // Service account users keep their scroll position; everyone else is taken to the updated
         // chat.

@@ -1,0 +1,468 @@
+package com.bravilix.ldp_base;
+
+import static com.bravilix.ldp_base.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bravilix.ldp_base.chat.ChatActivity;
+import com.bravilix.ldp_base.random.WaitingActivity;
+import com.bravilix.ldp_base.report.ReportActivity;
+import com.bravilix.ldp_base.objects.User;
+import com.bravilix.ldp_base.util.SharedPrefUtil;
+import com.bravilix.ldp_base.util.Utilities;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import standin.Store;
+
+/** The chat jobs C1-C3 (issue 11), each from its own screen through the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+    private String alice, bob;
+
+    @Before
+    public void setUp() {
+        reset();
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        alice = signUp("Alice", context().getString(R.string.hard_coded_gender_female), 1996);
+        bob = signUp("Bob", context().getString(R.string.hard_coded_gender_male), 1994);
+        // What the splash screen copies from Remote Config (parameters.json): men and women pay
+        SharedPrefUtil prefs = new SharedPrefUtil(context());
+        prefs.setBoolean("do_men_pay", true);
+        prefs.setBoolean("do_women_pay", true);
+    }
+
+    /** C1: the Chat tab lists, reorders live, badges, opens and deletes chats. */
+    @Test
+    public void chatTab() {
+        String carol = signUp("Carol", context().getString(R.string.hard_coded_gender_female), 1998);
+        say("Bob", alice, "Hi Alice");
+        say("Carol", alice, "Hello from Carol");
+        as("Alice", 5);
+        ActivityController<LandingPageActivity> c = Robolectric.buildActivity(LandingPageActivity.class).setup();
+        LandingPageActivity home = c.get();
+        // The Post tab's list has the same id
+        RecyclerView rv = home.getSupportFragmentManager().findFragmentByTag("f4").getView().findViewById(R.id.rvChats);
+        // two chats and the page's native ad row
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        assertRow(rv, 0, "Carol;[^;]+;Hello from Carol;1;");
+        assertRow(rv, 1, "Bob;[^;]+;Hi Alice;1;");
+        assertEquals(2, chatBadge(home));
+
+        say("Bob", alice, "Are you there?");
+        as("Alice", 5);
+        waitFor(() -> rowText(rv, 0).startsWith("Bob;"));
+        assertRow(rv, 0, "Bob;[^;]+;Are you there\\?;2;");
+        assertRow(rv, 1, "Carol;[^;]+;Hello from Carol;1;");
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals(3, chatBadge(home));
+
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llChatPreview).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(bob, open.getStringExtra("partner_id"));
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        waitFor(() -> ((RecyclerView) chat.get().findViewById(R.id.rvMessages)).getAdapter().getItemCount() == 2);
+        chat.pause().stop().destroy();
+        waitFor(() -> rowText(rv, 0).endsWith("there?;"));
+        assertEquals(1, chatBadge(home));
+        String bobRoom = Utilities.getBilatId(alice, bob);
+        waitFor(() -> Long.valueOf(0).equals(Store.document("Alerts/" + alice + "/Alert_Chats/" + bobRoom).get("unreadCount")));
+
+        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llChatPreview).performLongClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        String carolRoom = Utilities.getBilatId(alice, carol);
+        waitFor(() -> Store.document("Alerts/" + alice + "/Alert_Chats/" + carolRoom) == null && rv.getAdapter().getItemCount() == 2);
+        assertRow(rv, 0, "Bob;.*");
+        assertEquals(0, chatBadge(home));
+    }
+
+    /** C2: stored messages paged by 30, sending through write-message and spend-credit, a partner's message live, unread reset on leaving. */
+    @Test
+    public void conversation() {
+        String room = Utilities.getBilatId(alice, bob);
+        for (int i = 1; i <= 35; i++) storeMessage(room, i % 2 == 0 ? alice : bob, "m" + i, i);
+        as("Bob", 3);
+        ActivityController<ChatActivity> c = openChat(alice);
+        ChatActivity a = c.get();
+        RecyclerView rv = a.findViewById(R.id.rvMessages);
+        waitFor(() -> rv.getAdapter().getItemCount() == 30);
+        assertEquals("Alice", ((TextView) a.findViewById(R.id.tvActionBarHeading)).getText().toString());
+        assertRow(rv, 29, ".*m35;.*");
+        rv.scrollToPosition(0);
+        waitFor(() -> rv.getAdapter().getItemCount() == 35);
+        assertRow(rv, 0, ".*m1;.*");
+
+        type(a, "Hello Alice");
+        a.findViewById(R.id.ivSend).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 36 && Long.valueOf(2).equals(Store.value("Coins/" + bob)));
+        assertRow(rv, 35, ".*Hello Alice;.*");
+        Map<String, Object> own = Store.document("Alerts/" + bob + "/Alert_Chats/" + room);
+        assertEquals("Alice", own.get("partnerName"));
+        assertEquals("Hello Alice", own.get("lastMessage"));
+        Map<String, Object> theirs = Store.document("Alerts/" + alice + "/Alert_Chats/" + room);
+        assertEquals("Bob", theirs.get("partnerName"));
+        assertEquals(1L, theirs.get("unreadCount"));
+
+        say("Alice", bob, "Hi Bob");
+        waitFor(() -> rv.getAdapter().getItemCount() == 37);
+        assertRow(rv, 36, ".*Hi Bob;.*");
+        assertEquals(1L, Store.document("Alerts/" + bob + "/Alert_Chats/" + room).get("unreadCount"));
+        as("Bob", 2);
+        c.pause().stop().destroy();
+        waitFor(() -> Long.valueOf(0).equals(Store.document("Alerts/" + bob + "/Alert_Chats/" + room).get("unreadCount")));
+    }
+
+    /** C2: no credits -> the subscription prompt; members, exempt users and staff partners spend none; empty text is not sent. */
+    @Test
+    public void paidGate() {
+        as("Bob", 0);
+        ChatActivity a = openChat(alice).get();
+        type(a, "   ");
+        a.findViewById(R.id.ivSend).performClick();
+        type(a, "No credits");
+        a.findViewById(R.id.ivSend).performClick();
+        assertTrue(dialogText().startsWith(context().getString(R.string.no_more_credits)));
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+
+        new SharedPrefUtil(context()).setBoolean("is_member", true);
+        send(a, "As a member");
+        new SharedPrefUtil(context()).setBoolean("is_member", false);
+        new SharedPrefUtil(context()).setBoolean("do_men_pay", false);
+        send(a, "Exempt");
+        new SharedPrefUtil(context()).setBoolean("do_men_pay", true);
+        String bot = context().getString(R.string.bot_user_id);
+        Store.setDocument("Users/" + bot, kv("userId", bot, "userName", "LDP Team"));
+        as("Bob", 5);
+        send(openChat(bot).get(), "Hi team");
+        assertEquals(5L, Store.value("Coins/" + bob));
+        send(a, "Paid");
+        waitFor(() -> Long.valueOf(4).equals(Store.value("Coins/" + bob)));
+        assertEquals(4, Store.logged("request:write-message").size());
+        assertEquals(1, Store.logged("request:spend-credit").size());
+    }
+
+    /** C2: an image and a voice note go to Storage and the message points at them; a received image downloads. */
+    @Test
+    public void files() throws Exception {
+        String room = Utilities.getBilatId(alice, bob);
+        Store.putFile("message_images/pic1.jpg", new byte[] {1, 2, 3, 4});
+        storeMessage(room, alice, "pic1.jpg", 1);
+        Store.mergeDocument("Conversations/" + room + "/Messages/msg1", kv("messageType", "message_type_image"));
+        as("Bob", 5);
+        ChatActivity a = openChat(alice).get();
+        RecyclerView rv = a.findViewById(R.id.rvMessages);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        rowText(rv, 0);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llMessage).performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/pic1.jpg");
+        waitFor(() -> saved.length() == 4);
+
+        File picked = new File(a.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        a.findViewById(R.id.ivAttachment).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llGallery).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Map<String, Object> image = waitForMessage(room, "message_type_image", bob);
+        assertNotNull(Store.file("message_images/" + image.get("messageText")));
+
+        File recording = new File(a.getFilesDir(), "LDPAudioRecording.3gp");
+        View mic = a.findViewById(R.id.ivMic);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // The app times the hold on the wall clock: the user holds the mic for more than a second
+        long down = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - down > 1100);
+        Files.write(recording.toPath(), new byte[] {9, 8, 7, 6, 5});
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a, Uri.fromFile(recording)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 0, 0, 0));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Map<String, Object> voice = waitForMessage(room, "message_type_audio", bob);
+        assertEquals(2000L, voice.get("messageAudioDuration"));
+        assertArrayEquals(new byte[] {9, 8, 7, 6, 5}, Store.file("message_audios/" + voice.get("messageText")));
+    }
+
+    /** C2: the reply popup, translate, report and block from the menu. */
+    @Test
+    public void replyTranslateReportBlock() {
+        String room = Utilities.getBilatId(alice, bob);
+        storeMessage(room, alice, "How are you?", 1);
+        as("Bob", 5);
+        ChatActivity a = openChat(alice).get();
+        RecyclerView rv = a.findViewById(R.id.rvMessages);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        rowText(rv, 0);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llMessage).performLongClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, options.getListView().getAdapter().getCount());
+        options.getListView().performItemClick(null, 0, 0);
+        assertEquals("Reply to Alice", ((TextView) a.findViewById(R.id.tvSendMessageReplyToUserName)).getText().toString());
+        send(a, "Fine, thanks");
+        assertEquals("msg1", waitForMessage(room, "message_type_text", bob).get("messageReplyToId"));
+        assertEquals(View.GONE, a.findViewById(R.id.llSendChatReplyTo).getVisibility());
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        assertRow(rv, 1, ".*How are you\\?;Fine, thanks;.*");
+
+        new SharedPrefUtil(context()).setString("pref_translate_language_code_my", "fr");
+        type(a, "Good morning");
+        a.findViewById(R.id.ivTranslate).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != options && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialogText().contains("[fr] Good morning"));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("[fr] Good morning", ((TextView) a.findViewById(R.id.etMessage)).getText().toString());
+
+        shadowOf(a).clickMenuItem(R.id.mnuReport);
+        Intent report = shadowOf(a).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(room, report.getStringExtra("report_object_id"));
+        assertEquals("Chat", report.getStringExtra("report_object_type"));
+        shadowOf(a).clickMenuItem(R.id.mnuBlock);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> Boolean.TRUE.equals(Store.value("Blocks/" + bob + "/" + alice)));
+    }
+
+    /** C2: an admin deletes a message (delete-message); others get no Delete option. */
+    @Test
+    public void adminDeletesMessage() throws Exception {
+        String admin = context().getString(R.string.admin_user_id);
+        String room = Utilities.getBilatId(admin, alice);
+        storeMessage(room, alice, "spam", 1);
+        storeMessage(room, alice, "hello", 2);
+        Map<String, Object> account = kv("uid", admin, "email", "admin@mail.test", "password", "secret12",
+                "provider", "password", "displayName", "Admin", "emailVerified", true, "verificationPending", false);
+        Store.putAccount("admin@mail.test", account);
+        signIn("Admin");
+        ChatActivity a = openChat(alice).get();
+        // The admin app is the same code under the admin package name
+        Field base = ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        base.set(a, new ContextWrapper((Context) base.get(a)) {
+            @Override public String getPackageName() { return context().getString(R.string.admin_package_name); }
+        });
+        RecyclerView rv = a.findViewById(R.id.rvMessages);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        rowText(rv, 0);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llMessage).performLongClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, options.getListView().getAdapter().getCount());
+        options.getListView().performItemClick(null, 2, 2);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertNull(Store.document("Conversations/" + room + "/Messages/msg1"));
+        assertRow(rv, 0, ".*;hello;.*");
+    }
+
+    /** C3: queue, pair with the oldest eligible waiter, one random chatroom, partner left. */
+    @Test
+    public void randomChat() {
+        String carol = signUp("Carol", context().getString(R.string.hard_coded_gender_female), 1998);
+        as("Alice", 5);
+        WaitingActivity waitA = Robolectric.buildActivity(WaitingActivity.class, new Intent(context(), WaitingActivity.class)).setup().get();
+        waitFor(() -> Store.document("Random/" + alice) != null);
+        as("Carol", 5);
+        new SharedPrefUtil(context()).setString("previous_random_partner", alice);
+        Robolectric.buildActivity(WaitingActivity.class, new Intent(context(), WaitingActivity.class)).setup();
+        waitFor(() -> Store.document("Random/" + carol) != null);
+
+        as("Bob", 5);
+        new SharedPrefUtil(context()).setString("previous_random_partner", "");
+        WaitingActivity waitB = Robolectric.buildActivity(WaitingActivity.class, new Intent(context(), WaitingActivity.class)).setup().get();
+        waitFor(() -> shadowOf(waitB).peekNextStartedActivity() != null && shadowOf(waitA).peekNextStartedActivity() != null);
+        Intent first = shadowOf(waitB).getNextStartedActivity(), second = shadowOf(waitA).getNextStartedActivity();
+        Intent chatB = bob.equals(first.getStringExtra("user_id")) ? first : second, chatA = chatB == first ? second : first;
+        String room = chatA.getStringExtra("chatroom_id");
+        assertEquals(room, chatB.getStringExtra("chatroom_id"));
+        assertEquals(alice, chatB.getStringExtra("partner_id"));
+        assertEquals(bob, chatA.getStringExtra("partner_id"));
+        assertEquals(Boolean.FALSE, Store.document("Random/" + carol).get("randomerIsMatched"));
+        assertTrue(waitA.isFinishing() && waitB.isFinishing());
+
+        ActivityController<ChatActivity> cb = Robolectric.buildActivity(ChatActivity.class, chatB).setup();
+        waitFor(() -> ((TextView) cb.get().findViewById(R.id.tvActionBarSubheading)).getText().toString().equals(room));
+        send(cb.get(), "Hello stranger");
+        assertNotNull(waitForMessageIn("Random_Chats/" + room + "/Messages", "message_type_text", bob));
+        cb.get().onBackPressed();
+        AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        as("Alice", 5);
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, chatA).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rvMessages);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        assertRow(rv, 0, ".*;Hello stranger;.*");
+        leave.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> Store.document("Random/" + alice) == null && ShadowDialog.getLatestDialog() != leave);
+        assertTrue(dialogText().startsWith(context().getString(R.string.partner_has_left)));
+        assertTrue(Store.collection("Random_Chats/" + room + "/Messages").isEmpty());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(WaitingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** C3: back is blocked while waiting; cancel removes the queue entry. */
+    @Test
+    public void cancelWhileWaiting() {
+        as("Alice", 5);
+        WaitingActivity w = Robolectric.buildActivity(WaitingActivity.class, new Intent(context(), WaitingActivity.class)).setup().get();
+        waitFor(() -> Store.document("Random/" + alice) != null);
+        w.onBackPressed();
+        assertFalse(w.isFinishing());
+        w.findViewById(R.id.btnCancel).performClick();
+        assertTrue(w.isFinishing());
+        waitFor(() -> Store.document("Random/" + alice) == null);
+    }
+
+    // ---- helpers ----
+
+    /** Signs the user in and caches the own profile as the landing page does; the credits as given. */
+    private String as(String name, long credits) {
+        signIn(name);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        User user = await(FirebaseFirestore.getInstance().collection("Users").document(uid).get()).toObject(User.class);
+        new SharedPrefUtil(context()).saveSelfUserSimple(user);
+        Store.setValue("Coins/" + uid, credits);
+        return uid;
+    }
+
+    /** The user opens the chat with the partner, sends the text and leaves. */
+    private void say(String name, String partnerId, String text) {
+        as(name, 5);
+        ActivityController<ChatActivity> c = openChat(partnerId);
+        send(c.get(), text);
+        c.pause().stop().destroy();
+    }
+
+    private ActivityController<ChatActivity> openChat(String partnerId) {
+        Intent i = new Intent(context(), ChatActivity.class).putExtra("partner_id", partnerId);
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, i).setup();
+        TextView heading = c.get().findViewById(R.id.tvActionBarHeading);
+        waitFor(() -> heading.getText().length() > 0);
+        return c;
+    }
+
+    private static void type(ChatActivity a, String text) {
+        ((TextView) a.findViewById(R.id.etMessage)).setText(text);
+    }
+
+    /** Types and sends; returns once the backend has stored the message. */
+    private static void send(ChatActivity a, String text) {
+        int before = Store.logged("request:write-message").size();
+        type(a, text);
+        a.findViewById(R.id.ivSend).performClick();
+        waitForRequests("write-message", before + 1);
+    }
+
+    private static void storeMessage(String room, String sender, String text, int minute) {
+        Map<String, Object> user = Store.document("Users/" + sender);
+        Map<String, Object> m = kv("messageId", "msg" + minute, "messageText", text, "messageSenderId", sender,
+                "messageSenderName", user == null ? "" : user.get("userName"),
+                "messageType", "message_type_text", "messageTime", new Date(1700000000000L + minute * 60000L), "messageIsRandomChat", false);
+        Store.setDocument("Conversations/" + room + "/Messages/msg" + minute, m);
+    }
+
+    private static Map<String, Object> waitForMessage(String room, String type, String sender) {
+        return waitForMessageIn("Conversations/" + room + "/Messages", type, sender);
+    }
+
+    /** Waits for a message of the type from the sender that the backend stored (it has a messageTime of now). */
+    private static Map<String, Object> waitForMessageIn(String collection, String type, String sender) {
+        Map<String, Object>[] found = new Map[1];
+        waitFor(() -> {
+            for (Map<String, Object> m : Store.collection(collection).values())
+                if (type.equals(m.get("messageType")) && sender.equals(m.get("messageSenderId"))
+                        && ((Date) m.get("messageTime")).getTime() > 1710000000000L) found[0] = m;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static int chatBadge(LandingPageActivity home) {
+        TabLayout.Tab tab = ((TabLayout) home.findViewById(R.id.tabMain)).getTabAt(4);
+        return tab.getBadge() == null || !tab.getBadge().isVisible() ? 0 : tab.getBadge().getNumber();
+    }
+
+    private static String dialogText() {
+        StringBuilder sb = new StringBuilder();
+        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void clickDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row's visible texts, each followed by ';', match the pattern. */
+    private static void assertRow(RecyclerView rv, int position, String regex) {
+        String row = rowText(rv, position);
+        assertTrue("row " + position + ": " + row, row.matches(regex));
+    }
+
+    /** The visible texts of the row at the position, once scrolled into view. */
+    private static String rowText(RecyclerView rv, int position) {
+        waitFor(() -> {
+            rv.scrollToPosition(position);
+            return rv.findViewHolderForAdapterPosition(position) != null;
+        });
+        StringBuilder sb = new StringBuilder();
+        texts(rv.findViewHolderForAdapterPosition(position).itemView, sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(';');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    private static Map<String, Object> kv(Object... keysAndValues) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) m.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return m;
+    }
+}
