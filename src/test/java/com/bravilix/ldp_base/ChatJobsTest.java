@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -25,11 +24,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravilix.ldp_base.chat.ChatActivity;
+import com.bravilix.ldp_base.objects.User;
 import com.bravilix.ldp_base.random.WaitingActivity;
 import com.bravilix.ldp_base.report.ReportActivity;
-import com.bravilix.ldp_base.objects.User;
 import com.bravilix.ldp_base.util.SharedPrefUtil;
 import com.bravilix.ldp_base.util.Utilities;
+import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -42,23 +42,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import standin.Store;
 
-/** The chat jobs C1-C3 (issue 11), each from its own screen through the backend stand-in. */
+/** Issue 11: the chat jobs C1 (Chat tab), C2 (conversation), C3 (random chat). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
+    private static final int YES = AlertDialog.BUTTON_POSITIVE;
     private String alice, bob;
 
     @Before
@@ -68,38 +67,34 @@ public class ChatJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         alice = signUp("Alice", context().getString(R.string.hard_coded_gender_female), 1996);
         bob = signUp("Bob", context().getString(R.string.hard_coded_gender_male), 1994);
-        // What the splash screen copies from Remote Config (parameters.json): men and women pay
-        SharedPrefUtil prefs = new SharedPrefUtil(context());
-        prefs.setBoolean("do_men_pay", true);
-        prefs.setBoolean("do_women_pay", true);
+        // As the splash screen copies them from Remote Config (parameters.json): men and women pay
+        prefs().setBoolean("do_men_pay", true);
+        prefs().setBoolean("do_women_pay", true);
     }
 
-    /** C1: the Chat tab lists, reorders live, badges, opens and deletes chats. */
+    /** C1: previews newest first with name, time, last message, unread; live reorder; badge; open; delete. */
     @Test
     public void chatTab() {
         String carol = signUp("Carol", context().getString(R.string.hard_coded_gender_female), 1998);
         say("Bob", alice, "Hi Alice");
         say("Carol", alice, "Hello from Carol");
         as("Alice", 5);
-        ActivityController<LandingPageActivity> c = Robolectric.buildActivity(LandingPageActivity.class).setup();
-        LandingPageActivity home = c.get();
+        LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
         // The Post tab's list has the same id
         RecyclerView rv = home.getSupportFragmentManager().findFragmentByTag("f4").getView().findViewById(R.id.rvChats);
-        // two chats and the page's native ad row
-        waitFor(() -> rv.getAdapter().getItemCount() == 3);
-        assertRow(rv, 0, "Carol;[^;]+;Hello from Carol;1;");
-        assertRow(rv, 1, "Bob;[^;]+;Hi Alice;1;");
+        waitFor(() -> rv.getAdapter().getItemCount() == 3); // two chats and the page's native ad row
+        assertRow(rv, 0, ";Carol;[^;]+;Hello from Carol;1;");
+        assertRow(rv, 1, ";Bob;[^;]+;Hi Alice;1;");
         assertEquals(2, chatBadge(home));
 
         say("Bob", alice, "Are you there?");
         as("Alice", 5);
         waitFor(() -> rowText(rv, 0).startsWith("Bob;"));
-        assertRow(rv, 0, "Bob;[^;]+;Are you there\\?;2;");
-        assertRow(rv, 1, "Carol;[^;]+;Hello from Carol;1;");
-        assertEquals(3, rv.getAdapter().getItemCount());
-        assertEquals(3, chatBadge(home));
+        assertRow(rv, 0, ";Bob;[^;]+;Are you there\\?;2;");
+        assertRow(rv, 1, ";Carol;[^;]+;Hello from Carol;1;");
+        assertEquals(3, chatBadge(home)); // the code sums the unread counts
 
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llChatPreview).performClick();
+        row(rv, 0).findViewById(R.id.llChatPreview).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(bob, open.getStringExtra("partner_id"));
@@ -108,18 +103,16 @@ public class ChatJobsTest {
         chat.pause().stop().destroy();
         waitFor(() -> rowText(rv, 0).endsWith("there?;"));
         assertEquals(1, chatBadge(home));
-        String bobRoom = Utilities.getBilatId(alice, bob);
-        waitFor(() -> Long.valueOf(0).equals(Store.document("Alerts/" + alice + "/Alert_Chats/" + bobRoom).get("unreadCount")));
+        waitFor(() -> Long.valueOf(0).equals(preview(alice, Utilities.getBilatId(alice, bob)).get("unreadCount")));
 
-        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llChatPreview).performLongClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        String carolRoom = Utilities.getBilatId(alice, carol);
-        waitFor(() -> Store.document("Alerts/" + alice + "/Alert_Chats/" + carolRoom) == null && rv.getAdapter().getItemCount() == 2);
-        assertRow(rv, 0, "Bob;.*");
+        row(rv, 1).findViewById(R.id.llChatPreview).performLongClick();
+        clickDialog(YES);
+        waitFor(() -> preview(alice, Utilities.getBilatId(alice, carol)) == null && rv.getAdapter().getItemCount() == 2);
+        assertRow(rv, 0, ";Bob;.*");
         assertEquals(0, chatBadge(home));
     }
 
-    /** C2: stored messages paged by 30, sending through write-message and spend-credit, a partner's message live, unread reset on leaving. */
+    /** C2: paged history, send (write-message, both previews, spend-credit), a live message, unread reset on leaving. */
     @Test
     public void conversation() {
         String room = Utilities.getBilatId(alice, bob);
@@ -130,32 +123,29 @@ public class ChatJobsTest {
         RecyclerView rv = a.findViewById(R.id.rvMessages);
         waitFor(() -> rv.getAdapter().getItemCount() == 30);
         assertEquals("Alice", ((TextView) a.findViewById(R.id.tvActionBarHeading)).getText().toString());
-        assertRow(rv, 29, ".*m35;.*");
+        assertRow(rv, 29, ".*;m35;.*");
         rv.scrollToPosition(0);
         waitFor(() -> rv.getAdapter().getItemCount() == 35);
-        assertRow(rv, 0, ".*m1;.*");
+        assertRow(rv, 0, ".*;m1;.*");
 
-        type(a, "Hello Alice");
-        a.findViewById(R.id.ivSend).performClick();
+        send(a, "Hello Alice");
         waitFor(() -> rv.getAdapter().getItemCount() == 36 && Long.valueOf(2).equals(Store.value("Coins/" + bob)));
-        assertRow(rv, 35, ".*Hello Alice;.*");
-        Map<String, Object> own = Store.document("Alerts/" + bob + "/Alert_Chats/" + room);
-        assertEquals("Alice", own.get("partnerName"));
-        assertEquals("Hello Alice", own.get("lastMessage"));
-        Map<String, Object> theirs = Store.document("Alerts/" + alice + "/Alert_Chats/" + room);
-        assertEquals("Bob", theirs.get("partnerName"));
-        assertEquals(1L, theirs.get("unreadCount"));
+        assertRow(rv, 35, ".*;Hello Alice;.*");
+        assertEquals("Alice", preview(bob, room).get("partnerName"));
+        assertEquals("Hello Alice", preview(bob, room).get("lastMessage"));
+        assertEquals("Bob", preview(alice, room).get("partnerName"));
+        assertEquals(1L, preview(alice, room).get("unreadCount"));
 
         say("Alice", bob, "Hi Bob");
         waitFor(() -> rv.getAdapter().getItemCount() == 37);
-        assertRow(rv, 36, ".*Hi Bob;.*");
-        assertEquals(1L, Store.document("Alerts/" + bob + "/Alert_Chats/" + room).get("unreadCount"));
+        assertRow(rv, 36, ".*;Hi Bob;.*");
+        assertEquals(1L, preview(bob, room).get("unreadCount"));
         as("Bob", 2);
         c.pause().stop().destroy();
-        waitFor(() -> Long.valueOf(0).equals(Store.document("Alerts/" + bob + "/Alert_Chats/" + room).get("unreadCount")));
+        waitFor(() -> Long.valueOf(0).equals(preview(bob, room).get("unreadCount")));
     }
 
-    /** C2: no credits -> the subscription prompt; members, exempt users and staff partners spend none; empty text is not sent. */
+    /** C2: no credits -> the prompt; a member, an exempt user, a staff partner spend no credit; empty text is not sent. */
     @Test
     public void paidGate() {
         as("Bob", 0);
@@ -165,26 +155,25 @@ public class ChatJobsTest {
         type(a, "No credits");
         a.findViewById(R.id.ivSend).performClick();
         assertTrue(dialogText().startsWith(context().getString(R.string.no_more_credits)));
-        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
 
-        new SharedPrefUtil(context()).setBoolean("is_member", true);
+        prefs().setBoolean("is_member", true);
         send(a, "As a member");
-        new SharedPrefUtil(context()).setBoolean("is_member", false);
-        new SharedPrefUtil(context()).setBoolean("do_men_pay", false);
+        prefs().setBoolean("is_member", false);
+        prefs().setBoolean("do_men_pay", false);
         send(a, "Exempt");
-        new SharedPrefUtil(context()).setBoolean("do_men_pay", true);
+        prefs().setBoolean("do_men_pay", true);
         String bot = context().getString(R.string.bot_user_id);
         Store.setDocument("Users/" + bot, kv("userId", bot, "userName", "LDP Team"));
         as("Bob", 5);
         send(openChat(bot).get(), "Hi team");
-        assertEquals(5L, Store.value("Coins/" + bob));
         send(a, "Paid");
         waitFor(() -> Long.valueOf(4).equals(Store.value("Coins/" + bob)));
         assertEquals(4, Store.logged("request:write-message").size());
         assertEquals(1, Store.logged("request:spend-credit").size());
     }
 
-    /** C2: an image and a voice note go to Storage and the message points at them; a received image downloads. */
+    /** C2: a received image downloads; a picked image and a voice note are uploaded and their messages point at them. */
     @Test
     public void files() throws Exception {
         String room = Utilities.getBilatId(alice, bob);
@@ -195,9 +184,8 @@ public class ChatJobsTest {
         ChatActivity a = openChat(alice).get();
         RecyclerView rv = a.findViewById(R.id.rvMessages);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
-        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
-        rowText(rv, 0);
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llMessage).performClick();
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs(); // as on a device
+        row(rv, 0).findViewById(R.id.llMessage).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/pic1.jpg");
         waitFor(() -> saved.length() == 4);
 
@@ -207,28 +195,26 @@ public class ChatJobsTest {
         }
         a.findViewById(R.id.ivAttachment).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.llGallery).performClick();
-        Intent pick = shadowOf(a).getNextStartedActivity();
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Map<String, Object> image = waitForMessage(room, "message_type_image", bob);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Map<String, Object> image = sent("Conversations/" + room, "message_type_image", bob);
         assertNotNull(Store.file("message_images/" + image.get("messageText")));
 
-        File recording = new File(a.getFilesDir(), "LDPAudioRecording.3gp");
         View mic = a.findViewById(R.id.ivMic);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        // The app times the hold on the wall clock: the user holds the mic for more than a second
-        long down = System.currentTimeMillis();
+        long down = System.currentTimeMillis(); // the app times the hold on the wall clock
         waitFor(() -> System.currentTimeMillis() - down > 1100);
+        File recording = new File(a.getFilesDir(), "LDPAudioRecording.3gp"); // what the microphone recorded
         Files.write(recording.toPath(), new byte[] {9, 8, 7, 6, 5});
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(a, Uri.fromFile(recording)),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 0, 0, 0));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        Map<String, Object> voice = waitForMessage(room, "message_type_audio", bob);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 1200, MotionEvent.ACTION_UP, 0, 0, 0));
+        clickDialog(YES);
+        Map<String, Object> voice = sent("Conversations/" + room, "message_type_audio", bob);
         assertEquals(2000L, voice.get("messageAudioDuration"));
         assertArrayEquals(new byte[] {9, 8, 7, 6, 5}, Store.file("message_audios/" + voice.get("messageText")));
     }
 
-    /** C2: the reply popup, translate, report and block from the menu. */
+    /** C2: the reply popup, translate, and the menu's report and block. */
     @Test
     public void replyTranslateReportBlock() {
         String room = Utilities.getBilatId(alice, bob);
@@ -237,24 +223,22 @@ public class ChatJobsTest {
         ChatActivity a = openChat(alice).get();
         RecyclerView rv = a.findViewById(R.id.rvMessages);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
-        rowText(rv, 0);
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llMessage).performLongClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2, options.getListView().getAdapter().getCount());
+        AlertDialog options = longPress(rv, 0);
+        assertEquals(2, options.getListView().getCount()); // Reply, Copy: no Delete for users
         options.getListView().performItemClick(null, 0, 0);
         assertEquals("Reply to Alice", ((TextView) a.findViewById(R.id.tvSendMessageReplyToUserName)).getText().toString());
         send(a, "Fine, thanks");
-        assertEquals("msg1", waitForMessage(room, "message_type_text", bob).get("messageReplyToId"));
+        assertEquals("msg1", sent("Conversations/" + room, "message_type_text", bob).get("messageReplyToId"));
         assertEquals(View.GONE, a.findViewById(R.id.llSendChatReplyTo).getVisibility());
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
         assertRow(rv, 1, ".*How are you\\?;Fine, thanks;.*");
 
-        new SharedPrefUtil(context()).setString("pref_translate_language_code_my", "fr");
+        prefs().setString("pref_translate_language_code_my", "fr");
         type(a, "Good morning");
         a.findViewById(R.id.ivTranslate).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != options && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != options);
         assertTrue(dialogText().contains("[fr] Good morning"));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        clickDialog(YES);
         assertEquals("[fr] Good morning", ((TextView) a.findViewById(R.id.etMessage)).getText().toString());
 
         shadowOf(a).clickMenuItem(R.id.mnuReport);
@@ -263,23 +247,22 @@ public class ChatJobsTest {
         assertEquals(room, report.getStringExtra("report_object_id"));
         assertEquals("Chat", report.getStringExtra("report_object_type"));
         shadowOf(a).clickMenuItem(R.id.mnuBlock);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        clickDialog(YES);
         waitFor(() -> Boolean.TRUE.equals(Store.value("Blocks/" + bob + "/" + alice)));
     }
 
-    /** C2: an admin deletes a message (delete-message); others get no Delete option. */
+    /** C2: an admin deletes a message (delete-message). */
     @Test
     public void adminDeletesMessage() throws Exception {
         String admin = context().getString(R.string.admin_user_id);
         String room = Utilities.getBilatId(admin, alice);
         storeMessage(room, alice, "spam", 1);
         storeMessage(room, alice, "hello", 2);
-        Map<String, Object> account = kv("uid", admin, "email", "admin@mail.test", "password", "secret12",
-                "provider", "password", "displayName", "Admin", "emailVerified", true, "verificationPending", false);
-        Store.putAccount("admin@mail.test", account);
+        Store.putAccount("admin@mail.test", kv("uid", admin, "email", "admin@mail.test", "password", "secret12",
+                "provider", "password", "displayName", "Admin", "emailVerified", true, "verificationPending", false));
         signIn("Admin");
         ChatActivity a = openChat(alice).get();
-        // The admin app is the same code under the admin package name
+        // The admin app is this code under the admin package name
         Field base = ContextWrapper.class.getDeclaredField("mBase");
         base.setAccessible(true);
         base.set(a, new ContextWrapper((Context) base.get(a)) {
@@ -287,33 +270,31 @@ public class ChatJobsTest {
         });
         RecyclerView rv = a.findViewById(R.id.rvMessages);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
-        rowText(rv, 0);
-        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llMessage).performLongClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(3, options.getListView().getAdapter().getCount());
+        AlertDialog options = longPress(rv, 0);
+        assertEquals(3, options.getListView().getCount());
         options.getListView().performItemClick(null, 2, 2);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        clickDialog(YES);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
         assertNull(Store.document("Conversations/" + room + "/Messages/msg1"));
         assertRow(rv, 0, ".*;hello;.*");
     }
 
-    /** C3: queue, pair with the oldest eligible waiter, one random chatroom, partner left. */
+    /** C3: queue, pair with the oldest eligible waiter, one random chatroom, Random_Chats, partner left. */
     @Test
     public void randomChat() {
         String carol = signUp("Carol", context().getString(R.string.hard_coded_gender_female), 1998);
         as("Alice", 5);
-        WaitingActivity waitA = Robolectric.buildActivity(WaitingActivity.class, new Intent(context(), WaitingActivity.class)).setup().get();
+        WaitingActivity waitA = waiting();
         waitFor(() -> Store.document("Random/" + alice) != null);
         as("Carol", 5);
-        new SharedPrefUtil(context()).setString("previous_random_partner", alice);
-        Robolectric.buildActivity(WaitingActivity.class, new Intent(context(), WaitingActivity.class)).setup();
+        prefs().setString("previous_random_partner", alice); // Carol skips her last partner and queues
+        waiting();
         waitFor(() -> Store.document("Random/" + carol) != null);
 
         as("Bob", 5);
-        new SharedPrefUtil(context()).setString("previous_random_partner", "");
-        WaitingActivity waitB = Robolectric.buildActivity(WaitingActivity.class, new Intent(context(), WaitingActivity.class)).setup().get();
-        waitFor(() -> shadowOf(waitB).peekNextStartedActivity() != null && shadowOf(waitA).peekNextStartedActivity() != null);
+        prefs().setString("previous_random_partner", "");
+        WaitingActivity waitB = waiting();
+        waitFor(() -> waitA.isFinishing() && waitB.isFinishing());
         Intent first = shadowOf(waitB).getNextStartedActivity(), second = shadowOf(waitA).getNextStartedActivity();
         Intent chatB = bob.equals(first.getStringExtra("user_id")) ? first : second, chatA = chatB == first ? second : first;
         String room = chatA.getStringExtra("chatroom_id");
@@ -321,12 +302,11 @@ public class ChatJobsTest {
         assertEquals(alice, chatB.getStringExtra("partner_id"));
         assertEquals(bob, chatA.getStringExtra("partner_id"));
         assertEquals(Boolean.FALSE, Store.document("Random/" + carol).get("randomerIsMatched"));
-        assertTrue(waitA.isFinishing() && waitB.isFinishing());
 
         ActivityController<ChatActivity> cb = Robolectric.buildActivity(ChatActivity.class, chatB).setup();
         waitFor(() -> ((TextView) cb.get().findViewById(R.id.tvActionBarSubheading)).getText().toString().equals(room));
         send(cb.get(), "Hello stranger");
-        assertNotNull(waitForMessageIn("Random_Chats/" + room + "/Messages", "message_type_text", bob));
+        sent("Random_Chats/" + room, "message_type_text", bob);
         cb.get().onBackPressed();
         AlertDialog leave = (AlertDialog) ShadowDialog.getLatestDialog();
 
@@ -335,11 +315,11 @@ public class ChatJobsTest {
         RecyclerView rv = a.findViewById(R.id.rvMessages);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
         assertRow(rv, 0, ".*;Hello stranger;.*");
-        leave.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        leave.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Bob: Exit
         waitFor(() -> Store.document("Random/" + alice) == null && ShadowDialog.getLatestDialog() != leave);
         assertTrue(dialogText().startsWith(context().getString(R.string.partner_has_left)));
         assertTrue(Store.collection("Random_Chats/" + room + "/Messages").isEmpty());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        clickDialog(YES);
         assertEquals(WaitingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -347,7 +327,7 @@ public class ChatJobsTest {
     @Test
     public void cancelWhileWaiting() {
         as("Alice", 5);
-        WaitingActivity w = Robolectric.buildActivity(WaitingActivity.class, new Intent(context(), WaitingActivity.class)).setup().get();
+        WaitingActivity w = waiting();
         waitFor(() -> Store.document("Random/" + alice) != null);
         w.onBackPressed();
         assertFalse(w.isFinishing());
@@ -358,37 +338,44 @@ public class ChatJobsTest {
 
     // ---- helpers ----
 
-    /** Signs the user in and caches the own profile as the landing page does; the credits as given. */
-    private String as(String name, long credits) {
+    private static SharedPrefUtil prefs() {
+        return new SharedPrefUtil(context());
+    }
+
+    /** Signs the user in, caches the own profile as the landing page does, and sets the user's credits. */
+    private static void as(String name, long credits) {
         signIn(name);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         User user = await(FirebaseFirestore.getInstance().collection("Users").document(uid).get()).toObject(User.class);
-        new SharedPrefUtil(context()).saveSelfUserSimple(user);
+        prefs().saveSelfUserSimple(user);
         Store.setValue("Coins/" + uid, credits);
-        return uid;
     }
 
     /** The user opens the chat with the partner, sends the text and leaves. */
-    private void say(String name, String partnerId, String text) {
+    private static void say(String name, String partnerId, String text) {
         as(name, 5);
         ActivityController<ChatActivity> c = openChat(partnerId);
         send(c.get(), text);
         c.pause().stop().destroy();
     }
 
-    private ActivityController<ChatActivity> openChat(String partnerId) {
+    private static ActivityController<ChatActivity> openChat(String partnerId) {
         Intent i = new Intent(context(), ChatActivity.class).putExtra("partner_id", partnerId);
         ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class, i).setup();
         TextView heading = c.get().findViewById(R.id.tvActionBarHeading);
-        waitFor(() -> heading.getText().length() > 0);
+        waitFor(() -> heading.getText().length() > 0); // the partner's profile has loaded
         return c;
+    }
+
+    private static WaitingActivity waiting() {
+        return Robolectric.buildActivity(WaitingActivity.class, new Intent(context(), WaitingActivity.class)).setup().get();
     }
 
     private static void type(ChatActivity a, String text) {
         ((TextView) a.findViewById(R.id.etMessage)).setText(text);
     }
 
-    /** Types and sends; returns once the backend has stored the message. */
+    /** Types and sends; returns once the backend has been asked to write it. */
     private static void send(ChatActivity a, String text) {
         int before = Store.logged("request:write-message").size();
         type(a, text);
@@ -396,23 +383,21 @@ public class ChatJobsTest {
         waitForRequests("write-message", before + 1);
     }
 
+    private static Map<String, Object> preview(String uid, String room) {
+        return Store.document("Alerts/" + uid + "/Alert_Chats/" + room);
+    }
+
     private static void storeMessage(String room, String sender, String text, int minute) {
-        Map<String, Object> user = Store.document("Users/" + sender);
-        Map<String, Object> m = kv("messageId", "msg" + minute, "messageText", text, "messageSenderId", sender,
-                "messageSenderName", user == null ? "" : user.get("userName"),
-                "messageType", "message_type_text", "messageTime", new Date(1700000000000L + minute * 60000L), "messageIsRandomChat", false);
-        Store.setDocument("Conversations/" + room + "/Messages/msg" + minute, m);
+        Store.setDocument("Conversations/" + room + "/Messages/msg" + minute, kv("messageId", "msg" + minute,
+                "messageText", text, "messageSenderId", sender, "messageSenderName", Store.document("Users/" + sender).get("userName"),
+                "messageType", "message_type_text", "messageTime", new Date(1700000000000L + minute * 60000L)));
     }
 
-    private static Map<String, Object> waitForMessage(String room, String type, String sender) {
-        return waitForMessageIn("Conversations/" + room + "/Messages", type, sender);
-    }
-
-    /** Waits for a message of the type from the sender that the backend stored (it has a messageTime of now). */
-    private static Map<String, Object> waitForMessageIn(String collection, String type, String sender) {
+    /** Waits for the message of the type that the backend stored from the sender (stored ones are from 2023). */
+    private static Map<String, Object> sent(String room, String type, String sender) {
         Map<String, Object>[] found = new Map[1];
         waitFor(() -> {
-            for (Map<String, Object> m : Store.collection(collection).values())
+            for (Map<String, Object> m : Store.collection(room + "/Messages").values())
                 if (type.equals(m.get("messageType")) && sender.equals(m.get("messageSenderId"))
                         && ((Date) m.get("messageTime")).getTime() > 1710000000000L) found[0] = m;
             return found[0] != null;
@@ -421,8 +406,8 @@ public class ChatJobsTest {
     }
 
     private static int chatBadge(LandingPageActivity home) {
-        TabLayout.Tab tab = ((TabLayout) home.findViewById(R.id.tabMain)).getTabAt(4);
-        return tab.getBadge() == null || !tab.getBadge().isVisible() ? 0 : tab.getBadge().getNumber();
+        BadgeDrawable badge = ((TabLayout) home.findViewById(R.id.tabMain)).getTabAt(4).getBadge();
+        return badge == null || !badge.isVisible() ? 0 : badge.getNumber();
     }
 
     private static String dialogText() {
@@ -436,21 +421,31 @@ public class ChatJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The row's visible texts, each followed by ';', match the pattern. */
-    private static void assertRow(RecyclerView rv, int position, String regex) {
-        String row = rowText(rv, position);
-        assertTrue("row " + position + ": " + row, row.matches(regex));
+    private static AlertDialog longPress(RecyclerView rv, int position) {
+        row(rv, position).findViewById(R.id.llMessage).performLongClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** The visible texts of the row at the position, once scrolled into view. */
-    private static String rowText(RecyclerView rv, int position) {
+    /** The row's view at the position, once scrolled into view. */
+    private static View row(RecyclerView rv, int position) {
         waitFor(() -> {
             rv.scrollToPosition(position);
             return rv.findViewHolderForAdapterPosition(position) != null;
         });
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's visible texts, each followed by ';'. */
+    private static String rowText(RecyclerView rv, int position) {
         StringBuilder sb = new StringBuilder();
-        texts(rv.findViewHolderForAdapterPosition(position).itemView, sb);
+        texts(row(rv, position), sb);
         return sb.toString();
+    }
+
+    /** The row's texts, each after a ';', match the pattern. */
+    private static void assertRow(RecyclerView rv, int position, String regex) {
+        String text = rowText(rv, position);
+        assertTrue("row " + position + ": " + text, (";" + text).matches(regex));
     }
 
     private static void texts(View v, StringBuilder sb) {
