@@ -214,7 +214,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
     }
 
     public void swipeToPrevFragment(){
-        if(viewPager.getCurrentItem() - 1 <= 0){
+        if(viewPager.getCurrentItem() - 1 < 0){
             // A new Google user who backs out is signed out of the Google client before the
             // activity closes.
             if(isNewGoogleUser){
