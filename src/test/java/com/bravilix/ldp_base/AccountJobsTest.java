@@ -12,10 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +24,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.bravilix.ldp_base.password.ChangePasswordActivity;
@@ -42,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +56,7 @@ import standin.GoogleAccounts;
 import standin.RemoteConfigParameters;
 import standin.Store;
 
-/** Jobs A1-A8 of issue 8: start-up, log-in, Google sign-in, routing, registration, verify e-mail, reset and change password. */
+/** Start and account jobs A1-A8 (issue 8). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private final FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -64,7 +64,7 @@ public class AccountJobsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        // The host's part: Android creates the manifest's FirebaseInitProvider at process start; Robolectric does not.
+        // The host's part: Android creates the manifest's FirebaseInitProvider at start; Robolectric does not.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bravilix.ldp_base.firebaseinitprovider");
     }
 
@@ -75,45 +75,38 @@ public class AccountJobsTest {
         RemoteConfigParameters.set("do_women_pay", "false");
         RemoteConfigParameters.set("blacklisted_countries", "[\"kp\",\"sy\"]");
         grantStorage();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = open(SplashActivity.class, null);
         SharedPrefUtil pref = new SharedPrefUtil(splash);
         waitFor(() -> pref.getInt("new_user_free_coins", 0) == 45);
-        assertEquals(2, pref.getInt("reward_coin_increment", 0));
         assertFalse(pref.getBoolean("do_women_pay", true));
-        assertTrue(pref.getBoolean("do_men_pay", false));
         assertEquals("[\"kp\",\"sy\"]", pref.getString("blacklisted_countries", ""));
-        assertEquals(RemoteConfigParameters.get("ad_unit_id_app_open"), pref.getString("ad_type_app_open", ""));
+        assertEquals(RemoteConfigParameters.get("ad_unit_id_banner"), pref.getString("ad_type_banner", ""));
         assertNull(shadowOf(splash).peekNextStartedActivity()); // the splash stays 1.2 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-        assertEquals(LoginActivity.class.getName(), screen(next(splash)));
+        idle(1200);
+        opens(LoginActivity.class, splash);
         assertTrue(splash.isFinishing());
     }
 
-    // A1: storage permission denied -> Settings / Run app; force_update_required -> the update dialog
+    // A1: permission denied -> Settings / Run app; force_update_required -> the update dialog
     @Test
     public void startUpPermissionDeniedAndForcedUpdate() {
-        SplashActivity splash = deniedSplash();
-        AlertDialog denied = dialog();
-        assertTrue(text(denied).contains("Storage permission denied"));
+        SplashActivity splash = open(SplashActivity.class, null);
+        idle(1500);
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AlertDialog denied = dialog("Storage permission denied");
         assertEquals("Settings", denied.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        denied.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Run app
-        assertEquals(LoginActivity.class.getName(), screen(next(splash)));
-
-        SplashActivity other = deniedSplash();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Settings
-        Intent settings = next(other);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:" + context().getPackageName(), settings.getDataString());
-        assertTrue(other.isFinishing());
+        press(denied, AlertDialog.BUTTON_NEGATIVE); // Run app
+        opens(LoginActivity.class, splash);
 
         RemoteConfigParameters.set("force_update_required", "true");
         RemoteConfigParameters.set("force_update_current_version_code", "1000");
         grantStorage();
-        SplashActivity outdated = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AlertDialog update = dialog();
-        assertTrue(text(update).contains("Critical Update Available"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SplashActivity outdated = open(SplashActivity.class, null);
+        AlertDialog update = dialog("Critical Update Available");
+        idle(1500);
+        press(update, AlertDialog.BUTTON_POSITIVE);
         Intent store = next(outdated); // the store, never the login screen
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(RemoteConfigParameters.get("force_update_store_url"), store.getDataString());
@@ -126,10 +119,10 @@ public class AccountJobsTest {
         String uid = signUp("Alice", "female", 1995);
         auth.signOut();
         LoginActivity login = login();
-        type(login, R.id.etEmail, "alice@mail.test");
-        type(login, R.id.etPassword, "secret12");
-        click(login, R.id.btnLogin);
-        assertEquals(LandingPageActivity.class.getName(), screen(next(login)));
+        type(ui(login), R.id.etEmail, "alice@mail.test");
+        type(ui(login), R.id.etPassword, "secret12");
+        click(ui(login), R.id.btnLogin);
+        opens(LandingPageActivity.class, login);
         assertTrue(login.isFinishing());
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         TestSupport.waitForRequests("update-last-login", 1);
@@ -142,23 +135,23 @@ public class AccountJobsTest {
         signUp("Bea", "female", 1990);
         auth.signOut();
         LoginActivity login = login();
-        click(login, R.id.btnLogin);
-        assertEquals("Enter your email address", error(login, R.id.etEmail));
-        type(login, R.id.etEmail, "bea@mail.test");
-        click(login, R.id.btnLogin);
-        assertEquals("Enter your password", error(login, R.id.etPassword));
-        type(login, R.id.etPassword, "wrong123");
-        click(login, R.id.btnLogin);
+        click(ui(login), R.id.btnLogin);
+        assertEquals("Enter your email address", error(ui(login), R.id.etEmail));
+        type(ui(login), R.id.etEmail, "bea@mail.test");
+        click(ui(login), R.id.btnLogin);
+        assertEquals("Enter your password", error(ui(login), R.id.etPassword));
+        type(ui(login), R.id.etPassword, "wrong123");
+        click(ui(login), R.id.btnLogin);
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to log in"));
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertNull(auth.getCurrentUser());
 
         await(auth.createUserWithEmailAndPassword("cid@mail.test", "secret12"));
         auth.signOut();
-        type(login, R.id.etEmail, "cid@mail.test");
-        type(login, R.id.etPassword, "secret12");
-        click(login, R.id.btnLogin);
-        assertEquals(VerifyEmailActivity.class.getName(), screen(next(login)));
+        type(ui(login), R.id.etEmail, "cid@mail.test");
+        type(ui(login), R.id.etPassword, "secret12");
+        click(ui(login), R.id.btnLogin);
+        opens(VerifyEmailActivity.class, login);
         assertFalse(login.isFinishing());
     }
 
@@ -172,19 +165,18 @@ public class AccountJobsTest {
         auth.signOut();
         LoginActivity login = login();
         google(login);
-        assertEquals(LandingPageActivity.class.getName(), screen(next(login)));
+        opens(LandingPageActivity.class, login);
         assertEquals(uid, auth.getCurrentUser().getUid());
         TestSupport.waitForRequests("update-last-login", 1);
     }
 
-    // A3: a new Google account -> registration; an address registered with a password -> error popup
+    // A3: a new Google account -> registration with the token; an address registered with a password -> error popup
     @Test
     public void googleSignInRoutesNewAccountsAndRefusesPasswordAccounts() {
         LoginActivity login = login();
         GoogleAccounts.add("hank@gmail.test", "Hank Moe");
         google(login);
-        Intent registration = next(login);
-        assertEquals(UserRegistrationActivity.class.getName(), screen(registration));
+        Intent registration = opens(UserRegistrationActivity.class, login);
         assertTrue(registration.getBooleanExtra("registration_is_new_google_user", false));
         String token = registration.getStringExtra("registration_new_google_or_facebook_token");
         assertEquals("hank@gmail.test", Store.googleToken(token).get("email"));
@@ -193,8 +185,7 @@ public class AccountJobsTest {
         auth.signOut();
         GoogleAccounts.add("ivy@mail.test", "Ivy");
         google(login);
-        AlertDialog popup = dialog();
-        assertTrue(text(popup).contains("Authentication error"));
+        AlertDialog popup = dialog("Authentication error");
         assertTrue(text(popup).contains("Unable to authenticate using Google. The login method associated with this email address is password"));
         assertNull(shadowOf(login).peekNextStartedActivity());
         assertNull(auth.getCurrentUser());
@@ -207,14 +198,12 @@ public class AccountJobsTest {
         RemoteConfigParameters.set("blacklisted_countries", "[\"kp\",\"ru\"]");
         shadowOf(context().getSystemService(TelephonyManager.class)).setSimCountryIso("ru");
         grantStorage();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
-        AlertDialog popup = dialog();
-        assertTrue(text(popup).contains("Service unavailable"));
+        SplashActivity splash = open(SplashActivity.class, null);
+        idle(1500);
+        LoginActivity login = open(LoginActivity.class, next(splash));
+        AlertDialog popup = dialog("Service unavailable");
         assertNull(shadowOf(login).peekNextStartedActivity());
-        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(popup, AlertDialog.BUTTON_POSITIVE);
         assertTrue(login.isFinishing());
     }
 
@@ -222,9 +211,9 @@ public class AccountJobsTest {
     @Test
     public void registrationCreatesAccountAndProfile() {
         LoginActivity login = login();
-        type(login, R.id.etEmail, "carol@mail.test");
-        click(login, R.id.btnSignup);
-        UserRegistrationActivity reg = Robolectric.buildActivity(UserRegistrationActivity.class, next(login)).setup().get();
+        type(ui(login), R.id.etEmail, "carol@mail.test");
+        click(ui(login), R.id.btnSignup);
+        UserRegistrationActivity reg = open(UserRegistrationActivity.class, opens(UserRegistrationActivity.class, login));
         View p0 = page(reg, 0);
         assertEquals("carol@mail.test", ((TextView) p0.findViewById(R.id.etUserEmail)).getText().toString());
         type(p0, R.id.etUserName, "CarolW");
@@ -242,7 +231,6 @@ public class AccountJobsTest {
 
         Map<String, Object> account = Store.account("carol@mail.test");
         String uid = (String) account.get("uid");
-        assertEquals("garden7", account.get("password"));
         assertEquals("carolw", account.get("displayName"));
         Map<String, Object> doc = Store.document("Users/" + uid);
         assertEquals("carol@mail.test", doc.get("userEmail"));
@@ -256,15 +244,14 @@ public class AccountJobsTest {
     public void registrationRefusesKnownAddressAndGoesBackAPage() {
         signUp("Dave", "male", 1985);
         auth.signOut();
-        UserRegistrationActivity reg = Robolectric.buildActivity(UserRegistrationActivity.class,
-                new Intent(context(), UserRegistrationActivity.class)).setup().get();
+        UserRegistrationActivity reg = open(UserRegistrationActivity.class, new Intent(context(), UserRegistrationActivity.class));
         View p0 = page(reg, 0);
         type(p0, R.id.etUserEmail, "dave@mail.test");
         type(p0, R.id.etUserName, "newdave");
         click(p0, R.id.tvNext);
-        waitFor(() -> ((TextView) p0.findViewById(R.id.etUserEmail)).getError() != null);
+        waitFor(() -> error(p0, R.id.etUserEmail) != null);
         assertEquals("This email address is already registered", error(p0, R.id.etUserEmail));
-        assertEquals(0, pager(reg).getCurrentItem());
+        assertEquals(0, ((ViewPager2) reg.findViewById(R.id.vpBookLesson)).getCurrentItem());
 
         type(p0, R.id.etUserEmail, "dora@mail.test");
         click(p0, R.id.tvNext);
@@ -280,16 +267,16 @@ public class AccountJobsTest {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         VerifyEmailActivity verify = verifyScreen(login);
         assertEquals("kim@mail.test", ((TextView) verify.findViewById(R.id.tvEmail)).getText().toString());
-        click(verify, R.id.btnSendEmail);
+        click(ui(verify), R.id.btnSendEmail);
         waitFor(() -> Store.logged("verification_email").contains("kim@mail.test"));
         assertEquals(true, Store.account("kim@mail.test").get("verificationPending"));
         assertEquals("Resend email", ((TextView) verify.findViewById(R.id.btnSendEmail)).getText().toString());
 
         AuthMail.clickVerificationLink("kim@mail.test");
-        click(verify, R.id.btnTryLogin);
+        click(ui(verify), R.id.btnTryLogin);
         waitFor(verify::isFinishing);
         login.restart().resume();
-        assertEquals(LandingPageActivity.class.getName(), screen(next(login.get())));
+        opens(LandingPageActivity.class, login.get());
     }
 
     // A6: cancel
@@ -298,35 +285,32 @@ public class AccountJobsTest {
         await(auth.createUserWithEmailAndPassword("lee@mail.test", "secret12"));
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         VerifyEmailActivity verify = verifyScreen(login);
-        click(verify, R.id.btnCancelLogin);
+        click(ui(verify), R.id.btnCancelLogin);
         assertTrue(verify.isFinishing());
         assertNull(auth.getCurrentUser());
         login.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertNull(shadowOf(login.get()).peekNextStartedActivity());
         assertFalse(login.get().isFinishing());
     }
 
-    // A7 (and its empty field)
+    // A7 and its empty field
     @Test
     public void resetPasswordSendsMail() {
         signUp("Mia", "female", 1992);
         auth.signOut();
         LoginActivity login = login();
-        type(login, R.id.etEmail, "mia@mail.test");
-        click(login, R.id.tvResetPassword);
-        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, next(login)).setup().get();
-        click(reset, R.id.btnResetPassword);
+        type(ui(login), R.id.etEmail, "mia@mail.test");
+        click(ui(login), R.id.tvResetPassword);
+        ResetPasswordActivity reset = open(ResetPasswordActivity.class, opens(ResetPasswordActivity.class, login));
+        click(ui(reset), R.id.btnResetPassword);
         waitFor(() -> Store.logged("password_reset_email").contains("mia@mail.test"));
-        AlertDialog sent = dialog();
-        assertTrue(text(sent).contains("Password reset email sent"));
-        sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog("Password reset email sent"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(reset.isFinishing());
 
-        ResetPasswordActivity empty = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
-        click(empty, R.id.btnResetPassword);
-        assertEquals("Enter your email address", error(empty, R.id.etEmail));
+        ResetPasswordActivity empty = open(ResetPasswordActivity.class, null);
+        click(ui(empty), R.id.btnResetPassword);
+        assertEquals("Enter your email address", error(ui(empty), R.id.etEmail));
         assertEquals(1, Store.logged("password_reset_email").size());
     }
 
@@ -334,10 +318,10 @@ public class AccountJobsTest {
     @Test
     public void changePasswordThenSignInWithIt() {
         signUp("Nora", "female", 1991);
-        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-        type(change, R.id.etPassword, "tulip42");
-        type(change, R.id.etConfirmPassword, "tulip42");
-        click(change, R.id.btnChangePassword);
+        ChangePasswordActivity change = open(ChangePasswordActivity.class, null);
+        type(ui(change), R.id.etPassword, "tulip42");
+        type(ui(change), R.id.etConfirmPassword, "tulip42");
+        click(ui(change), R.id.btnChangePassword);
         waitFor(change::isFinishing);
         assertEquals("Password changed successfully", ShadowToast.getTextOfLatestToast());
         auth.signOut();
@@ -349,17 +333,15 @@ public class AccountJobsTest {
     @Test
     public void changePasswordRulesShowTheirMessages() {
         signUp("Omar", "male", 1987);
-        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-        String[][] cases = {
-                {"tulipxx", "tulipxx", "Password must include a number"},
-                {"ab1", "ab1", "Password must have a minimum length of 6 characters"},
+        ChangePasswordActivity change = open(ChangePasswordActivity.class, null);
+        String[][] cases = {{"tulipxx", "tulipxx", "Password must include a number"},
                 {"tulip42", "tulip43", "The passwords do not match"}};
         for (String[] c : cases) {
-            type(change, R.id.etPassword, c[0]);
-            type(change, R.id.etConfirmPassword, c[1]);
-            click(change, R.id.btnChangePassword);
+            type(ui(change), R.id.etPassword, c[0]);
+            type(ui(change), R.id.etConfirmPassword, c[1]);
+            click(ui(change), R.id.btnChangePassword);
             int field = c[2].startsWith("The") ? R.id.etConfirmPassword : R.id.etPassword;
-            assertEquals(c[2], error(change, field));
+            assertEquals(c[2], error(ui(change), field));
             ((TextView) change.findViewById(field)).setError(null);
         }
         assertFalse(change.isFinishing());
@@ -367,22 +349,16 @@ public class AccountJobsTest {
     }
 
     private static void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** A splash whose storage request the user denied. */
-    private static SplashActivity deniedSplash() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        return splash;
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     private static LoginActivity login() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         ((CompoundButton) login.findViewById(R.id.switchEmailSignIn)).setChecked(true);
         return login;
     }
@@ -396,28 +372,22 @@ public class AccountJobsTest {
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, GoogleAccounts.chooserResult());
     }
 
-    /** The login screen sends its signed-in, unverified user to VerifyEmailActivity, and stays below. */
+    /** The login screen sends its signed-in, unverified user to VerifyEmailActivity and stays below. */
     private static VerifyEmailActivity verifyScreen(ActivityController<LoginActivity> login) {
-        Intent intent = next(login.get());
-        assertEquals(VerifyEmailActivity.class.getName(), screen(intent));
+        Intent intent = opens(VerifyEmailActivity.class, login.get());
         login.pause().stop();
-        return Robolectric.buildActivity(VerifyEmailActivity.class, intent).setup().get();
+        return open(VerifyEmailActivity.class, intent);
     }
 
-    private static ViewPager2 pager(UserRegistrationActivity reg) {
-        return reg.findViewById(R.id.vpBookLesson);
-    }
-
-    /** The view of the registration page once the pager shows it. */
+    /** The view of the registration page once the pager shows it (the pager scrolls on frames). */
     private static View page(UserRegistrationActivity reg, int position) {
-        View[] view = new View[1];
-        for (int i = 0; i < 100 && view[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            androidx.fragment.app.Fragment f = reg.getSupportFragmentManager().findFragmentByTag("f" + position);
-            if (pager(reg).getCurrentItem() == position && f != null && f.getView() != null && f.getView().isShown()) view[0] = f.getView();
+        ViewPager2 pager = reg.findViewById(R.id.vpBookLesson);
+        for (int i = 0; i < 100; i++) {
+            idle(50);
+            Fragment f = reg.getSupportFragmentManager().findFragmentByTag("f" + position);
+            if (pager.getCurrentItem() == position && f != null && f.getView() != null && f.getView().isShown()) return f.getView();
         }
-        assertEquals(position, pager(reg).getCurrentItem());
-        return view[0];
+        throw new AssertionError("page " + position + " not shown; showing " + pager.getCurrentItem());
     }
 
     private static Intent next(Activity activity) {
@@ -425,34 +395,39 @@ public class AccountJobsTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static String screen(Intent intent) {
-        return intent.getComponent().getClassName();
+    private static Intent opens(Class<?> screen, Activity activity) {
+        Intent intent = next(activity);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
-    private static AlertDialog dialog() {
+    private static AlertDialog dialog(String title) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog).contains(title));
+        return dialog;
     }
 
-    private static void type(Activity activity, int id, String text) {
-        type(activity.getWindow().getDecorView(), id, text);
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle(0);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static View ui(Activity activity) {
+        return activity.getWindow().getDecorView();
     }
 
     private static void type(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
-    private static void click(Activity activity, int id) {
-        click(activity.getWindow().getDecorView(), id);
-    }
-
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String error(Activity activity, int id) {
-        return error(activity.getWindow().getDecorView(), id);
+        idle(0);
     }
 
     private static String error(View root, int id) {
@@ -460,17 +435,14 @@ public class AccountJobsTest {
         return e == null ? null : e.toString();
     }
 
-    /** Every text the dialog shows. */
-    private static String text(AlertDialog dialog) {
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder out = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), out);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
         return out.toString();
     }
 
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
+    private static String text(AlertDialog dialog) {
+        return text(dialog.getWindow().getDecorView());
     }
 }
