@@ -36,7 +36,6 @@ import com.bravilix.ldp_base.userregistration.UserRegistrationActivity;
 import com.bravilix.ldp_base.util.SharedPrefUtil;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,8 +63,6 @@ public class AccountJobsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
-        // The host's part: Android creates the manifest's FirebaseInitProvider at start; Robolectric does not.
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bravilix.ldp_base.firebaseinitprovider");
     }
 
     // A1

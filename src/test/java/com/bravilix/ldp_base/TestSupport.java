@@ -12,7 +12,9 @@ import com.bravilix.ldp_base.nodejscomm.ServerAPI;
 import com.bravilix.ldp_base.objects.User;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -30,9 +32,14 @@ import standin.Store;
 public final class TestSupport {
     private TestSupport() {}
 
-    /** Starts the backend (once, before the app's first request) and empties every stand-in. */
+    /**
+     * The host's part, then a clean slate: starts the backend (once, before the app's first request),
+     * creates the manifest's FirebaseInitProvider as Android does at start (Robolectric does not),
+     * and empties every stand-in.
+     */
     public static void reset() {
         Backend.start();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bravilix.ldp_base.firebaseinitprovider");
         Store.clear();
         RemoteConfigParameters.reset();
         Consent.reset();
