@@ -267,6 +267,7 @@ public class PostFragment extends Fragment {
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 // Hidden whatever the outcome of the query.
                 pbLoading.setVisibility(View.GONE);
+                srlChatList.setRefreshing(false);
                 if (task.isSuccessful() && task.getResult() != null) {
                     int resultsCount = task.getResult().size();
                     if (resultsCount > 0) {
