@@ -42,7 +42,7 @@ public class EditProfileAgeActivity extends AppCompatActivity {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(birthMillis);
             int year = cal.get(Calendar.YEAR);
-            int month = cal.get(Calendar.MONTH)+1;
+            int month = cal.get(Calendar.MONTH);
             int day = cal.get(Calendar.DAY_OF_MONTH);
             dpBirthDate.updateDate(year, month ,day);
         }
