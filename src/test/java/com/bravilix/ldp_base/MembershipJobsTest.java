@@ -192,15 +192,18 @@ public class MembershipJobsTest {
         // the gender registration stored; both genders pay
         config("user_gender", "female", "credit_count", 3);
         like(ann);
+        waitFor(() -> likes() >= 1);
         assertEquals("credits > 0", 1, likes());
         SharedPrefUtil prefs = new SharedPrefUtil(TestSupport.context());
         prefs.setInt("credit_count", 0);
         prefs.setBoolean("is_member", true);
         like(ben);
+        waitFor(() -> likes() >= 2);
         assertEquals("member", 2, likes());
         prefs.setBoolean("is_member", false);
         prefs.setBoolean("do_women_pay", false);
         like(cal);
+        waitFor(() -> likes() >= 3);
         assertEquals("women do not pay", 3, likes());
     }
 
