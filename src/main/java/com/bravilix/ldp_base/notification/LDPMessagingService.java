@@ -17,6 +17,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.bravilix.ldp_base.LandingPageActivity;
 import com.bravilix.ldp_base.R;
+import com.bravilix.ldp_base.nodejscomm.ServerAPI;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -85,6 +86,7 @@ public class LDPMessagingService extends FirebaseMessagingService {
     }
 
     private void sendRegistrationToServer(String token) {
+        ServerAPI.updateDeviceToken(this, token);
     }
 
     /**
