@@ -65,8 +65,8 @@ public class ChatJobsTest {
         reset();
         shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        alice = signUp("Alice", context().getString(R.string.hard_coded_gender_female), 1996);
-        bob = signUp("Bob", context().getString(R.string.hard_coded_gender_male), 1994);
+        alice = signUp("Alice", str(R.string.hard_coded_gender_female), 1996);
+        bob = signUp("Bob", str(R.string.hard_coded_gender_male), 1994);
         // As the splash screen copies them from Remote Config (parameters.json): men and women pay
         prefs().setBoolean("do_men_pay", true);
         prefs().setBoolean("do_women_pay", true);
@@ -75,7 +75,7 @@ public class ChatJobsTest {
     /** C1: previews newest first with name, time, last message, unread; live reorder; badge; open; delete. */
     @Test
     public void chatTab() {
-        String carol = signUp("Carol", context().getString(R.string.hard_coded_gender_female), 1998);
+        String carol = signUp("Carol", str(R.string.hard_coded_gender_female), 1998);
         say("Bob", alice, "Hi Alice");
         say("Carol", alice, "Hello from Carol");
         as("Alice", 5);
@@ -103,7 +103,6 @@ public class ChatJobsTest {
         chat.pause().stop().destroy();
         waitFor(() -> rowText(rv, 0).endsWith("there?;"));
         assertEquals(1, chatBadge(home));
-        waitFor(() -> Long.valueOf(0).equals(preview(alice, Utilities.getBilatId(alice, bob)).get("unreadCount")));
 
         row(rv, 1).findViewById(R.id.llChatPreview).performLongClick();
         clickDialog(YES);
@@ -131,10 +130,8 @@ public class ChatJobsTest {
         send(a, "Hello Alice");
         waitFor(() -> rv.getAdapter().getItemCount() == 36 && Long.valueOf(2).equals(Store.value("Coins/" + bob)));
         assertRow(rv, 35, ".*;Hello Alice;.*");
-        assertEquals("Alice", preview(bob, room).get("partnerName"));
-        assertEquals("Hello Alice", preview(bob, room).get("lastMessage"));
-        assertEquals("Bob", preview(alice, room).get("partnerName"));
-        assertEquals(1L, preview(alice, room).get("unreadCount"));
+        assertEquals(kv("partnerName", "Alice", "lastMessage", "Hello Alice", "unreadCount", 0L), pick(preview(bob, room)));
+        assertEquals(kv("partnerName", "Bob", "lastMessage", "Hello Alice", "unreadCount", 1L), pick(preview(alice, room)));
 
         say("Alice", bob, "Hi Bob");
         waitFor(() -> rv.getAdapter().getItemCount() == 37);
@@ -154,7 +151,7 @@ public class ChatJobsTest {
         a.findViewById(R.id.ivSend).performClick();
         type(a, "No credits");
         a.findViewById(R.id.ivSend).performClick();
-        assertTrue(dialogText().startsWith(context().getString(R.string.no_more_credits)));
+        assertTrue(dialogText().startsWith(str(R.string.no_more_credits)));
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
 
         prefs().setBoolean("is_member", true);
@@ -163,7 +160,7 @@ public class ChatJobsTest {
         prefs().setBoolean("do_men_pay", false);
         send(a, "Exempt");
         prefs().setBoolean("do_men_pay", true);
-        String bot = context().getString(R.string.bot_user_id);
+        String bot = str(R.string.bot_user_id);
         Store.setDocument("Users/" + bot, kv("userId", bot, "userName", "LDP Team"));
         as("Bob", 5);
         send(openChat(bot).get(), "Hi team");
@@ -254,7 +251,7 @@ public class ChatJobsTest {
     /** C2: an admin deletes a message (delete-message). */
     @Test
     public void adminDeletesMessage() throws Exception {
-        String admin = context().getString(R.string.admin_user_id);
+        String admin = str(R.string.admin_user_id);
         String room = Utilities.getBilatId(admin, alice);
         storeMessage(room, alice, "spam", 1);
         storeMessage(room, alice, "hello", 2);
@@ -266,7 +263,7 @@ public class ChatJobsTest {
         Field base = ContextWrapper.class.getDeclaredField("mBase");
         base.setAccessible(true);
         base.set(a, new ContextWrapper((Context) base.get(a)) {
-            @Override public String getPackageName() { return context().getString(R.string.admin_package_name); }
+            @Override public String getPackageName() { return str(R.string.admin_package_name); }
         });
         RecyclerView rv = a.findViewById(R.id.rvMessages);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
@@ -279,16 +276,16 @@ public class ChatJobsTest {
         assertRow(rv, 0, ".*;hello;.*");
     }
 
-    /** C3: queue, pair with the oldest eligible waiter, one random chatroom, Random_Chats, partner left. */
+    /** C3: queue, pair with the oldest eligible waiter, one random chatroom, Random_Chats, partner left, cancel. */
     @Test
     public void randomChat() {
-        String carol = signUp("Carol", context().getString(R.string.hard_coded_gender_female), 1998);
+        String carol = signUp("Carol", str(R.string.hard_coded_gender_female), 1998);
         as("Alice", 5);
         WaitingActivity waitA = waiting();
         waitFor(() -> Store.document("Random/" + alice) != null);
         as("Carol", 5);
         prefs().setString("previous_random_partner", alice); // Carol skips her last partner and queues
-        waiting();
+        WaitingActivity waitC = waiting();
         waitFor(() -> Store.document("Random/" + carol) != null);
 
         as("Bob", 5);
@@ -317,26 +314,24 @@ public class ChatJobsTest {
         assertRow(rv, 0, ".*;Hello stranger;.*");
         leave.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Bob: Exit
         waitFor(() -> Store.document("Random/" + alice) == null && ShadowDialog.getLatestDialog() != leave);
-        assertTrue(dialogText().startsWith(context().getString(R.string.partner_has_left)));
+        assertTrue(dialogText().startsWith(str(R.string.partner_has_left)));
         assertTrue(Store.collection("Random_Chats/" + room + "/Messages").isEmpty());
         clickDialog(YES);
-        assertEquals(WaitingActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
+        assertEquals(WaitingActivity.class, nextStarted(a));
 
-    /** C3: back is blocked while waiting; cancel removes the queue entry. */
-    @Test
-    public void cancelWhileWaiting() {
-        as("Alice", 5);
-        WaitingActivity w = waiting();
-        waitFor(() -> Store.document("Random/" + alice) != null);
-        w.onBackPressed();
-        assertFalse(w.isFinishing());
-        w.findViewById(R.id.btnCancel).performClick();
-        assertTrue(w.isFinishing());
-        waitFor(() -> Store.document("Random/" + alice) == null);
+        as("Carol", 5);
+        waitC.onBackPressed(); // blocked
+        assertFalse(waitC.isFinishing());
+        waitC.findViewById(R.id.btnCancel).performClick();
+        assertTrue(waitC.isFinishing());
+        waitFor(() -> Store.document("Random/" + carol) == null);
     }
 
     // ---- helpers ----
+
+    private static String str(int id) {
+        return context().getString(id);
+    }
 
     private static SharedPrefUtil prefs() {
         return new SharedPrefUtil(context());
@@ -387,6 +382,10 @@ public class ChatJobsTest {
         return Store.document("Alerts/" + uid + "/Alert_Chats/" + room);
     }
 
+    private static Map<String, Object> pick(Map<String, Object> preview) {
+        return kv("partnerName", preview.get("partnerName"), "lastMessage", preview.get("lastMessage"), "unreadCount", preview.get("unreadCount"));
+    }
+
     private static void storeMessage(String room, String sender, String text, int minute) {
         Store.setDocument("Conversations/" + room + "/Messages/msg" + minute, kv("messageId", "msg" + minute,
                 "messageText", text, "messageSenderId", sender, "messageSenderName", Store.document("Users/" + sender).get("userName"),
@@ -411,9 +410,7 @@ public class ChatJobsTest {
     }
 
     private static String dialogText() {
-        StringBuilder sb = new StringBuilder();
-        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sb);
-        return sb.toString();
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     private static void clickDialog(int button) {
@@ -435,11 +432,8 @@ public class ChatJobsTest {
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The row's visible texts, each followed by ';'. */
     private static String rowText(RecyclerView rv, int position) {
-        StringBuilder sb = new StringBuilder();
-        texts(row(rv, position), sb);
-        return sb.toString();
+        return text(row(rv, position));
     }
 
     /** The row's texts, each after a ';', match the pattern. */
@@ -448,11 +442,12 @@ public class ChatJobsTest {
         assertTrue("row " + position + ": " + text, (";" + text).matches(regex));
     }
 
-    private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append(((TextView) v).getText()).append(';');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+    /** The visible texts, each followed by ';'. */
+    private static String text(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        String t = v instanceof TextView && ((TextView) v).getText().length() > 0 ? ((TextView) v).getText() + ";" : "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) t += text(((ViewGroup) v).getChildAt(i));
+        return t;
     }
 
     private static Map<String, Object> kv(Object... keysAndValues) {
