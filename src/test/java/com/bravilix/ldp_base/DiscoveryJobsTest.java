@@ -4,6 +4,7 @@ import static com.bravilix.ldp_base.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -11,16 +12,38 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.bravilix.ldp_base.fragment_match.MatchFragment;
+import com.bravilix.ldp_base.fragment_meet.MeetFragment;
 import com.bravilix.ldp_base.fragment_picks.PicksFragment;
+import com.bravilix.ldp_base.nodejscomm.ServerEnvironment;
+import com.bravilix.ldp_base.objects.MatchModel;
+import com.bravilix.ldp_base.objects.User;
+import com.bravilix.ldp_base.objects.UserSimple;
+import com.bravilix.ldp_base.preference.PreferenceActivity;
+import com.bravilix.ldp_base.profile.ProfileActivity;
+import com.bravilix.ldp_base.report.ReportActivity;
 import com.bravilix.ldp_base.startapp.SplashActivity;
+import com.bravilix.ldp_base.util.ListOptions;
 import com.bravilix.ldp_base.util.SharedPrefUtil;
+import com.bravilix.ldp_base.util.Utilities;
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.slider.RangeSlider;
+import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +51,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +114,196 @@ public class DiscoveryJobsTest {
         assertEquals(name(order.get(1)), shownCard(tab(home("Adam"), PicksFragment.class)).getText(R.id.tvUserName));
     }
 
+
+    // ---- D2 ----
+
+    @Test
+    public void likeAndHelloWithCreditsWriteBothMatchDocumentsAndSpendACreditEach() {
+        List<String> order = seedWomen("Beth", "Cara", "Dana");
+        String adam = seed("Adam", "male", 1990, "us");
+        PicksFragment picks = tab(home("Adam"), PicksFragment.class);
+        waitFor(() -> prefs().getInt("credit_count", 0) == 30);
+        for (int i = 0; i < 2; i++) {
+            String her = order.get(i);
+            click(shownCard(picks).view, i == 0 ? R.id.ivHeart : R.id.ivHi);
+            long left = 29 - i;
+            waitFor(() -> coins(adam) == left);
+            assertEquals(i == 1, Store.document("Interactions/" + adam + "/Matches/" + her).get("matchIsHello"));
+            assertEquals(adam, Store.document("Interactions/" + her + "/Matches/" + adam).get("matchSenderId"));
+            button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(name(order.get(i + 1)), shownCard(picks).getText(R.id.tvUserName));
+        }
+    }
+
+    @Test
+    public void likeWithoutCreditsOrWithAnIncompleteProfileOnlyShowsItsDialog() {
+        seedWomen("Beth");
+        String adam = seed("Adam", "male", 1990, "us");
+        Store.setValue("Coins/" + adam, 0L); // all credits spent; not a member; men pay
+        LandingPageActivity home = home("Adam");
+        PicksFragment picks = tab(home, PicksFragment.class);
+        click(shownCard(picks).view, R.id.ivHeart);
+        waitFor(() -> dialogShows(R.string.no_more_credits));
+        Utilities.setSharedPrefProfileComplete(home, false);
+        click(shownCard(picks).view, R.id.ivHi);
+        waitFor(() -> dialogShows(R.string.profile_incomplete));
+        assertTrue(Store.logged("request:write-match-v2").isEmpty());
+        assertTrue(Store.collection("Interactions/" + adam + "/Matches").isEmpty());
+    }
+
+    @Test
+    public void cardBlocksOnceThenSaysAlreadyBlockedReportsAndOpensTheProfile() {
+        String beth = seedWomen("Beth").get(0);
+        String adam = seed("Adam", "male", 1990, "us");
+        LandingPageActivity home = home("Adam");
+        Card card = shownCard(tab(home, PicksFragment.class));
+        for (int i = 1; i <= 2; i++) {
+            click(card.view, R.id.ivBlock);
+            button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+            waitForRequests("block-user", i);
+        }
+        waitFor(() -> dialogShows(R.string.already_blocked));
+        assertEquals(true, Store.value("Blocks/" + adam + "/" + beth));
+        click(card.view, R.id.ivReport);
+        Intent report = shadowOf(home).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(beth, report.getStringExtra("report_object_id"));
+        assertEquals("Profile", report.getStringExtra("report_object_type"));
+        click(card.view, R.id.fabProfile);
+        assertProfileOf(beth, home);
+    }
+
+    // ---- D3 ----
+
+    @Test
+    public void meetListsBySortFieldLoadsMoreRefreshesOpensAndReloadsAfterPreferences() throws Exception {
+        List<String> women = new ArrayList<>();
+        for (int i = 0; i < 11; i++) women.add(seed("Ann" + i, "female", 1980 + i, "us"));
+        Collections.reverse(women); // youngest first
+        seed("Adam", "male", 1990, "us");
+        prefs().setString("pref_sort_by_field", "userBirthDate");
+        LandingPageActivity home = home("Adam");
+        MeetFragment meet = tab(home, MeetFragment.class);
+        waitFor(() -> meetIds(meet).size() == 10);
+        assertEquals(women.subList(0, 10), meetIds(meet));
+        RecyclerView grid = meet.getView().findViewById(R.id.rvList);
+        waitFor(() -> { grid.scrollBy(0, 100000); return meetIds(meet).size() == 11; });
+        assertEquals(women, meetIds(meet));
+        // Pull to refresh brings a newly registered user.
+        String zoe = seed("Zoe", "female", 2004, "us");
+        signInAs("Adam");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(meet.getView().findViewById(R.id.srlList))).onRefresh();
+        waitFor(() -> !meetIds(meet).isEmpty() && meetIds(meet).get(0).equals(zoe));
+        grid.scrollToPosition(0);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llUserCard).performClick();
+        assertProfileOf(zoe, home);
+        // The FAB opens the preferences; their RESULT_OK reloads the grid, here shuffled.
+        meet.getView().findViewById(R.id.fabPreferences).performClick();
+        Intent preferences = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(PreferenceActivity.class.getName(), preferences.getComponent().getClassName());
+        prefs().setString("pref_sort_by_field", "userId");
+        shadowOf(home).receiveResult(preferences, Activity.RESULT_OK, new Intent());
+        waitFor(() -> context().getString(R.string.shuffling_profiles).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> { grid.scrollBy(0, 100000); return meetIds(meet).size() == 12; });
+        women.add(zoe);
+        assertEquals(new HashSet<>(women), new HashSet<>(meetIds(meet)));
+    }
+
+    // ---- D4 ----
+
+    @Test
+    public void preferencesAreSavedAndTheDiscoveryQueryReturnsOnlyTheUsersThatFit() {
+        String beth = seed("Beth", "female", 1995, "us");
+        seed("Cara", "female", 1970, "us"); // too old
+        seed("Dana", "female", 1996, "ca"); // elsewhere
+        String emma = seed("Emma", "female", 1990, "us");
+        seed("Adam", "male", 1990, "us");
+        signInAs("Adam");
+        PreferenceActivity screen = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+        Spinner sort = screen.findViewById(R.id.spinnerSortBy);
+        sort.setSelection(ListOptions.getBrowseSortOptions(screen).indexOf(screen.getString(R.string.sort_option_age)));
+        Spinner location = screen.findViewById(R.id.spinnerLocation);
+        location.setSelection(((ArrayAdapter<String>) location.getAdapter()).getPosition(Utilities.getCountryDisplayName(screen, "US")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((RangeSlider) screen.findViewById(R.id.rsAgePref)).setValues(20f, 40f);
+        ((RadioGroup) screen.findViewById(R.id.rgGenderPref)).check(R.id.rbWomen);
+        ((CheckBox) screen.findViewById(R.id.cbIncludeIncompleteProfiles)).setChecked(true);
+        screen.findViewById(R.id.btnSubmit).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("female", prefs().getString("pref_gender", ""));
+        assertEquals("us", prefs().getString("pref_location_code", ""));
+        assertEquals("userBirthDate", prefs().getString("pref_sort_by_field", ""));
+        assertEquals(20, prefs().getInt("pref_age_lower_bound", 0));
+        assertEquals(40, prefs().getInt("pref_age_upper_bound", 0));
+        assertTrue(prefs().getBoolean("pref_include_incomplete_profiles", false));
+        MeetFragment meet = tab(home("Adam"), MeetFragment.class);
+        waitFor(() -> !meetIds(meet).isEmpty());
+        assertEquals(Arrays.asList(beth, emma), meetIds(meet));
+    }
+
+    // ---- D5 ----
+
+    @Test
+    public void matchTabShowsLikesLiveCountsUnreadOpensAndAcceptsThroughThePaidGate() throws Exception {
+        String beth = seed("Beth", "female", 1995, "us");
+        String cara = seed("Cara", "female", 1996, "us");
+        String adam = seed("Adam", "male", 1990, "us");
+        like("Beth", "Adam", false, "Beth");
+        LandingPageActivity home = home("Adam");
+        MatchFragment match = tab(home, MatchFragment.class);
+        waitFor(() -> row(match, "Beth") != null && badge(home) == 1);
+        like("Cara", "Adam", true, "Cara");
+        waitFor(() -> row(match, "Cara") != null && badge(home) == 2);
+        row(match, "Cara").findViewById(R.id.llMatch).performClick();
+        assertProfileOf(cara, home);
+        waitFor(() -> Boolean.TRUE.equals(Store.document("Interactions/" + adam + "/Matches/" + cara).get("matchIsRead")));
+        assertEquals(1, badge(home));
+        waitFor(() -> prefs().getInt("credit_count", 0) == 30);
+        row(match, "Beth").findViewById(R.id.ivHeart).performClick();
+        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> coins(adam) == 29 && row(match, "Beth") == null);
+        assertEquals(true, Store.document("Interactions/" + adam + "/Matches/" + beth).get("matchIsMatched"));
+        assertEquals(true, Store.document("Interactions/" + beth + "/Matches/" + adam).get("matchIsMatched"));
+    }
+
+    @Test
+    public void matchMenuReportsBlocksDismissesAcceptNeedsCreditsAndAGoneUsersRowOffersDeletion() throws Exception {
+        String beth = seed("Beth", "female", 1995, "us");
+        String cara = seed("Cara", "female", 1996, "us");
+        String dana = seed("Dana", "female", 1997, "us");
+        String adam = seed("Adam", "male", 1990, "us");
+        like("Beth", "Adam", false, "Beth");
+        like("Cara", "Adam", false, "Cara");
+        like("Dana", "Adam", false, null); // a sender the app knows no name of
+        Store.setValue("Coins/" + adam, 0L);
+        LandingPageActivity home = home("Adam");
+        MatchFragment match = tab(home, MatchFragment.class);
+        String unknown = context().getString(R.string.default_user_name);
+        waitFor(() -> row(match, "Beth") != null && row(match, "Cara") != null && row(match, unknown) != null);
+        row(match, "Beth").findViewById(R.id.ivHeart).performClick();
+        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialogShows(R.string.no_more_credits));
+        assertEquals(3, Store.logged("request:write-match-v2").size());
+        chooseMore(match, "Beth", 0);
+        Intent report = shadowOf(home).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals(beth, report.getStringExtra("report_object_id"));
+        chooseMore(match, "Beth", 1);
+        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Boolean.TRUE.equals(Store.value("Blocks/" + adam + "/" + beth)));
+        chooseMore(match, "Cara", 2);
+        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Store.document("Interactions/" + adam + "/Matches/" + cara) == null && row(match, "Cara") == null);
+        row(match, unknown).findViewById(R.id.ivHeart).performClick();
+        assertTrue(dialogShows(R.string.invalid_user));
+        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Store.document("Interactions/" + adam + "/Matches/" + dana) == null && row(match, unknown) == null);
+    }
+
     // ---- helpers ----
 
     /** Registers a user through the backend's update-profile, from a phone in that country. */
@@ -90,6 +311,7 @@ public class DiscoveryJobsTest {
         TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setSimCountryIso(country);
         String uid = signUp(name, context().getString(gender.equals("male") ? R.string.hard_coded_gender_male : R.string.hard_coded_gender_female), birthYear);
+        waitFor(() -> Utilities.isSharedPrefProfileComplete(context())); // the app's answer to update-profile
         ids.put(name, uid);
         genders.put(name, gender);
         return uid;
@@ -108,13 +330,18 @@ public class DiscoveryJobsTest {
         return null;
     }
 
-    /** Signs in and opens the home screen; the gender the registration saved is in the preferences. */
+    /** Signs in and opens the home screen. */
     private LandingPageActivity home(String name) {
-        signIn(name);
-        new SharedPrefUtil(context()).setString("user_gender", genders.get(name));
+        signInAs(name);
         LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
         waitFor(() -> Store.value("Coins/" + ids.get(name)) != null);
         return home;
+    }
+
+    /** Signs in; the preferences hold the gender that user's registration saved. */
+    private void signInAs(String name) {
+        signIn(name);
+        prefs().setString("user_gender", genders.get(name));
     }
 
     private static SharedPrefUtil prefs() {
@@ -148,6 +375,72 @@ public class DiscoveryJobsTest {
         final View view;
         Card(View view) { this.view = view; }
         String getText(int id) { return ((TextView) view.findViewById(id)).getText().toString(); }
+    }
+
+    private static long coins(String uid) {
+        Object v = Store.value("Coins/" + uid);
+        return v instanceof Number ? ((Number) v).longValue() : -1;
+    }
+
+    private static void assertProfileOf(String uid, LandingPageActivity home) {
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(uid, profile.getStringExtra("profile_user_id"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> meetIds(MeetFragment meet) {
+        List<String> out = new ArrayList<>();
+        try {
+            Field f = MeetFragment.class.getDeclaredField("userCardModelList");
+            f.setAccessible(true);
+            for (User u : (List<User>) f.get(meet)) if (u.getUserId() != null) out.add(u.getUserId());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return out;
+    }
+
+    /** Another user's like or hello as their app sends it: write-match-v2 on the backend. */
+    private void like(String from, String to, boolean hello, String senderName) throws Exception {
+        MatchModel m = new MatchModel(Utilities.getBilatId(ids.get(from), ids.get(to)), ids.get(from), ids.get(to), hello,
+                from.toLowerCase() + "@mail.test", to.toLowerCase() + "@mail.test",
+                new UserSimple(senderName, null, null, "us", 30, "female"), new UserSimple(to, null, null, "us", 35, "male"));
+        JSONObject body = new JSONObject().put("jsonObjectMatch", m.toJSONObject()).put("senderId", ids.get(from));
+        HttpURLConnection c = (HttpURLConnection) new URL(ServerEnvironment.WRITE_LIKE_API_URL_V2).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** The Match row showing that name, or null. */
+    private static View row(MatchFragment match, String name) {
+        RecyclerView list = match.getView().findViewById(R.id.rvLikesYou);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.llMatch).getVisibility() == View.VISIBLE
+                    && name.equals(((TextView) row.findViewById(R.id.tvPartnerName)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    private static int badge(LandingPageActivity home) {
+        BadgeDrawable badge = ((TabLayout) home.findViewById(R.id.tabMain)).getTabAt(3).getBadge();
+        return badge == null || !badge.isVisible() ? 0 : badge.getNumber();
+    }
+
+    /** The row's more menu: 0 report, 1 block, 2 dismiss. */
+    private static void chooseMore(MatchFragment match, String name, int which) {
+        row(match, name).findViewById(R.id.ivMore).performClick();
+        ListView items = ((AlertDialog) latestDialog()).getListView();
+        items.performItemClick(null, which, which);
+        waitFor(() -> true);
+    }
+
+    private static boolean dialogShows(int title) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(context().getString(title));
     }
 
     private static void click(View parent, int id) {

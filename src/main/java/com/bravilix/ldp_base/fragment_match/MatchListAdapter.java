@@ -25,7 +25,6 @@ import com.bravilix.ldp_base.nodejscomm.ServerAPI;
 import com.bravilix.ldp_base.objects.MatchModel;
 import com.bravilix.ldp_base.objects.User;
 import com.bravilix.ldp_base.profile.ProfileActivity;
-import com.bravilix.ldp_base.report.ReportActivity;
 import com.bravilix.ldp_base.util.AdsUtil;
 import com.bravilix.ldp_base.util.BillingUtil;
 import com.bravilix.ldp_base.util.DialogUtil;
@@ -280,6 +279,11 @@ public class MatchListAdapter extends RecyclerView.Adapter<MatchListAdapter.Matc
                 return false;
             }
         });
+
+        // A sender without a name no longer exists: the row then only offers to delete the entry.
+        if (Utilities.isEmptyNS(matchModel.getMatchSenderName())) {
+            postSetup.run();
+        }
     }
 
     private void showMoreOptions(MatchModel matchModel) {
@@ -295,8 +299,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<MatchListAdapter.Matc
                         // options can be reordered without changing this dispatch.
                         if (context.getString(R.string.report).equals(options.get(which))) {
                             // If REPORT is selected
-                            Intent intentReport = new Intent(context, ReportActivity.class);
-                            context.startActivity(intentReport);
+                            Utilities.reportClick(context, Utilities.getPartnerId(matchModel), "Profile");
                         } else if (context.getString(R.string.block).equals(options.get(which))) {
                             // If BLOCK is selected
                             String partnerID = Utilities.getPartnerId(matchModel);
