@@ -11,13 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.RadioGroup;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -29,23 +23,18 @@ import com.bravilix.ldp_base.fragment_match.MatchFragment;
 import com.bravilix.ldp_base.fragment_meet.MeetFragment;
 import com.bravilix.ldp_base.fragment_picks.PicksFragment;
 import com.bravilix.ldp_base.nodejscomm.ServerEnvironment;
-import com.bravilix.ldp_base.objects.MatchModel;
-import com.bravilix.ldp_base.objects.User;
-import com.bravilix.ldp_base.objects.UserSimple;
+import com.bravilix.ldp_base.objects.*;
 import com.bravilix.ldp_base.preference.PreferenceActivity;
 import com.bravilix.ldp_base.profile.ProfileActivity;
 import com.bravilix.ldp_base.report.ReportActivity;
 import com.bravilix.ldp_base.startapp.SplashActivity;
-import com.bravilix.ldp_base.util.ListOptions;
-import com.bravilix.ldp_base.util.SharedPrefUtil;
-import com.bravilix.ldp_base.util.Utilities;
+import com.bravilix.ldp_base.util.*;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,125 +47,109 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import standin.Store;
 
-/** Discovery jobs (issue 10): D1 Picks, D2 card actions, D3 Meet, D4 Preferences, D5 Match. */
+/**
+ * Discovery jobs (issue 10): D1 Picks, D2 card actions, D3 Meet, D4 Preferences, D5 Match, each on
+ * the real LandingPageActivity tab. Other users register through the backend's update-profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryJobsTest {
     private final Map<String, String> ids = new HashMap<>();
-    private final Map<String, String> genders = new HashMap<>();
 
     @Before
     public void setUp() {
         reset();
         // The app's start: SplashActivity copies the Remote Config parameters (both genders pay).
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create();
-        waitFor(() -> new SharedPrefUtil(context()).getBoolean("do_men_pay", false));
+        waitFor(() -> prefs().getBoolean("do_men_pay", false));
         splash.destroy();
     }
 
-    // ---- D1 ----
-
     @Test
-    public void picksShowsOneCardPerUserInQueryOrderKeepsTheCursorPausesAndStartsOver() {
+    public void picksCardsFollowTheQueryKeepTheCursorPauseAndStartOver() {
         List<String> order = seedWomen("Beth", "Cara", "Dana", "Emma", "Fay", "Gina", "Hope");
         seed("Adam", "male", 1990, "us");
         seed("Carl", "male", 1991, "us"); // same gender: never shown
-        LandingPageActivity home = home("Adam");
-        PicksFragment picks = tab(home, PicksFragment.class);
+        PicksFragment picks = tab(home("Adam"), PicksFragment.class);
         View timer = picks.getView().findViewById(R.id.llTimer);
         for (int i = 0; i < order.size(); i++) {
-            assertEquals(name(order.get(i)), shownCard(picks).getText(R.id.tvUserName));
+            assertEquals(name(order.get(i)), text(card(picks), R.id.tvUserName));
             assertEquals(i == 5, timer.getVisibility() == View.VISIBLE);
             if (i == 5) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-                picks.getView().findViewById(R.id.btnDismiss).performClick();
+                click(picks.getView(), R.id.btnDismiss);
             }
             if (i > 0) assertEquals(order.get(i), prefs().getString("picks_cursor", ""));
-            if (i < order.size() - 1) click(shownCard(picks).view, R.id.fabNo);
+            if (i < order.size() - 1) click(card(picks), R.id.fabNo); // D2 dismiss
         }
         waitForRequests("fs-dismiss-profile", order.size() - 1);
-        // At the end: start over from the first card.
-        click(shownCard(picks).view, R.id.fabNo);
-        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(name(order.get(0)), shownCard(picks).getText(R.id.tvUserName));
-        // A new Picks tab resumes after the saved cursor.
+        assertTrue(Store.logged("request:fs-dismiss-profile").get(0).toString().contains(order.get(0)));
+        click(card(picks), R.id.fabNo);
+        ok(); // at the end: start over
+        assertEquals(name(order.get(0)), text(card(picks), R.id.tvUserName));
         assertEquals(order.get(0), prefs().getString("picks_cursor", ""));
-        assertEquals(name(order.get(1)), shownCard(tab(home("Adam"), PicksFragment.class)).getText(R.id.tvUserName));
+        // A new Picks tab resumes after the saved cursor.
+        assertEquals(name(order.get(1)), text(card(tab(home("Adam"), PicksFragment.class)), R.id.tvUserName));
     }
 
-
-    // ---- D2 ----
-
     @Test
-    public void likeAndHelloWithCreditsWriteBothMatchDocumentsAndSpendACreditEach() {
+    public void likeAndHelloWriteBothMatchesAndSpendACreditEach() {
         List<String> order = seedWomen("Beth", "Cara", "Dana");
         String adam = seed("Adam", "male", 1990, "us");
         PicksFragment picks = tab(home("Adam"), PicksFragment.class);
-        waitFor(() -> prefs().getInt("credit_count", 0) == 30);
+        waitFor(() -> prefs().getInt("credit_count", 0) == 30); // claim-new-user-credits
         for (int i = 0; i < 2; i++) {
             String her = order.get(i);
-            click(shownCard(picks).view, i == 0 ? R.id.ivHeart : R.id.ivHi);
+            click(card(picks), i == 0 ? R.id.ivHeart : R.id.ivHi);
             long left = 29 - i;
             waitFor(() -> coins(adam) == left);
-            assertEquals(i == 1, Store.document("Interactions/" + adam + "/Matches/" + her).get("matchIsHello"));
-            assertEquals(adam, Store.document("Interactions/" + her + "/Matches/" + adam).get("matchSenderId"));
-            button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
-            assertEquals(name(order.get(i + 1)), shownCard(picks).getText(R.id.tvUserName));
+            assertEquals(i == 1, match(adam, her).get("matchIsHello"));
+            assertEquals(adam, match(her, adam).get("matchSenderId"));
+            ok();
+            assertEquals(name(order.get(i + 1)), text(card(picks), R.id.tvUserName));
         }
     }
 
     @Test
-    public void likeWithoutCreditsOrWithAnIncompleteProfileOnlyShowsItsDialog() {
+    public void likeWithoutCreditsOrCompleteProfileOnlyShowsItsDialog() {
         seedWomen("Beth");
         String adam = seed("Adam", "male", 1990, "us");
         Store.setValue("Coins/" + adam, 0L); // all credits spent; not a member; men pay
         LandingPageActivity home = home("Adam");
         PicksFragment picks = tab(home, PicksFragment.class);
-        click(shownCard(picks).view, R.id.ivHeart);
+        click(card(picks), R.id.ivHeart);
         waitFor(() -> dialogShows(R.string.no_more_credits));
         Utilities.setSharedPrefProfileComplete(home, false);
-        click(shownCard(picks).view, R.id.ivHi);
+        click(card(picks), R.id.ivHi);
         waitFor(() -> dialogShows(R.string.profile_incomplete));
         assertTrue(Store.logged("request:write-match-v2").isEmpty());
         assertTrue(Store.collection("Interactions/" + adam + "/Matches").isEmpty());
     }
 
     @Test
-    public void cardBlocksOnceThenSaysAlreadyBlockedReportsAndOpensTheProfile() {
+    public void cardBlocksOnceReportsAndOpensTheProfile() {
         String beth = seedWomen("Beth").get(0);
         String adam = seed("Adam", "male", 1990, "us");
         LandingPageActivity home = home("Adam");
-        Card card = shownCard(tab(home, PicksFragment.class));
+        View card = card(tab(home, PicksFragment.class));
         for (int i = 1; i <= 2; i++) {
-            click(card.view, R.id.ivBlock);
-            button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+            click(card, R.id.ivBlock);
+            ok();
             waitForRequests("block-user", i);
         }
         waitFor(() -> dialogShows(R.string.already_blocked));
         assertEquals(true, Store.value("Blocks/" + adam + "/" + beth));
-        click(card.view, R.id.ivReport);
-        Intent report = shadowOf(home).getNextStartedActivity();
-        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals(beth, report.getStringExtra("report_object_id"));
-        assertEquals("Profile", report.getStringExtra("report_object_type"));
-        click(card.view, R.id.fabProfile);
-        assertProfileOf(beth, home);
+        click(card, R.id.ivReport);
+        assertStarted(home, ReportActivity.class, "report_object_id", beth, "report_object_type", "Profile");
+        click(card, R.id.fabProfile);
+        assertStarted(home, ProfileActivity.class, "profile_user_id", beth);
     }
 
-    // ---- D3 ----
-
     @Test
-    public void meetListsBySortFieldLoadsMoreRefreshesOpensAndReloadsAfterPreferences() throws Exception {
+    public void meetSortsPagesRefreshesOpensAndReloadsAfterPreferences() throws Exception {
         List<String> women = new ArrayList<>();
         for (int i = 0; i < 11; i++) women.add(seed("Ann" + i, "female", 1980 + i, "us"));
         Collections.reverse(women); // youngest first
@@ -198,24 +171,22 @@ public class DiscoveryJobsTest {
         waitFor(() -> !meetIds(meet).isEmpty() && meetIds(meet).get(0).equals(zoe));
         grid.scrollToPosition(0);
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
-        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llUserCard).performClick();
-        assertProfileOf(zoe, home);
+        click(grid.findViewHolderForAdapterPosition(0).itemView, R.id.llUserCard);
+        assertStarted(home, ProfileActivity.class, "profile_user_id", zoe);
         // The FAB opens the preferences; their RESULT_OK reloads the grid, here shuffled.
-        meet.getView().findViewById(R.id.fabPreferences).performClick();
+        click(meet.getView(), R.id.fabPreferences);
         Intent preferences = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(PreferenceActivity.class.getName(), preferences.getComponent().getClassName());
         prefs().setString("pref_sort_by_field", "userId");
         shadowOf(home).receiveResult(preferences, Activity.RESULT_OK, new Intent());
-        waitFor(() -> context().getString(R.string.shuffling_profiles).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> home.getString(R.string.shuffling_profiles).equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> { grid.scrollBy(0, 100000); return meetIds(meet).size() == 12; });
         women.add(zoe);
         assertEquals(new HashSet<>(women), new HashSet<>(meetIds(meet)));
     }
 
-    // ---- D4 ----
-
     @Test
-    public void preferencesAreSavedAndTheDiscoveryQueryReturnsOnlyTheUsersThatFit() {
+    public void preferencesAreSavedAndTheQueryReturnsOnlyWhoFits() {
         String beth = seed("Beth", "female", 1995, "us");
         seed("Cara", "female", 1970, "us"); // too old
         seed("Dana", "female", 1996, "ca"); // elsewhere
@@ -223,20 +194,19 @@ public class DiscoveryJobsTest {
         seed("Adam", "male", 1990, "us");
         signInAs("Adam");
         PreferenceActivity screen = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
-        Spinner sort = screen.findViewById(R.id.spinnerSortBy);
-        sort.setSelection(ListOptions.getBrowseSortOptions(screen).indexOf(screen.getString(R.string.sort_option_age)));
+        ((Spinner) screen.findViewById(R.id.spinnerSortBy)).setSelection(
+                ListOptions.getBrowseSortOptions(screen).indexOf(screen.getString(R.string.sort_option_age)));
         Spinner location = screen.findViewById(R.id.spinnerLocation);
         location.setSelection(((ArrayAdapter<String>) location.getAdapter()).getPosition(Utilities.getCountryDisplayName(screen, "US")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         ((RangeSlider) screen.findViewById(R.id.rsAgePref)).setValues(20f, 40f);
         ((RadioGroup) screen.findViewById(R.id.rgGenderPref)).check(R.id.rbWomen);
         ((CheckBox) screen.findViewById(R.id.cbIncludeIncompleteProfiles)).setChecked(true);
-        screen.findViewById(R.id.btnSubmit).performClick();
+        click(screen.getWindow().getDecorView(), R.id.btnSubmit);
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("female", prefs().getString("pref_gender", ""));
-        assertEquals("us", prefs().getString("pref_location_code", ""));
-        assertEquals("userBirthDate", prefs().getString("pref_sort_by_field", ""));
+        assertEquals(Arrays.asList("female", "us", "userBirthDate"), Arrays.asList(prefs().getString("pref_gender", ""),
+                prefs().getString("pref_location_code", ""), prefs().getString("pref_sort_by_field", "")));
         assertEquals(20, prefs().getInt("pref_age_lower_bound", 0));
         assertEquals(40, prefs().getInt("pref_age_upper_bound", 0));
         assertTrue(prefs().getBoolean("pref_include_incomplete_profiles", false));
@@ -245,10 +215,8 @@ public class DiscoveryJobsTest {
         assertEquals(Arrays.asList(beth, emma), meetIds(meet));
     }
 
-    // ---- D5 ----
-
     @Test
-    public void matchTabShowsLikesLiveCountsUnreadOpensAndAcceptsThroughThePaidGate() throws Exception {
+    public void matchTabShowsLikesLiveCountsUnreadOpensAndAccepts() throws Exception {
         String beth = seed("Beth", "female", 1995, "us");
         String cara = seed("Cara", "female", 1996, "us");
         String adam = seed("Adam", "male", 1990, "us");
@@ -256,22 +224,22 @@ public class DiscoveryJobsTest {
         LandingPageActivity home = home("Adam");
         MatchFragment match = tab(home, MatchFragment.class);
         waitFor(() -> row(match, "Beth") != null && badge(home) == 1);
-        like("Cara", "Adam", true, "Cara");
+        like("Cara", "Adam", true, "Cara"); // while the tab is open
         waitFor(() -> row(match, "Cara") != null && badge(home) == 2);
-        row(match, "Cara").findViewById(R.id.llMatch).performClick();
-        assertProfileOf(cara, home);
-        waitFor(() -> Boolean.TRUE.equals(Store.document("Interactions/" + adam + "/Matches/" + cara).get("matchIsRead")));
+        click(row(match, "Cara"), R.id.llMatch);
+        assertStarted(home, ProfileActivity.class, "profile_user_id", cara);
+        waitFor(() -> Boolean.TRUE.equals(match(adam, cara).get("matchIsRead")));
         assertEquals(1, badge(home));
         waitFor(() -> prefs().getInt("credit_count", 0) == 30);
-        row(match, "Beth").findViewById(R.id.ivHeart).performClick();
-        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+        click(row(match, "Beth"), R.id.ivHeart);
+        ok();
         waitFor(() -> coins(adam) == 29 && row(match, "Beth") == null);
-        assertEquals(true, Store.document("Interactions/" + adam + "/Matches/" + beth).get("matchIsMatched"));
-        assertEquals(true, Store.document("Interactions/" + beth + "/Matches/" + adam).get("matchIsMatched"));
+        assertEquals(true, match(adam, beth).get("matchIsMatched"));
+        assertEquals(true, match(beth, adam).get("matchIsMatched"));
     }
 
     @Test
-    public void matchMenuReportsBlocksDismissesAcceptNeedsCreditsAndAGoneUsersRowOffersDeletion() throws Exception {
+    public void matchMenuAndPaidGateAndAGoneSendersRowOffersDeletion() throws Exception {
         String beth = seed("Beth", "female", 1995, "us");
         String cara = seed("Cara", "female", 1996, "us");
         String dana = seed("Dana", "female", 1997, "us");
@@ -282,38 +250,32 @@ public class DiscoveryJobsTest {
         Store.setValue("Coins/" + adam, 0L);
         LandingPageActivity home = home("Adam");
         MatchFragment match = tab(home, MatchFragment.class);
-        String unknown = context().getString(R.string.default_user_name);
+        String unknown = home.getString(R.string.default_user_name);
         waitFor(() -> row(match, "Beth") != null && row(match, "Cara") != null && row(match, unknown) != null);
-        row(match, "Beth").findViewById(R.id.ivHeart).performClick();
-        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+        click(row(match, "Beth"), R.id.ivHeart);
+        ok();
         waitFor(() -> dialogShows(R.string.no_more_credits));
         assertEquals(3, Store.logged("request:write-match-v2").size());
-        chooseMore(match, "Beth", 0);
-        Intent report = shadowOf(home).getNextStartedActivity();
-        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
-        assertEquals(beth, report.getStringExtra("report_object_id"));
-        chooseMore(match, "Beth", 1);
-        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
+        more(match, "Beth", 0);
+        assertStarted(home, ReportActivity.class, "report_object_id", beth, "report_object_type", "Profile");
+        more(match, "Beth", 1);
+        ok();
         waitFor(() -> Boolean.TRUE.equals(Store.value("Blocks/" + adam + "/" + beth)));
-        chooseMore(match, "Cara", 2);
-        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Store.document("Interactions/" + adam + "/Matches/" + cara) == null && row(match, "Cara") == null);
-        row(match, unknown).findViewById(R.id.ivHeart).performClick();
+        more(match, "Cara", 2);
+        ok();
+        waitFor(() -> match(adam, cara) == null && row(match, "Cara") == null);
+        click(row(match, unknown), R.id.ivHeart);
         assertTrue(dialogShows(R.string.invalid_user));
-        button(latestDialog(), AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Store.document("Interactions/" + adam + "/Matches/" + dana) == null && row(match, unknown) == null);
+        ok();
+        waitFor(() -> match(adam, dana) == null && row(match, unknown) == null);
     }
 
-    // ---- helpers ----
-
-    /** Registers a user through the backend's update-profile, from a phone in that country. */
+    /** Registers a user (gender "male"/"female") through update-profile, from a phone in that country. */
     private String seed(String name, String gender, int birthYear, String country) {
-        TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimCountryIso(country);
-        String uid = signUp(name, context().getString(gender.equals("male") ? R.string.hard_coded_gender_male : R.string.hard_coded_gender_female), birthYear);
+        shadowOf((TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(country);
+        String uid = signUp(name, gender, birthYear);
         waitFor(() -> Utilities.isSharedPrefProfileComplete(context())); // the app's answer to update-profile
         ids.put(name, uid);
-        genders.put(name, gender);
         return uid;
     }
 
@@ -330,7 +292,12 @@ public class DiscoveryJobsTest {
         return null;
     }
 
-    /** Signs in and opens the home screen. */
+    /** Signs in; the preferences hold the gender that user's registration saved. */
+    private void signInAs(String name) {
+        signIn(name);
+        prefs().setString("user_gender", (String) Store.document("Users/" + ids.get(name)).get("userGender"));
+    }
+
     private LandingPageActivity home(String name) {
         signInAs(name);
         LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
@@ -338,14 +305,17 @@ public class DiscoveryJobsTest {
         return home;
     }
 
-    /** Signs in; the preferences hold the gender that user's registration saved. */
-    private void signInAs(String name) {
-        signIn(name);
-        prefs().setString("user_gender", genders.get(name));
-    }
-
     private static SharedPrefUtil prefs() {
         return new SharedPrefUtil(context());
+    }
+
+    private static Map<String, Object> match(String owner, String partner) {
+        return Store.document("Interactions/" + owner + "/Matches/" + partner);
+    }
+
+    private static long coins(String uid) {
+        Object v = Store.value("Coins/" + uid);
+        return v instanceof Number ? ((Number) v).longValue() : -1;
     }
 
     @SuppressWarnings("unchecked")
@@ -359,33 +329,16 @@ public class DiscoveryJobsTest {
         return (T) found[0];
     }
 
-    /** The card the Picks pager shows, once its user document has loaded. */
-    private static Card shownCard(PicksFragment picks) {
+    /** The view of the card the Picks pager shows, once its user document has loaded. */
+    private static View card(PicksFragment picks) {
         ViewPager2 pager = picks.getView().findViewById(R.id.vpPost);
-        Fragment[] card = new Fragment[1];
+        View[] card = new View[1];
         waitFor(() -> {
-            card[0] = picks.getChildFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
-            return card[0] != null && card[0].getView() != null
-                    && card[0].getView().findViewById(R.id.fabNo).hasOnClickListeners();
+            Fragment f = picks.getChildFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
+            card[0] = f == null ? null : f.getView();
+            return card[0] != null && card[0].findViewById(R.id.fabNo).hasOnClickListeners();
         });
-        return new Card(card[0].getView());
-    }
-
-    private static final class Card {
-        final View view;
-        Card(View view) { this.view = view; }
-        String getText(int id) { return ((TextView) view.findViewById(id)).getText().toString(); }
-    }
-
-    private static long coins(String uid) {
-        Object v = Store.value("Coins/" + uid);
-        return v instanceof Number ? ((Number) v).longValue() : -1;
-    }
-
-    private static void assertProfileOf(String uid, LandingPageActivity home) {
-        Intent profile = shadowOf(home).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(uid, profile.getStringExtra("profile_user_id"));
+        return card[0];
     }
 
     @SuppressWarnings("unchecked")
@@ -419,8 +372,7 @@ public class DiscoveryJobsTest {
         RecyclerView list = match.getView().findViewById(R.id.rvLikesYou);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (row.findViewById(R.id.llMatch).getVisibility() == View.VISIBLE
-                    && name.equals(((TextView) row.findViewById(R.id.tvPartnerName)).getText().toString())) return row;
+            if (row.findViewById(R.id.llMatch).getVisibility() == View.VISIBLE && name.equals(text(row, R.id.tvPartnerName))) return row;
         }
         return null;
     }
@@ -431,16 +383,20 @@ public class DiscoveryJobsTest {
     }
 
     /** The row's more menu: 0 report, 1 block, 2 dismiss. */
-    private static void chooseMore(MatchFragment match, String name, int which) {
-        row(match, name).findViewById(R.id.ivMore).performClick();
-        ListView items = ((AlertDialog) latestDialog()).getListView();
-        items.performItemClick(null, which, which);
+    private static void more(MatchFragment match, String name, int which) {
+        click(row(match, name), R.id.ivMore);
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, which, which);
         waitFor(() -> true);
     }
 
-    private static boolean dialogShows(int title) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(context().getString(title));
+    private static void assertStarted(LandingPageActivity home, Class<?> screen, String... extras) {
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        for (int i = 0; i < extras.length; i += 2) assertEquals(extras[i + 1], intent.getStringExtra(extras[i]));
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void click(View parent, int id) {
@@ -453,16 +409,15 @@ public class DiscoveryJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static View button(Dialog dialog, int which) {
-        return ((AlertDialog) dialog).getButton(which);
+    /** Presses the positive button of the dialog on screen. */
+    private static void ok() {
+        ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
     }
 
-    /** Every text the dialog shows, joined. */
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        return sb.toString();
+    private static boolean dialogShows(int title) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView shown = d == null || !d.isShowing() ? null : d.findViewById(androidx.appcompat.R.id.alertTitle);
+        return shown != null && context().getString(title).contentEquals(shown.getText());
     }
 }
