@@ -3,20 +3,14 @@
 // on the main looper.
 package standin;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 public final class Ads {
     private static final String DOMAIN = "com.google.android.gms.ads";
 
     private Ads() {}
-
-    public static void post(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
-    }
 
     /** Why a request for the ad unit id gets no ad, or null when it gets one. */
     public static LoadAdError loadError(String adUnitId) {
@@ -27,5 +21,19 @@ public final class Ads {
     /** Why a full-screen ad shown before cannot be shown again. */
     public static AdError alreadyShown() {
         return new AdError(1, "The ad has already been shown", DOMAIN);
+    }
+
+    /** On the main looper: showed, impression, dismissed; or failed to show when shown before. */
+    public static void showFullScreen(FullScreenContentCallback callback, boolean again) {
+        MainLooper.post(() -> {
+            if (callback == null) return;
+            if (again) {
+                callback.onAdFailedToShowFullScreenContent(alreadyShown());
+                return;
+            }
+            callback.onAdShowedFullScreenContent();
+            callback.onAdImpression();
+            callback.onAdDismissedFullScreenContent();
+        });
     }
 }

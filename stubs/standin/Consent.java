@@ -3,9 +3,6 @@
 // sees it too).
 package standin;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.ump.ConsentInformation.ConsentStatus;
 
 public final class Consent {
@@ -25,9 +22,5 @@ public final class Consent {
     /** Back to REQUIRED (between tests). */
     public static synchronized void reset() {
         status = ConsentStatus.REQUIRED;
-    }
-
-    public static void post(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
     }
 }

@@ -6,12 +6,11 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import standin.MainLooper;
 
 public class BillingClient {
     private final PurchasesUpdatedListener listener;
@@ -25,12 +24,12 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        post(() -> stateListener.onBillingSetupFinished(ok()));
+        MainLooper.post(() -> stateListener.onBillingSetupFinished(ok()));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         List<Purchase> purchases = PlayStore.purchases(params.productType);
-        post(() -> responseListener.onQueryPurchasesResponse(ok(), purchases));
+        MainLooper.post(() -> responseListener.onQueryPurchasesResponse(ok(), purchases));
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params,
@@ -40,7 +39,7 @@ public class BillingClient {
             ProductDetails product = PlayStore.product(p.productId);
             if (product != null && product.getProductType().equals(p.productType)) found.add(product);
         }
-        post(() -> responseListener.onProductDetailsResponse(ok(), found));
+        MainLooper.post(() -> responseListener.onProductDetailsResponse(ok(), found));
     }
 
     /**
@@ -50,7 +49,7 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         Purchase bought = PlayStore.flow(params.productDetailsParamsList.get(0).productDetails.getProductId());
         if (listener != null) {
-            post(() -> {
+            MainLooper.post(() -> {
                 if (bought == null) {
                     listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);
                 } else {
@@ -65,15 +64,11 @@ public class BillingClient {
                                     AcknowledgePurchaseResponseListener responseListener) {
         int code = PlayStore.acknowledge(params.purchaseToken) ? BillingResponseCode.OK
                 : BillingResponseCode.ITEM_NOT_OWNED;
-        post(() -> responseListener.onAcknowledgePurchaseResponse(new BillingResult(code)));
+        MainLooper.post(() -> responseListener.onAcknowledgePurchaseResponse(new BillingResult(code)));
     }
 
     private static BillingResult ok() {
         return new BillingResult(BillingResponseCode.OK);
-    }
-
-    private static void post(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
     }
 
     public static final class Builder {

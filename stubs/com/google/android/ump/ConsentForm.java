@@ -5,13 +5,14 @@ package com.google.android.ump;
 import android.app.Activity;
 
 import standin.Consent;
+import standin.MainLooper;
 
 public class ConsentForm {
     ConsentForm() {}
 
     /** The user consents: the status becomes OBTAINED, then the dismissed listener runs on the main looper. */
     public void show(Activity activity, OnConsentFormDismissedListener onDismissed) {
-        Consent.post(() -> {
+        MainLooper.post(() -> {
             Consent.obtained();
             onDismissed.onConsentFormDismissed(null);
         });

@@ -6,6 +6,7 @@ package com.google.android.ump;
 import android.app.Activity;
 
 import standin.Consent;
+import standin.MainLooper;
 
 public class ConsentInformation {
     ConsentInformation() {}
@@ -14,7 +15,7 @@ public class ConsentInformation {
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
                                          OnConsentInfoUpdateSuccessListener onSuccess,
                                          OnConsentInfoUpdateFailureListener onFailure) {
-        Consent.post(onSuccess::onConsentInfoUpdateSuccess);
+        MainLooper.post(onSuccess::onConsentInfoUpdateSuccess);
     }
 
     public boolean isConsentFormAvailable() {

@@ -5,6 +5,7 @@ package com.google.android.ump;
 import android.content.Context;
 
 import standin.Consent;
+import standin.MainLooper;
 
 public final class UserMessagingPlatform {
     private UserMessagingPlatform() {}
@@ -16,7 +17,7 @@ public final class UserMessagingPlatform {
     /** Answers with the form on the main looper. */
     public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener onSuccess,
                                        OnConsentFormLoadFailureListener onFailure) {
-        Consent.post(() -> onSuccess.onConsentFormLoadSuccess(new ConsentForm()));
+        MainLooper.post(() -> onSuccess.onConsentFormLoadSuccess(new ConsentForm()));
     }
 
     public interface OnConsentFormLoadSuccessListener {

@@ -3,14 +3,10 @@
 // emailVerified, verificationPending (see standin.AuthMail). Only what the app calls.
 package com.google.firebase.auth;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -18,9 +14,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import standin.Store;
+import standin.MainLooper;
 
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
@@ -48,7 +44,7 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithEmailAndPassword(@NonNull String email, @NonNull String password) {
         checkNotEmpty(email);
         checkNotEmpty(password);
-        return later(() -> {
+        return MainLooper.later(() -> {
             Map<String, Object> account = Store.account(email);
             if (account == null) throw new Exception(NO_USER);
             synchronized (Store.class) {
@@ -64,7 +60,7 @@ public class FirebaseAuth {
     public Task<AuthResult> createUserWithEmailAndPassword(@NonNull String email, @NonNull String password) {
         checkNotEmpty(email);
         checkNotEmpty(password);
-        return later(() -> {
+        return MainLooper.later(() -> {
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Exception("The email address is badly formatted.");
             if (password.length() < 6) throw new Exception("The given password is invalid. [ Password should be at least 6 characters ]");
             Map<String, Object> account;
@@ -84,7 +80,7 @@ public class FirebaseAuth {
      * its address is found, or created verified with provider "google.com". Facebook has no stand-in and fails.
      */
     public Task<AuthResult> signInWithCredential(@NonNull AuthCredential credential) {
-        return later(() -> {
+        return MainLooper.later(() -> {
             if (!GoogleAuthProvider.PROVIDER_ID.equals(credential.provider))
                 throw new Exception("Sign-in with " + credential.provider + " is not available.");
             Map<String, Object> google = credential.token == null ? null : Store.googleToken(credential.token);
@@ -110,7 +106,7 @@ public class FirebaseAuth {
     /** ["password"] or ["google.com"] for a known address, [] otherwise. */
     public Task<SignInMethodQueryResult> fetchSignInMethodsForEmail(@NonNull String email) {
         checkNotEmpty(email);
-        return later(() -> {
+        return MainLooper.later(() -> {
             Map<String, Object> account = Store.account(email);
             List<String> methods = new ArrayList<>();
             if (account != null) {
@@ -124,7 +120,7 @@ public class FirebaseAuth {
     /** Logged as Store.log("password_reset_email", email); an unknown address fails. */
     public Task<Void> sendPasswordResetEmail(@NonNull String email) {
         checkNotEmpty(email);
-        return later(() -> {
+        return MainLooper.later(() -> {
             Map<String, Object> account = Store.account(email);
             if (account == null) throw new Exception(NO_USER);
             Object address;
@@ -157,18 +153,5 @@ public class FirebaseAuth {
             for (int i = 0; i < 28; i++) id.append(ID_CHARS.charAt(random.nextInt(ID_CHARS.length())));
             if (Store.accountByUid(id.toString()) == null) return id.toString();
         }
-    }
-
-    /** Runs the work later on the main looper, as a server round trip would, and completes the task with it. */
-    static <T> Task<T> later(Callable<T> work) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(work.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
     }
 }

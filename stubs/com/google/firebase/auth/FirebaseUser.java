@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import standin.Store;
+import standin.MainLooper;
 
 public class FirebaseUser {
     private final String uid;
@@ -65,7 +66,7 @@ public class FirebaseUser {
 
     /** Sets (or, with null, clears) the display name and photo the request names. */
     public Task<Void> updateProfile(@NonNull UserProfileChangeRequest request) {
-        return FirebaseAuth.later(() -> {
+        return MainLooper.later(() -> {
             Map<String, Object> account = account();
             synchronized (Store.class) {
                 if (request.setsDisplayName) account.put("displayName", request.displayName);
@@ -77,7 +78,7 @@ public class FirebaseUser {
     }
 
     public Task<Void> updatePassword(@NonNull String password) {
-        return FirebaseAuth.later(() -> {
+        return MainLooper.later(() -> {
             Map<String, Object> account = account();
             if (password.length() < 6) throw new Exception("The given password is invalid. [ Password should be at least 6 characters ]");
             synchronized (Store.class) { account.put("password", password); }
@@ -87,7 +88,7 @@ public class FirebaseUser {
 
     /** Logged as Store.log("verification_email", email); standin.AuthMail.clickVerificationLink completes it. */
     public Task<Void> sendEmailVerification() {
-        return FirebaseAuth.later(() -> {
+        return MainLooper.later(() -> {
             Map<String, Object> account = account();
             Object address;
             synchronized (Store.class) {
@@ -100,7 +101,7 @@ public class FirebaseUser {
     }
 
     public Task<Void> reload() {
-        return FirebaseAuth.later(() -> {
+        return MainLooper.later(() -> {
             Map<String, Object> account = account();
             synchronized (Store.class) {
                 synchronized (this) { copy(account); }
@@ -111,7 +112,7 @@ public class FirebaseUser {
 
     /** Deletes the account and signs it out. */
     public Task<Void> delete() {
-        return FirebaseAuth.later(() -> {
+        return MainLooper.later(() -> {
             Map<String, Object> account = account();
             synchronized (Store.class) { Store.removeAccount((String) account.get("email")); }
             return null; // getCurrentUser() is null from now on: its account is gone

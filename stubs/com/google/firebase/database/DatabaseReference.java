@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import standin.Store;
+import standin.MainLooper;
 
 public class DatabaseReference {
     /** The live value listeners of all references. */
@@ -32,7 +33,7 @@ public class DatabaseReference {
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        FirebaseDatabase.post(() -> listener.onDataChange(snapshot()));
+        MainLooper.post(() -> listener.onDataChange(snapshot()));
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
@@ -75,7 +76,7 @@ public class DatabaseReference {
         }
 
         void schedule() {
-            if (!removed && scheduled.compareAndSet(false, true)) FirebaseDatabase.post(this::refresh);
+            if (!removed && scheduled.compareAndSet(false, true)) MainLooper.post(this::refresh);
         }
 
         private void refresh() {

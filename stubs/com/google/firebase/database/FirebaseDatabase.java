@@ -2,9 +2,6 @@
 // which the backend stand-in writes. Only what the app calls.
 package com.google.firebase.database;
 
-import android.os.Handler;
-import android.os.Looper;
-
 public class FirebaseDatabase {
     private static final FirebaseDatabase instance = new FirebaseDatabase();
 
@@ -15,6 +12,4 @@ public class FirebaseDatabase {
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(DatabaseReference.normalize(path));
     }
-
-    static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 }

@@ -4,6 +4,7 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 
 import standin.Store;
+import standin.MainLooper;
 
 public class DocumentReference {
     private final String path;
@@ -21,6 +22,6 @@ public class DocumentReference {
 
     /** The document as it is in the store when the task completes; exists() is false when it is absent. */
     public Task<DocumentSnapshot> get() {
-        return FirebaseFirestore.later(() -> new DocumentSnapshot(getId(), Store.document(path)));
+        return MainLooper.later(() -> new DocumentSnapshot(getId(), Store.document(path)));
     }
 }

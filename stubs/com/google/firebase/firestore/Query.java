@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import standin.Store;
+import standin.MainLooper;
 
 public class Query {
     public enum Direction { ASCENDING, DESCENDING }
@@ -97,7 +98,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return FirebaseFirestore.later(() -> {
+        return MainLooper.later(() -> {
             List<QueryDocumentSnapshot> documents = run();
             List<DocumentChange> changes = new ArrayList<>();
             for (int i = 0; i < documents.size(); i++) changes.add(new DocumentChange(DocumentChange.Type.ADDED));
@@ -127,7 +128,7 @@ public class Query {
         }
 
         void schedule() {
-            if (!removed && scheduled.compareAndSet(false, true)) FirebaseFirestore.post(this::refresh);
+            if (!removed && scheduled.compareAndSet(false, true)) MainLooper.post(this::refresh);
         }
 
         private void refresh() {

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import standin.Store;
+import standin.MainLooper;
 
 public class StorageReference {
     private final String path;
@@ -49,7 +50,7 @@ public class StorageReference {
      * the content, so a replaced file gets a new Uri (Glide caches by Uri).
      */
     public Task<Uri> getDownloadUrl() {
-        return FirebaseStorage.later(() -> {
+        return MainLooper.later(() -> {
             byte[] bytes = stored(path);
             Context app = FirebaseStorage.application();
             File root = app != null ? app.getCacheDir() : new File(System.getProperty("java.io.tmpdir"));

@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import standin.MainLooper;
 
 public abstract class StorageTask<ResultT> extends Task<ResultT> {
     private static final int STEP = 64 * 1024;
@@ -42,7 +43,7 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
     private void schedule() {
         if (scheduled) return;
         scheduled = true;
-        FirebaseStorage.post(this::step);
+        MainLooper.post(this::step);
     }
 
     private void step() {

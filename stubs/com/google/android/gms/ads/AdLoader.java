@@ -7,6 +7,7 @@ import android.content.Context;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import standin.Ads;
+import standin.MainLooper;
 
 public class AdLoader {
     private final String adUnitId;
@@ -22,7 +23,7 @@ public class AdLoader {
     /** Answers on the main looper: the native ad to its listener, or onAdFailedToLoad. */
     public void loadAd(AdRequest adRequest) {
         LoadAdError error = Ads.loadError(adUnitId);
-        Ads.post(() -> {
+        MainLooper.post(() -> {
             if (error != null) {
                 if (adListener != null) adListener.onAdFailedToLoad(error);
             } else if (nativeAdListener != null) {

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import standin.Ads;
+import standin.MainLooper;
 
 public class AdView extends FrameLayout {
     private AdSize adSize;
@@ -37,7 +38,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest adRequest) {
         if (adSize == null) throw new IllegalStateException("The ad size must be set before loadAd is called.");
         LoadAdError error = Ads.loadError(adUnitId);
-        Ads.post(() -> {
+        MainLooper.post(() -> {
             if (adListener == null) return;
             if (error != null) {
                 adListener.onAdFailedToLoad(error);

@@ -8,6 +8,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import standin.Ads;
+import standin.MainLooper;
 
 public class MobileAds {
     private MobileAds() {}
@@ -15,6 +16,6 @@ public class MobileAds {
     /** Completes asynchronously on the main looper. */
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         if (listener == null) return;
-        Ads.post(() -> listener.onInitializationComplete(new InitializationStatus() {}));
+        MainLooper.post(() -> listener.onInitializationComplete(new InitializationStatus() {}));
     }
 }

@@ -10,6 +10,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 import standin.Ads;
+import standin.MainLooper;
 
 public class AppOpenAd {
     private FullScreenContentCallback callback;
@@ -26,7 +27,7 @@ public class AppOpenAd {
     /** Answers on the main looper. */
     public static void load(Context context, String adUnitId, AdRequest adRequest, AppOpenAdLoadCallback loadCallback) {
         LoadAdError error = Ads.loadError(adUnitId);
-        Ads.post(() -> {
+        MainLooper.post(() -> {
             if (error != null) loadCallback.onAdFailedToLoad(error);
             else loadCallback.onAdLoaded(new AppOpenAd());
         });
@@ -38,17 +39,7 @@ public class AppOpenAd {
 
     /** On the main looper: showed, impression, dismissed; or failed to show when shown before. */
     public void show(Activity activity) {
-        boolean again = shown;
+        Ads.showFullScreen(callback, shown);
         shown = true;
-        Ads.post(() -> {
-            if (callback == null) return;
-            if (again) {
-                callback.onAdFailedToShowFullScreenContent(Ads.alreadyShown());
-                return;
-            }
-            callback.onAdShowedFullScreenContent();
-            callback.onAdImpression();
-            callback.onAdDismissedFullScreenContent();
-        });
     }
 }

@@ -11,6 +11,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 
 import standin.Ads;
+import standin.MainLooper;
 
 public class InterstitialAd {
     private FullScreenContentCallback callback;
@@ -22,7 +23,7 @@ public class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             InterstitialAdLoadCallback loadCallback) {
         LoadAdError error = Ads.loadError(adUnitId);
-        Ads.post(() -> {
+        MainLooper.post(() -> {
             if (error != null) loadCallback.onAdFailedToLoad(error);
             else loadCallback.onAdLoaded(new InterstitialAd());
         });
@@ -34,17 +35,7 @@ public class InterstitialAd {
 
     /** On the main looper: showed, impression, dismissed; or failed to show when shown before. */
     public void show(Activity activity) {
-        boolean again = shown;
+        Ads.showFullScreen(callback, shown);
         shown = true;
-        Ads.post(() -> {
-            if (callback == null) return;
-            if (again) {
-                callback.onAdFailedToShowFullScreenContent(Ads.alreadyShown());
-                return;
-            }
-            callback.onAdShowedFullScreenContent();
-            callback.onAdImpression();
-            callback.onAdDismissedFullScreenContent();
-        });
     }
 }

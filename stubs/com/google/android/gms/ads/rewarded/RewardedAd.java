@@ -12,6 +12,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 import standin.Ads;
+import standin.MainLooper;
 
 public class RewardedAd {
     private FullScreenContentCallback callback;
@@ -23,7 +24,7 @@ public class RewardedAd {
     public static void load(Context context, String adUnitId, AdRequest adRequest,
                             RewardedAdLoadCallback loadCallback) {
         LoadAdError error = Ads.loadError(adUnitId);
-        Ads.post(() -> {
+        MainLooper.post(() -> {
             if (error != null) loadCallback.onAdFailedToLoad(error);
             else loadCallback.onAdLoaded(new RewardedAd());
         });
@@ -40,7 +41,7 @@ public class RewardedAd {
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
         boolean again = shown;
         shown = true;
-        Ads.post(() -> {
+        MainLooper.post(() -> {
             if (again) {
                 if (callback != null) callback.onAdFailedToShowFullScreenContent(Ads.alreadyShown());
                 return;
