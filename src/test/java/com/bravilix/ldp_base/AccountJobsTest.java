@@ -33,9 +33,12 @@ import com.bravilix.ldp_base.startapp.LoginActivity;
 import com.bravilix.ldp_base.startapp.SplashActivity;
 import com.bravilix.ldp_base.startapp.VerifyEmailActivity;
 import com.bravilix.ldp_base.userregistration.UserRegistrationActivity;
+import com.bravilix.ldp_base.util.AuthenticationUtil;
 import com.bravilix.ldp_base.util.SharedPrefUtil;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +81,8 @@ public class AccountJobsTest {
         assertFalse(pref.getBoolean("do_women_pay", true));
         assertEquals("[\"kp\",\"sy\"]", pref.getString("blacklisted_countries", ""));
         assertEquals(RemoteConfigParameters.get("ad_unit_id_banner"), pref.getString("ad_type_banner", ""));
+        String adId = AdvertisingIdClient.getAdvertisingIdInfo(splash).getId();
+        waitFor(() -> adId.equals(pref.getString("advertising_id", "")));
         assertNull(shadowOf(splash).peekNextStartedActivity()); // the splash stays 1.2 s
         idle(1200);
         opens(LoginActivity.class, splash);
@@ -124,6 +129,9 @@ public class AccountJobsTest {
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         TestSupport.waitForRequests("update-last-login", 1);
         assertTrue(Store.logged("request:update-last-login").get(0).toString().contains(uid));
+        String token = TestSupport.await(FirebaseMessaging.getInstance().getToken());
+        waitFor(() -> token.equals(Store.value("Tokens/" + uid)));
+        assertTrue(Store.logged("request:update-device-token").get(0).toString().contains(token));
     }
 
     // A2: empty fields, wrong password, unverified user
@@ -204,9 +212,39 @@ public class AccountJobsTest {
         assertTrue(login.isFinishing());
     }
 
-    // A5
+    // A5: another device's ad id is blacklisted, not this one's
     @Test
     public void registrationCreatesAccountAndProfile() {
+        Store.setValue("Blacklisted_Ad_Ids/another-device", true);
+        UserRegistrationActivity reg = register();
+        waitFor(reg::isFinishing);
+        assertEquals("User created successfully", ShadowToast.getTextOfLatestToast());
+
+        Map<String, Object> account = Store.account("carol@mail.test");
+        String uid = (String) account.get("uid");
+        assertEquals("carolw", account.get("displayName"));
+        Map<String, Object> doc = Store.document("Users/" + uid);
+        assertEquals("carol@mail.test", doc.get("userEmail"));
+        assertEquals("carolw", doc.get("userName"));
+        assertEquals("female", doc.get("userGender"));
+        assertTrue(context().getSharedPreferences("ldp_base_prefs", 0).contains("is_profile_complete_" + uid));
+    }
+
+    // A5: this device's ad id is blacklisted
+    @Test
+    public void registrationFromBlacklistedDeviceIsRefused() {
+        Store.setValue("Blacklisted_Ad_Ids/" + AdvertisingIdClient.getAdvertisingIdInfo(context()).getId(), true);
+        register();
+        dialog("Blacklisted");
+        assertNull(Store.account("carol@mail.test"));
+        assertNull(auth.getCurrentUser());
+    }
+
+    /** Starts the app (the splash saves the ad id), then registers carol@mail.test from the login screen. */
+    private static UserRegistrationActivity register() {
+        grantStorage();
+        SplashActivity splash = open(SplashActivity.class, null);
+        waitFor(() -> !AuthenticationUtil.getAdId(splash).isEmpty());
         LoginActivity login = login();
         type(ui(login), R.id.etEmail, "carol@mail.test");
         click(ui(login), R.id.btnSignup);
@@ -223,17 +261,7 @@ public class AccountJobsTest {
         ((RadioButton) p2.findViewById(R.id.rbWomen)).setChecked(true);
         click(p2, R.id.tvNext);
         click(page(reg, 3), R.id.tvFinish);
-        waitFor(reg::isFinishing);
-        assertEquals("User created successfully", ShadowToast.getTextOfLatestToast());
-
-        Map<String, Object> account = Store.account("carol@mail.test");
-        String uid = (String) account.get("uid");
-        assertEquals("carolw", account.get("displayName"));
-        Map<String, Object> doc = Store.document("Users/" + uid);
-        assertEquals("carol@mail.test", doc.get("userEmail"));
-        assertEquals("carolw", doc.get("userName"));
-        assertEquals("female", doc.get("userGender"));
-        assertTrue(context().getSharedPreferences("ldp_base_prefs", 0).contains("is_profile_complete_" + uid));
+        return reg;
     }
 
     // A5: an address already registered; "Previous" on the second page

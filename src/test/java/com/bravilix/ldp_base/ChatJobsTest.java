@@ -371,11 +371,12 @@ public class ChatJobsTest {
     }
 
     /** Types and sends; returns once the backend has been asked to write it. */
+    /** Sends the text and waits for the app to have the backend's answer (and to have spent a credit or not). */
     private static void send(ChatActivity a, String text) {
-        int before = Store.logged("request:write-message").size();
+        long before = TestSupport.answers("write-message");
         type(a, text);
         a.findViewById(R.id.ivSend).performClick();
-        waitForRequests("write-message", before + 1);
+        TestSupport.waitForAnswers("write-message", before + 1);
     }
 
     private static Map<String, Object> preview(String uid, String room) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 
 import com.bravilix.ldp_base.startapp.SplashActivity;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,7 @@ import standin.Backend;
 
 /**
  * Starts the app the way Android does, with Robolectric as the host: `mvn -B test -Dtest=Launch`.
- * It starts the backend stand-in and Firebase's init provider, grants the storage permission as the user would, launches the
+ * It starts the backend stand-in, grants the storage permission as the user would, launches the
  * launcher screen, follows each screen the app starts and prints it with its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +34,6 @@ public class Launch {
     @Test
     public void launch() {
         Backend.start();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bravilix.ldp_base.firebaseinitprovider");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();

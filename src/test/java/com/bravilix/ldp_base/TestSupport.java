@@ -9,13 +9,13 @@ import android.os.Looper;
 
 
 import com.bravilix.ldp_base.nodejscomm.ServerAPI;
+import com.bravilix.ldp_base.nodejscomm.ServerEnvironment;
 import com.bravilix.ldp_base.objects.User;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.provider.FirebaseInitProvider;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -33,13 +33,11 @@ public final class TestSupport {
     private TestSupport() {}
 
     /**
-     * The host's part, then a clean slate: starts the backend (once, before the app's first request),
-     * creates the manifest's FirebaseInitProvider as Android does at start (Robolectric does not),
+     * The host's part, then a clean slate: starts the backend (once, before the app's first request)
      * and empties every stand-in.
      */
     public static void reset() {
         Backend.start();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bravilix.ldp_base.firebaseinitprovider");
         Store.clear();
         RemoteConfigParameters.reset();
         Consent.reset();
@@ -65,6 +63,17 @@ public final class TestSupport {
     /** Idles until the backend has been asked n times in all at this endpoint. */
     public static void waitForRequests(String endpoint, int n) {
         waitFor(() -> Store.logged("request:" + endpoint).size() >= n);
+    }
+
+    /** Idles until the app has had n answers in all (success or error) from the backend at this endpoint. */
+    public static void waitForAnswers(String endpoint, long n) {
+        waitFor(() -> answers(endpoint) >= n);
+    }
+
+    public static long answers(String endpoint) {
+        String url = ServerEnvironment.ROOT_API_URL + endpoint;
+        return ShadowLog.getLogsForTag("JSONInterface").stream()
+                .filter(l -> l.msg.startsWith("Volley response to " + url + ": ") || l.msg.equals("Volley API error response from: " + url)).count();
     }
 
     public static <T> T await(Task<T> task) {
