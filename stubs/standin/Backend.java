@@ -141,7 +141,10 @@ public final class Backend {
                 Store.deleteDocument("Interactions/" + ids[0] + "/Matches/" + ids[1]);
                 break;
             }
-            case "write-message": writeMessage(d, sender, now); break;
+            case "write-message":
+                if (blocked(d.optString("partnerId", ""), sender)) return 403;
+                writeMessage(d, sender, now);
+                break;
             case "reset-unread-count":
                 mergeIfExists("Alerts/" + need(d, "userId") + "/Alert_Chats/" + need(d, "chatroomId"), kv("unreadCount", 0L));
                 break;
@@ -266,7 +269,9 @@ public final class Backend {
     private static int writeMatch(JSONObject d, String sender, JSONObject reply, Date now) throws JSONException {
         JSONObject m = object(d, "jsonObjectMatch");
         String a = need(m, "matchSenderId"), b = need(m, "matchRecipientId");
-        Map<String, Object> user = Store.document("Users/" + (sender.isEmpty() ? a : sender));
+        String actor = sender.isEmpty() ? a : sender;
+        if (blocked(actor.equals(a) ? b : a, actor)) return 403;
+        Map<String, Object> user = Store.document("Users/" + actor);
         boolean disabled = user != null && Boolean.TRUE.equals(user.get("userIsDisabled"));
         reply.put("isProfileDisabled", disabled);
         if (disabled) return 200;
@@ -279,6 +284,11 @@ public final class Backend {
         if (isNewLike) countOnProfile(b, "profileLikes");
         logPayloads(d);
         return 200;
+    }
+
+    /** Whether the recipient has blocked the sender: then a like, hello or message to them is refused. */
+    private static boolean blocked(String recipient, String sender) {
+        return !recipient.isEmpty() && !sender.isEmpty() && Store.value("Blocks/" + id(recipient) + "/" + id(sender)) != null;
     }
 
     /** {own id, partner id} of a match payload; the own id is the envelope's sender. */

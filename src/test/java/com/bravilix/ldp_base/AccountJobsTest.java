@@ -360,6 +360,7 @@ public class AccountJobsTest {
         signUp("Omar", "male", 1987);
         ChangePasswordActivity change = open(ChangePasswordActivity.class, null);
         String[][] cases = {{"tulipxx", "tulipxx", "Password must include a number"},
+                {"4821|7", "4821|7", "Password must include a letter"},
                 {"tulip42", "tulip43", "The passwords do not match"}};
         for (String[] c : cases) {
             type(ui(change), R.id.etPassword, c[0]);

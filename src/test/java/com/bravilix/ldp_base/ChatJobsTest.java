@@ -246,6 +246,9 @@ public class ChatJobsTest {
         shadowOf(a).clickMenuItem(R.id.mnuBlock);
         clickDialog(YES);
         waitFor(() -> Boolean.TRUE.equals(Store.value("Blocks/" + bob + "/" + alice)));
+        as("Alice", 5);    // the backend refuses her message from her open chat
+        send(openChat(bob).get(), "Still there?");
+        assertEquals(2, Store.collection("Conversations/" + room + "/Messages").size());
     }
 
     /** C2: an admin deletes a message (delete-message). */

@@ -18,6 +18,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -49,10 +52,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
@@ -171,6 +177,10 @@ public class ProfileJobsTest {
         view(a, R.id.ivReport).performLongClick();
         waitFor(() -> dialogText().contains(a.getString(R.string.you_have_been_blocked_by_this_user)));
         assertNull(shadowOf(a).getNextStartedActivity());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        view(a, R.id.ivLike).performClick();    // the backend refuses his like
+        waitFor(() -> dialogText().contains(a.getString(R.string.slow_server_response)));
+        assertNull(Store.document("Interactions/" + alice + "/Matches/" + bob));
     }
 
     @Test
@@ -226,6 +236,36 @@ public class ProfileJobsTest {
         assertTrue(Utilities.isSharedPrefProfileComplete(e));
         assertEquals(1, refreshes[0]);
         assertEquals("Robert", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+    }
+
+    /** The mend: a second save uploads each new photo with its own picture. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)    // real pictures, decoded and compressed
+    public void secondSaveStoresEachPhotoWithItsOwnPicture() throws Exception {
+        bob = TestSupport.signUp("Bob", "male", 1990);
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        waitFor(() -> Utilities.isSharedPrefProfileComplete(context()));
+        EditProfileActivity e = openEdit();
+        int[] colours = {Color.RED, Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            e.findViewById(i == 0 ? R.id.ivProfileImage1 : R.id.ivProfileImage2).performClick();
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+            shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picture(colours[i])));
+            e.findViewById(R.id.btnSave).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog().isShowing());    // the save's summary
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+        }
+        List<?> photos = (List<?>) Store.document("Users/" + bob).get("userImageFiles");
+        assertEquals(2, photos.size());
+        for (int i = 0; i < 2; i++) {
+            String path = "user_profile_images/" + photos.get(i);
+            waitFor(() -> Store.file(path) != null);
+            byte[] stored = Store.file(path);
+            assertEquals((byte) 0xFF, stored[0]);    // the picked PNG, compressed to a JPEG
+            assertEquals((byte) 0xD8, stored[1]);
+            assertEquals(colours[i], dominant(BitmapFactory.decodeByteArray(stored, 0, stored.length).getPixel(5, 5)));
+        }
+        assertEquals(0, ShadowToast.shownToastCount());    // no "Failed to compress the image"
     }
 
     @Test
@@ -324,6 +364,22 @@ public class ProfileJobsTest {
         Uri u = Uri.parse("content://gallery.test/images/" + n);
         shadowOf(context().getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(new byte[] {9, 8, 7, (byte) n}));
         return u;
+    }
+
+    /** A picked photo: a solid picture in the cache. */
+    private static Uri picture(int colour) throws Exception {
+        File file = File.createTempFile("picked", ".png", context().getCacheDir());
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Red or blue, whichever channel leads. */
+    private static int dominant(int pixel) {
+        return Color.red(pixel) > Color.blue(pixel) ? Color.RED : Color.BLUE;
     }
 
     private static List<Integer> ymd(Date d) {

@@ -531,6 +531,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         // [Edit Profile Sequence] update profile images
         List<String> listServerImageFilePath = new ArrayList<>();
         List<String> listLocalImageFileUri = new ArrayList<>();
+        listImageUri.clear();
 
         // Only entries not yet marked uploaded are sent. Images already on the server are left
         // untouched.

@@ -49,7 +49,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         // matches() must cover the whole string, hence the .* on both sides of the single required
         // character.
         boolean containsNumber = passwordNumberMatcher.matches();
-        Pattern passwordLetterPattern = Pattern.compile(".*[a-z|A-Z].*");
+        Pattern passwordLetterPattern = Pattern.compile(".*[a-zA-Z].*");
         Matcher passwordLetterMatcher = passwordLetterPattern.matcher(newPassword);
         boolean containsLetter = passwordLetterMatcher.matches();
 
