@@ -373,7 +373,6 @@ public class ChatJobsTest {
         ((TextView) a.findViewById(R.id.etMessage)).setText(text);
     }
 
-    /** Types and sends; returns once the backend has been asked to write it. */
     /** Sends the text and waits for the app to have the backend's answer (and to have spent a credit or not). */
     private static void send(ChatActivity a, String text) {
         long before = TestSupport.answers("write-message");
