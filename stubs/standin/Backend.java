@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,6 +44,8 @@ public final class Backend {
             "matchEventTime", "postDateCreated", "randomerTimestamp"));
 
     private static final SecureRandom random = new SecureRandom();
+    /** Server time in milliseconds, never the same twice: a real server's clock is finer, so its writes do not tie. */
+    private static final AtomicLong clock = new AtomicLong();
     private static HttpServer server;
 
     /**
@@ -108,7 +111,7 @@ public final class Backend {
     private static int endpoint(String name, JSONObject body, JSONObject reply) throws JSONException {
         JSONObject d = "write-match-v2".equals(name) ? body : data(body);
         String sender = d.optString("senderId", "").isEmpty() ? body.optString("senderId", "") : d.optString("senderId");
-        Date now = new Date();
+        Date now = new Date(clock.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
         switch (name) {
             case "update-profile": return updateProfile(d, body.optString("senderId", ""), now);
             case "update-last-login":
