@@ -285,11 +285,11 @@ public class ChatJobsTest {
         String carol = signUp("Carol", str(R.string.hard_coded_gender_female), 1998);
         as("Alice", 5);
         WaitingActivity waitA = waiting();
-        waitFor(() -> Store.document("Random/" + alice) != null);
+        waitForAnswers("enter-random-queue", 1); // Alice watches her entry before Carol signs in
         as("Carol", 5);
         prefs().setString("previous_random_partner", alice); // Carol skips her last partner and queues
         WaitingActivity waitC = waiting();
-        waitFor(() -> Store.document("Random/" + carol) != null);
+        waitForAnswers("enter-random-queue", 2);
 
         as("Bob", 5);
         prefs().setString("previous_random_partner", "");
