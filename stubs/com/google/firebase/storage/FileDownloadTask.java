@@ -21,16 +21,7 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
     @Override
     TaskSnapshot snapshot(long bytesTransferred, long totalByteCount) { return new TaskSnapshot(bytesTransferred, totalByteCount); }
 
-    public static class TaskSnapshot {
-        private final long bytesTransferred, totalByteCount;
-
-        TaskSnapshot(long bytesTransferred, long totalByteCount) {
-            this.bytesTransferred = bytesTransferred;
-            this.totalByteCount = totalByteCount;
-        }
-
-        public long getBytesTransferred() { return bytesTransferred; }
-
-        public long getTotalByteCount() { return totalByteCount; }
+    public static class TaskSnapshot extends ProgressSnapshot {
+        TaskSnapshot(long bytesTransferred, long totalByteCount) { super(bytesTransferred, totalByteCount); }
     }
 }

@@ -40,6 +40,20 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
 
     abstract ResultT snapshot(long bytesTransferred, long totalByteCount);
 
+    /** What an upload's or a download's snapshot tells: the bytes moved so far, of how many. */
+    public static class ProgressSnapshot {
+        private final long bytesTransferred, totalByteCount;
+
+        ProgressSnapshot(long bytesTransferred, long totalByteCount) {
+            this.bytesTransferred = bytesTransferred;
+            this.totalByteCount = totalByteCount;
+        }
+
+        public long getBytesTransferred() { return bytesTransferred; }
+
+        public long getTotalByteCount() { return totalByteCount; }
+    }
+
     private void schedule() {
         if (scheduled) return;
         scheduled = true;
