@@ -27,6 +27,13 @@ public final class Store {
     /** What went to a device or a mailbox no machine here has: notifications, e-mails, tokens. */
     private static final List<Map<String, Object>> log = new ArrayList<>();
     private static final List<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
+    /** While set, the device has no network: the stand-ins' one-shot server reads fail (see online()). */
+    public static volatile boolean offline;
+
+    /** Throws as a server read does when the device is offline. */
+    public static void online() throws java.io.IOException {
+        if (offline) throw new java.io.IOException("UNAVAILABLE: the client is offline");
+    }
 
     // ---- Firestore ----
     public static synchronized Map<String, Object> document(String path) {
@@ -163,6 +170,6 @@ public final class Store {
 
     /** Empties the store (between tests); listeners stay. */
     public static synchronized void clear() {
-        documents.clear(); tree.clear(); files.clear(); accounts.clear(); googleTokens.clear(); log.clear();
+        documents.clear(); tree.clear(); files.clear(); accounts.clear(); googleTokens.clear(); log.clear(); offline = false;
     }
 }

@@ -107,6 +107,7 @@ public class FirebaseAuth {
     public Task<SignInMethodQueryResult> fetchSignInMethodsForEmail(@NonNull String email) {
         checkNotEmpty(email);
         return MainLooper.later(() -> {
+            Store.online();
             Map<String, Object> account = Store.account(email);
             List<String> methods = new ArrayList<>();
             if (account != null) {

@@ -22,6 +22,9 @@ public class DocumentReference {
 
     /** The document as it is in the store when the task completes; exists() is false when it is absent. */
     public Task<DocumentSnapshot> get() {
-        return MainLooper.later(() -> new DocumentSnapshot(getId(), Store.document(path)));
+        return MainLooper.later(() -> {
+            Store.online();
+            return new DocumentSnapshot(getId(), Store.document(path));
+        });
     }
 }

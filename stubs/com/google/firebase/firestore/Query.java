@@ -99,6 +99,7 @@ public class Query {
 
     public Task<QuerySnapshot> get() {
         return MainLooper.later(() -> {
+            Store.online();
             List<QueryDocumentSnapshot> documents = run();
             List<DocumentChange> changes = new ArrayList<>();
             for (int i = 0; i < documents.size(); i++) changes.add(new DocumentChange(DocumentChange.Type.ADDED));
