@@ -264,7 +264,7 @@ public class AccountJobsTest {
         return reg;
     }
 
-    // A5: an address already registered; "Previous" on the second page
+    // A5: an address already registered; the lookup failing (offline); "Previous" on the second page
     @Test
     public void registrationRefusesKnownAddressAndGoesBackAPage() {
         signUp("Dave", "male", 1985);
@@ -278,11 +278,35 @@ public class AccountJobsTest {
         assertEquals("This email address is already registered", error(p0, R.id.etUserEmail));
         assertEquals(0, ((ViewPager2) reg.findViewById(R.id.vpBookLesson)).getCurrentItem());
 
+        Store.offline = true;
         type(p0, R.id.etUserEmail, "dora@mail.test");
+        click(p0, R.id.tvNext);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Something went wrong"));
+        assertEquals(View.GONE, p0.findViewById(R.id.pbLoading).getVisibility());
+        assertEquals(0, ((ViewPager2) reg.findViewById(R.id.vpBookLesson)).getCurrentItem());
+        Store.offline = false;
         click(p0, R.id.tvNext);
         click(page(reg, 1), R.id.tvPrev);
         click(page(reg, 0), R.id.tvPrev);
         assertTrue(reg.isFinishing());
+    }
+
+    // A5: a new Google user who prefers not to say their gender
+    @Test
+    public void googleRegistrationKeepsAnUnsaidGender() {
+        GoogleAccounts.add("pat@gmail.test", "Pat Doe");
+        String token = GoogleAccounts.chooserResult().getStringExtra(GoogleAccounts.EXTRA_ID_TOKEN);
+        UserRegistrationActivity reg = open(UserRegistrationActivity.class, new Intent(context(), UserRegistrationActivity.class)
+                .putExtra("registration_is_new_google_user", true).putExtra("registration_new_google_or_facebook_token", token));
+        View p0 = page(reg, 0);
+        ((RadioButton) p0.findViewById(R.id.rbBoth)).setChecked(true);
+        click(p0, R.id.tvNext);
+        click(page(reg, 1), R.id.tvFinish);
+        waitFor(reg::isFinishing);
+        Map<String, Object> doc = Store.document("Users/" + auth.getCurrentUser().getUid());
+        assertEquals("Pat Doe", doc.get("userName"));
+        assertEquals("", doc.get("userGender"));
+        assertEquals("", new SharedPrefUtil(reg).getString("user_gender", null));
     }
 
     // A6
@@ -337,6 +361,13 @@ public class AccountJobsTest {
         click(ui(empty), R.id.btnResetPassword);
         assertEquals("Enter your email address", error(ui(empty), R.id.etEmail));
         assertEquals(1, Store.logged("password_reset_email").size());
+
+        TestSupport.signIn("Mia");    // signed in, her own address passed in from the login screen
+        ResetPasswordActivity mine = open(ResetPasswordActivity.class,
+                new Intent(context(), ResetPasswordActivity.class).putExtra("registration_email_address", "mia@mail.test"));
+        click(ui(mine), R.id.btnResetPassword);
+        assertNull(error(ui(mine), R.id.etEmail));
+        waitFor(() -> Store.logged("password_reset_email").size() == 2);
     }
 
     // A8

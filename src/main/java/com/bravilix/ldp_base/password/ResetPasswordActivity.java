@@ -57,6 +57,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
         // check the click handler applies.
         if(firebaseAuth != null)
             firebaseUser = firebaseAuth.getCurrentUser();
+        // The signed-in user's address is the one a reset must match, whatever pre-fills the field.
+        if (firebaseUser != null && firebaseUser.getEmail() != null)
+            currentUserEmail = firebaseUser.getEmail();
         // A registration address passed in the intent takes precedence over the signed-in user's
         // email. A null extra is treated like a missing one.
         if(prelimEmail != null && !prelimEmail.isEmpty())

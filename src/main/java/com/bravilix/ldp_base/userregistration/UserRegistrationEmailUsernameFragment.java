@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -83,17 +84,20 @@ public class UserRegistrationEmailUsernameFragment extends Fragment {
             etUserName.setError(getString(R.string.username_cannot_contain_any_blank_spaces));
         }else if(Utilities.containsSpecialCharacters(userName)){
             etUserName.setError(getString(R.string.username_cannot_contain_any_special_characters));
-        }else if(userName.length() <= 2 || userName.length() >= 20){
+        }else if(userName.length() <= 2 || userName.length() > 20){
             etUserName.setError(getString(R.string.username_must_have_a_minimum_of_3_characters_and_maximum_of_20_characters));
         }else {
-            // The spinner covers the Firebase lookup and is hidden in both outcomes.
+            // The spinner covers the Firebase lookup and is hidden in every outcome.
             pbLoading.setVisibility(View.VISIBLE);
 
             FirebaseAuth fbAuthManager = FirebaseAuth.getInstance();
             fbAuthManager.fetchSignInMethodsForEmail(userEmail).addOnCompleteListener(task -> {
                         // A non-empty list of sign-in methods means the address already belongs to
                         // an account.
-                        if (!task.getResult().getSignInMethods().isEmpty()) {
+                        if (!task.isSuccessful()) {
+                            // The lookup failed (e.g. offline): the page stays for another try.
+                            Toast.makeText(getActivity(), getString(R.string.something_went_wrong, task.getException()), Toast.LENGTH_LONG).show();
+                        } else if (!task.getResult().getSignInMethods().isEmpty()) {
                             //Email Address is already in use
                             etUserEmail.setError(getString(R.string.this_email_is_already_registered));
                         } else {

@@ -70,7 +70,7 @@ public class UserRegistrationGenderPrefFragment extends Fragment {
         }else if(i == R.id.rbWomen){
             genderPref = getString(R.string.hard_coded_gender_female);
         }else if(i == R.id.rbBoth){
-            genderPref = getString(R.string.hard_coded_gender_male);
+            genderPref = ""; // not said: neither male nor female
         }
 
         SharedPrefUtil sharedPrefUtil = new SharedPrefUtil(getContext());
