@@ -75,6 +75,7 @@ public class OtherJobsTest {
     @Test
     public void reportIsStoredWithItsScreenshot() throws Exception {
         String uid = signUp("Alice", "female", 1994);
+        shadowOf((Application) context()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE); // never granted from Android 13
         ReportActivity a = Robolectric.buildActivity(ReportActivity.class, new Intent(context(), ReportActivity.class)
                 .putExtra("report_object_id", "post42").putExtra("report_object_type", "Post")).setup().get();
         assertEquals("Post", text(a, R.id.tvReportObjectType));

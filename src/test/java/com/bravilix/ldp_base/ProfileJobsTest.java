@@ -23,7 +23,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -52,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -136,11 +140,12 @@ public class ProfileJobsTest {
         assertEquals(Intent.ACTION_VIEW, shown.getAction());
         assertTrue(shown.getData().getPath().endsWith("user_images/" + alice + ".jpg"));
 
-        view(a, R.id.ivReport).performLongClick();    // the chat entry is a long press on the report icon
+        longPress(view(a, R.id.ivReport));    // the chat entry is a long press on the report icon, and only that
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(alice, chat.getStringExtra("partner_id"));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -181,6 +186,17 @@ public class ProfileJobsTest {
         view(a, R.id.ivLike).performClick();    // the backend refuses his like
         waitFor(() -> dialogText().contains(a.getString(R.string.slow_server_response)));
         assertNull(Store.document("Interactions/" + alice + "/Matches/" + bob));
+    }
+
+    /** A closed profile screen no longer answers the finish broadcast. */
+    @Test
+    public void closedProfileStopsListening() {
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(context(), ProfileActivity.class).putExtra("profile_user_id", "someone")).setup();
+        c.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("broadcast_finish_second_level_activities"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(c.get().isFinishing());
     }
 
     @Test
@@ -266,6 +282,29 @@ public class ProfileJobsTest {
             assertEquals(colours[i], dominant(BitmapFactory.decodeByteArray(stored, 0, stored.length).getPixel(5, 5)));
         }
         assertEquals(0, ShadowToast.shownToastCount());    // no "Failed to compress the image"
+    }
+
+    /** Taps before the profile has loaded do nothing; a headshot picked and removed again is not uploaded. */
+    @Test
+    public void editProfileWaitsForTheProfileAndDropsARemovedHeadshot() {
+        bob = TestSupport.signUp("Bob", "male", 1990);
+        waitFor(() -> Utilities.isSharedPrefProfileComplete(context()));
+        ActivityController<EditProfileActivity> c = Robolectric.buildActivity(EditProfileActivity.class).create();
+        EditProfileActivity e = c.get();    // the profile read is still on its way
+        for (int id : new int[] {R.id.btnSave, R.id.btnPreview, R.id.ivEditUserName}) e.findViewById(id).performClick();
+        assertNull(shadowOf(e).getNextStartedActivity());
+        c.start().resume().visible();
+        waitFor(() -> e.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
+        assertEquals("Bob", text(e, R.id.tvUserName));
+
+        e.findViewById(R.id.ivHeadshot).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image(13)));
+        assertEquals(View.VISIBLE, e.findViewById(R.id.ivRemoveHeadshot).getVisibility());    // picked without the legacy permission
+        e.findViewById(R.id.ivRemoveHeadshot).performClick();
+        e.findViewById(R.id.btnSave).performClick();
+        waitFor(() -> dialogText().contains(e.getString(R.string.your_profile_is_saved_but_you_must_complete_your_profile_in_order_to_interact_with_other_users)));
+        assertNull(Store.file("user_images/" + bob + ".jpg"));
     }
 
     @Test
@@ -357,6 +396,15 @@ public class ProfileJobsTest {
         lv.setSelection(pos);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, lv.getItemIdAtPosition(pos));
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private static void longPress(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A gallery content Uri as a picker returns it. */

@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -104,6 +105,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     private int targetResourceId = 0;
     private boolean firebaseUserChanged = false;
     private boolean isProfileChanged = false;
+    private boolean isPickingHeadshot = false; // which picker the storage permission request is for
     private Uri localHeadshotFileUri;
     private String userPhoto = "";
     private String userId = "";
@@ -144,6 +146,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             tvIncompleteHeadshot.setOnClickListener(oclAddHeadshot);
 
             userPhoto = "";
+            localHeadshotFileUri = null; // nothing left to upload
             user.setUserPhoto(userPhoto);
             firebaseUserChanged = true;
             user.setUserIsComplete(false);   // need to call this again here because if they remove the photo then user is not complete
@@ -246,7 +249,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             new ActivityResultContracts.RequestPermission(),
             isGranted -> {
                 if (isGranted) {
-                    pickImage();
+                    if (isPickingHeadshot) pickHeadshot(); else pickImage();
                 } else {
                     Toast.makeText(this,
                             getString(R.string.you_cannot_upload_any_photos_because_storage_permissions_are_denied),
@@ -432,6 +435,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         preview.setOnClickListener(new View.OnClickListener() {  // go to user profile page for preview purpose
             @Override
             public void onClick(View view) {
+                if (user == null) return; // the profile is still loading
                 if (!user.isUserIsComplete()) {
                     String title = getString(R.string.incomplete_profile);
                     String message = getString(R.string.you_must_complete_the_profile_before_you_can_preview_it);
@@ -451,6 +455,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         save.setOnClickListener(new View.OnClickListener() {  // save the profile
             @Override
             public void onClick(View view) {
+                if (user == null) return; // the profile is still loading
                 pbLoading.setVisibility(View.VISIBLE);
                 saveProfileSequence();
             }
@@ -512,11 +517,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void pickHeadshot() {
-        if (ActivityCompat.checkSelfPermission(EditProfileActivity.this,
+        // From Android 13 the legacy storage permission is never granted, and the picker needs none.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(EditProfileActivity.this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)  {
             Intent pickPhoto = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             arlPickHeadshot.launch(pickPhoto);
         } else {
+            isPickingHeadshot = true;
             arlRequestPermission.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
@@ -687,7 +694,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void pickImage() {
-        if (ActivityCompat.checkSelfPermission(EditProfileActivity.this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(EditProfileActivity.this,
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)  {
 
             Intent options = new Intent();
@@ -705,6 +712,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 arlPickProfileImages.launch(options);
             }
         } else {
+            isPickingHeadshot = false;
             arlRequestPermission.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
     }
@@ -925,6 +933,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onClick(View view) { // onClick for Edit button
+        if (user == null) return; // the profile is still loading
         // The clicked view id is kept so that arlEditUserField can tell which field the returned
         // data belongs to. It must not be overwritten between the launch and the result.
         targetResourceId = view.getId();

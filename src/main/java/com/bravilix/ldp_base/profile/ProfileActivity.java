@@ -329,7 +329,8 @@ public class  ProfileActivity extends AppOpenAdActivity {
                                 AuthenticationUtil.runIfProfileComplete(ProfileActivity.this, checkBlockedAction, pbLoading);
                             }
 
-                            return false;
+                            // Consumed, so the release does not also count as a click (report).
+                            return true;
                         }
                     }
             );
@@ -850,6 +851,15 @@ public class  ProfileActivity extends AppOpenAdActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registration in onCreate.
+        if (brExitSecondLevelActivities != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(brExitSecondLevelActivities);
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {
