@@ -93,6 +93,8 @@ public class RulesActivity extends AppCompatActivity {
             };
 
             drCoinCount.addValueEventListener(velCoinCount);
+        } else {
+            pbLoading.setVisibility(View.GONE); // no account, no credit count to wait for
         }
 
     }

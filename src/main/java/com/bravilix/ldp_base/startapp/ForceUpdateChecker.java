@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -64,7 +63,7 @@ public class ForceUpdateChecker {
         if (mFirebaseRemoteConfig.getString("force_update_store_url") != null) {
             store_url = mFirebaseRemoteConfig.getString("force_update_store_url");
         } else {
-            store_url =  Resources.getSystem().getString(R.string.store_address);
+            store_url =  context.getString(R.string.store_address);
         }
 
         new MaterialAlertDialogBuilder(context)

@@ -131,6 +131,8 @@ public class SplashActivity extends AppCompatActivity {
 
     // Check if user has allowed write permission; if not, ask for it.
     private void checkPermissionAndStartApp() {
+        // The user left (back) or the screen was recreated (rotation): nothing more to start here.
+        if (isFinishing() || isDestroyed()) return;
         // Only the write permission is checked, but both storage permissions are requested
         // together.
         int permissionWrite = ContextCompat.checkSelfPermission(SplashActivity.this,
