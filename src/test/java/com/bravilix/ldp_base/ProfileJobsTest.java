@@ -236,6 +236,7 @@ public class ProfileJobsTest {
         assertTrue(Utilities.isSharedPrefProfileComplete(e));
         assertEquals(1, refreshes[0]);
         assertEquals("Robert", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals(image(13), FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
     }
 
     /** The mend: a second save uploads each new photo with its own picture. */

@@ -216,7 +216,7 @@ public class FirebaseCommunication
     public static void updateFirebaseUser(Context context, String userEmail, String userName, Uri userPhoto, Runnable updateCompleted)
     {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
-        UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder().setDisplayName(userName).setPhotoUri(null).build();
+        UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder().setDisplayName(userName).setPhotoUri(userPhoto).build();
         firebaseUser.updateProfile(profileUpdates).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task)
