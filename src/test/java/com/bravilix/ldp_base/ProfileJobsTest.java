@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -108,6 +109,9 @@ public class ProfileJobsTest {
         assertEquals(2, ((ViewPager2) view(a, R.id.vpProfileImages)).getAdapter().getItemCount());
         assertEquals(2, ((ViewGroup) view(a, R.id.llDots)).getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView pages = (RecyclerView) ((ViewPager2) view(a, R.id.vpProfileImages)).getChildAt(0);
+        ImageView photo = (ImageView) pages.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(R.drawable.ic_image, shadowOf(photo.getDrawable()).getCreatedFromResId());    // file missing: no endless spinner
         assertTrue(texts(posts).matches("(?s).*Piano recital tonight.*Sunset at the harbour.*"));    // newest first
 
         view(a, R.id.ivHi).performClick();    // hello -> write-match-v2 -> both users' copies, the dialog
@@ -178,6 +182,11 @@ public class ProfileJobsTest {
         waitFor(() -> dialogText().contains(a.getString(R.string.you_have_been_blocked_by_this_user)));
         assertNull(shadowOf(a).getNextStartedActivity());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Store.deleteFile("user_images/" + alice + ".jpg");    // headshot gone: sharing it ends its loading, opens nothing
+        view(a, R.id.ivHeadshot).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view(a, R.id.pbLoading).getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
         view(a, R.id.ivLike).performClick();    // the backend refuses his like
         waitFor(() -> dialogText().contains(a.getString(R.string.slow_server_response)));
         assertNull(Store.document("Interactions/" + alice + "/Matches/" + bob));

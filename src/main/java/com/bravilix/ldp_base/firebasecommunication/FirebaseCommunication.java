@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
@@ -81,13 +82,15 @@ public class FirebaseCommunication
      */
     public static void loadGlideImage(Context context, ImageView destination, String fileName, String folderName, int placeholderErrorSource, boolean showLoadingAnimation)
     {
+        // The view remembers the file it shows now, so a late lookup for an earlier file skips it.
+        destination.setTag(fileName);
         if(fileName == null || fileName.isEmpty() || !(context instanceof Activity) || ((Activity) context).isDestroyed())
         {
             destination.setImageResource(placeholderErrorSource);
             return;
         }
-        // Cancels any earlier request on this view, so a late result for a previous file cannot
-        // overwrite the new one, for example in a recycled list row.
+        // Cancels any earlier Glide request on this view, so a late result for a previous file
+        // cannot overwrite the new one, for example in a recycled list row.
         Glide.with(context).clear(destination);
         destination.setImageURI(null);
 
@@ -110,8 +113,9 @@ public class FirebaseCommunication
             public void onSuccess(Uri uri)
             {
                 // Looking up the download URL is a network round trip, so the Activity may have
-                // been destroyed by now. It is checked again before Glide is used.
-                if(context instanceof Activity && !((Activity) context).isDestroyed())
+                // been destroyed, or the view given another file, by now. Both are checked again
+                // before Glide is used.
+                if(fileName.equals(destination.getTag()) && context instanceof Activity && !((Activity) context).isDestroyed())
                 {
                     if(showLoadingAnimation)
                     {
@@ -132,6 +136,16 @@ public class FirebaseCommunication
                                 .into(destination);
                     }
                 }
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e)
+            {
+                // A missing file or a failed lookup stops the spinner and shows the error image.
+                if(finalCircularProgressDrawable != null)
+                    finalCircularProgressDrawable.stop();
+                if(fileName.equals(destination.getTag()))
+                    destination.setImageResource(placeholderErrorSource);
             }
         });
     }
@@ -560,7 +574,7 @@ public class FirebaseCommunication
     }
 
     /**
-     * The loading view is hidden only when the URL lookup succeeds.
+     * The loading view is hidden once the URL lookup succeeds or fails.
      */
     public static void getUrlAndShareImage(Context context, String imageId, String folderName, View pbLoading)
     {
@@ -575,6 +589,13 @@ public class FirebaseCommunication
                 // would clear the Uri set in the constructor.
                 intent.setDataAndType(uri, "image/jpg");
                 context.startActivity(Intent.createChooser(intent, context.getString(R.string.view_with)));
+                if(pbLoading != null)
+                    pbLoading.setVisibility(View.GONE);
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e)
+            {
                 if(pbLoading != null)
                     pbLoading.setVisibility(View.GONE);
             }
