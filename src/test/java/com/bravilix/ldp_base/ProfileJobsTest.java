@@ -152,10 +152,13 @@ public class ProfileJobsTest {
         seedUsers();
         ProfileActivity a = openProfile(alice);
         String match = "Interactions/" + bob + "/Matches/" + alice;
-        Utilities.setSharedPrefProfileComplete(a, false);    // viewer incomplete -> the notice
+        Utilities.setSharedPrefProfileComplete(a, false);    // viewer incomplete -> the notice; Update edits his own profile
         view(a, R.id.ivLike).performClick();
         waitFor(() -> dialogText().contains(a.getString(R.string.profile_incomplete)));
-        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(bob, edit.getStringExtra("user_id"));
         Utilities.setSharedPrefProfileComplete(a, true);    // no credits, not a member, men pay -> the prompt
         new SharedPrefUtil(a).setBoolean("do_men_pay", true);
         view(a, R.id.ivLike).performClick();

@@ -151,7 +151,7 @@ public class AuthenticationUtil {
                 @Override
                 public void run() {
                     Intent i = new Intent(context, EditProfileActivity.class);
-                    i.putExtra("user_id", FirebaseCommunication.getCurrentUserName(context));
+                    i.putExtra("user_id", FirebaseCommunication.getCurrentUserId());
                     context.startActivity(i);
                     // Finish profile creation
                 }
