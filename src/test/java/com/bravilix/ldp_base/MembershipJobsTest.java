@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -304,6 +305,24 @@ public class MembershipJobsTest {
                     : ((TextView) row.findViewById(R.id.tvUserName)).getText()) + ";";
         }
         assertTrue(rows, rows.equals("Ann;Bea;Stand-in ad;") || rows.equals("Bea;Ann;Stand-in ad;"));
+    }
+
+    /** Back on one profile twice, six minutes apart: each back shows an interstitial that was not shown before. */
+    @Test
+    public void aLaterInterstitialOnTheSameScreenIsANewAd() {
+        String ann = signUp("Ann", "female", 1994);
+        signUp("Max", "male", 1990);
+        config();
+        ProfileActivity p = Robolectric.buildActivity(ProfileActivity.class, profile(ann)).setup().get();
+        waitFor(() -> text(p, R.id.tvUserName).length() > 0);
+        for (int i = 0; i < 2; i++) {
+            TestSupport.context().getSharedPreferences("ldp_base_prefs", 0).edit()
+                    .putLong("last_interstitial_showed", System.currentTimeMillis() - 6 * 60 * 1000).commit();
+            p.onBackPressed();
+            idle(100);
+        }
+        assertEquals(0, ShadowLog.getLogsForTag("TAG").stream().filter(l -> l.msg.equals("The ad failed to show.")).count());
+        assertEquals(2, ShadowLog.getLogsForTag("TAG").stream().filter(l -> l.msg.equals("The ad was dismissed.")).count());
     }
 
     @Test

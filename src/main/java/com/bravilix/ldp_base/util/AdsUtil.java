@@ -362,8 +362,10 @@ public class AdsUtil {
             if(lastInterstitialShowedTimestamp + INTERSTITIAL_MIN_INTERVAL * 60 * 1000 < currentTime && interstitialAd.getInterstitialAd() != null) { // Need at least interval to have been passed
                 // Passed enough time for the new interstitial to appear
                 interstitialAd.getInterstitialAd().show(act);
-                // The timestamp is saved after show is requested. The ad object is not removed
-                // from the holder here.
+                // An ad shows only once, so the holder drops it and a new one is loaded into it.
+                interstitialAd.setInterstitialAd(null);
+                loadInterstitial(act, getAdUnitId(act, "ad_type_interstitial"), interstitialAd, null);
+                // The timestamp is saved after show is requested.
                 sharedPreferences.edit().putLong("last_interstitial_showed", currentTime).apply(); // Save the timestamp
             }
         }
