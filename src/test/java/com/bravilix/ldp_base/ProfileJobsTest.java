@@ -37,6 +37,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.android.volley.NetworkDispatcher;
 import com.bravilix.ldp_base.chat.ChatActivity;
 import com.bravilix.ldp_base.editprofile.EditProfileActivity;
 import com.bravilix.ldp_base.editprofile.EditProfileAgeActivity;
@@ -99,6 +100,7 @@ public class ProfileJobsTest {
     @Test
     public void viewProfileShowsTheUserAndTheirPostsAndItsActionsWork() {
         seedUsers();
+        long dispatchers = volleyDispatchers();    // the sign-ups' requests started the app's one queue
         ProfileActivity a = openProfile(alice);
         RecyclerView posts = view(a, R.id.rvChats);
         waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 2);
@@ -145,6 +147,7 @@ public class ProfileJobsTest {
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(alice, chat.getStringExtra("partner_id"));
+        assertEquals("hello, translate and block share the queue", dispatchers, volleyDispatchers());
     }
 
     @Test
@@ -319,6 +322,11 @@ public class ProfileJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Volley's network threads now alive: each request queue starts its own. */
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
 
     private static ProfileActivity openProfile(String userId) {
         Intent i = new Intent(context(), ProfileActivity.class);

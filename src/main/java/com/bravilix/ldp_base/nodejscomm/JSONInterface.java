@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -26,6 +27,19 @@ import org.json.JSONObject;
 public class JSONInterface {
 
     private static final String TAG = "JSONInterface";
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The app's one RequestQueue, made on first use from the application context and kept, so its
+     * threads are started once.
+     */
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if(requestQueue == null){
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * Sends without a profile check or callbacks. A failure still shows the error popup built in
@@ -139,8 +153,7 @@ public class JSONInterface {
                     30000,
                     0,
                     1.0f));
-            // A new RequestQueue, with its own threads, is created and started on every call.
-            Volley.newRequestQueue(context).add(jsonObjectRequest);
+            getRequestQueue(context).add(jsonObjectRequest);
         }catch (Exception e){
             // Only failures while building or queueing the request land here. Network and server
             // errors come through the listeners instead. The exception is used as the format
@@ -203,7 +216,7 @@ public class JSONInterface {
                     30000,
                     0,
                     1.0f));
-            Volley.newRequestQueue(context).add(jsonObjectRequest);
+            getRequestQueue(context).add(jsonObjectRequest);
         } catch (Exception e) {
             Log.e(TAG, context.getString(R.string.failed_to_send_notification, e));
             Toast.makeText(context, context.getString(R.string.failed_to_send_notification, e), Toast.LENGTH_LONG).show();
@@ -277,7 +290,7 @@ public class JSONInterface {
                     30000,
                     0,
                     1.0f));
-            Volley.newRequestQueue(context).add(jsonObjectRequest);
+            getRequestQueue(context).add(jsonObjectRequest);
         }catch (Exception e){
             Log.i(TAG,context.getString(R.string.failed_to_send_notification,e));
             Toast.makeText(context,context.getString(R.string.failed_to_send_notification,e), Toast.LENGTH_LONG).show();
