@@ -283,6 +283,7 @@ public class FirebaseCommunication
             public void onCancelled(@NonNull DatabaseError error)
             {
                 Toast.makeText(context, context.getString(R.string.failed_to_check_blocked_status_prompt) + error.getMessage(), Toast.LENGTH_LONG).show();
+                pbLoading.setVisibility(View.GONE);
             }
         });
     }

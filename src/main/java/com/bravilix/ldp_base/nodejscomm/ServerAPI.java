@@ -241,7 +241,7 @@ public class ServerAPI {
             notificationTitle = context.getString(R.string.you_have_been_matched_with, currentUserName);
         }
         String notificationMessage = context.getString(R.string.send_a_private_message_to_begin_an_exciting_conversation);
-        NotificationMessage notificationMessageModel = new NotificationMessage(notificationTitle, notificationMessage, matchModel.getMatchSenderId(), matchModel.getMatchSenderId(), 3605);
+        NotificationMessage notificationMessageModel = new NotificationMessage(notificationTitle, notificationMessage, matchModel.getMatchRecipientId(), matchModel.getMatchSenderId(), 3605);
 
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonObjectMatch = matchModel.toJSONObject();

@@ -519,14 +519,15 @@ public class Utilities {
     // Rotates photos according to their EXIF orientation so that they are displayed upward
     public static Bitmap rotateImageIfRequired(Context context, Bitmap img, Uri selectedImage) throws IOException {
 
-        InputStream input = context.getContentResolver().openInputStream(selectedImage);
         ExifInterface ei;
         // The ExifInterface(InputStream) constructor exists from API 24. Older versions read the
-        // Uri's path as a file path instead.
-        if (Build.VERSION.SDK_INT > 23)
-            ei = new ExifInterface(input);
-        else
-            ei = new ExifInterface(selectedImage.getPath());
+        // Uri's path as a file path instead. The stream is closed once the tags are read.
+        try (InputStream input = context.getContentResolver().openInputStream(selectedImage)) {
+            if (Build.VERSION.SDK_INT > 23)
+                ei = new ExifInterface(input);
+            else
+                ei = new ExifInterface(selectedImage.getPath());
+        }
 
         // A missing tag counts as normal. Any orientation other than the three rotations, flips
         // included, returns the image unchanged.
