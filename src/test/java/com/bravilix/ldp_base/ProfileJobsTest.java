@@ -30,6 +30,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.android.volley.NetworkDispatcher;
 import com.bravilix.ldp_base.chat.ChatActivity;
 import com.bravilix.ldp_base.editprofile.EditProfileActivity;
 import com.bravilix.ldp_base.editprofile.EditProfileAgeActivity;
@@ -102,6 +104,7 @@ public class ProfileJobsTest {
     @Test
     public void viewProfileShowsTheUserAndTheirPostsAndItsActionsWork() {
         seedUsers();
+        long dispatchers = volleyDispatchers();    // the sign-ups' requests started the app's one queue
         ProfileActivity a = openProfile(alice);
         RecyclerView posts = view(a, R.id.rvChats);
         waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 2);
@@ -112,6 +115,9 @@ public class ProfileJobsTest {
         assertEquals(2, ((ViewPager2) view(a, R.id.vpProfileImages)).getAdapter().getItemCount());
         assertEquals(2, ((ViewGroup) view(a, R.id.llDots)).getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView pages = (RecyclerView) ((ViewPager2) view(a, R.id.vpProfileImages)).getChildAt(0);
+        ImageView photo = (ImageView) pages.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(R.drawable.ic_image, shadowOf(photo.getDrawable()).getCreatedFromResId());    // file missing: no endless spinner
         assertTrue(texts(posts).matches("(?s).*Piano recital tonight.*Sunset at the harbour.*"));    // newest first
 
         view(a, R.id.ivHi).performClick();    // hello -> write-match-v2 -> both users' copies, the dialog
@@ -146,6 +152,7 @@ public class ProfileJobsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(alice, chat.getStringExtra("partner_id"));
         assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("hello, translate and block share the queue", dispatchers, volleyDispatchers());
     }
 
     @Test
@@ -153,10 +160,13 @@ public class ProfileJobsTest {
         seedUsers();
         ProfileActivity a = openProfile(alice);
         String match = "Interactions/" + bob + "/Matches/" + alice;
-        Utilities.setSharedPrefProfileComplete(a, false);    // viewer incomplete -> the notice
+        Utilities.setSharedPrefProfileComplete(a, false);    // viewer incomplete -> the notice; Update edits his own profile
         view(a, R.id.ivLike).performClick();
         waitFor(() -> dialogText().contains(a.getString(R.string.profile_incomplete)));
-        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(bob, edit.getStringExtra("user_id"));
         Utilities.setSharedPrefProfileComplete(a, true);    // no credits, not a member, men pay -> the prompt
         new SharedPrefUtil(a).setBoolean("do_men_pay", true);
         view(a, R.id.ivLike).performClick();
@@ -183,6 +193,11 @@ public class ProfileJobsTest {
         waitFor(() -> dialogText().contains(a.getString(R.string.you_have_been_blocked_by_this_user)));
         assertNull(shadowOf(a).getNextStartedActivity());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+        Store.deleteFile("user_images/" + alice + ".jpg");    // headshot gone: sharing it ends its loading, opens nothing
+        view(a, R.id.ivHeadshot).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view(a, R.id.pbLoading).getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
         view(a, R.id.ivLike).performClick();    // the backend refuses his like
         waitFor(() -> dialogText().contains(a.getString(R.string.slow_server_response)));
         assertNull(Store.document("Interactions/" + alice + "/Matches/" + bob));
@@ -252,6 +267,7 @@ public class ProfileJobsTest {
         assertTrue(Utilities.isSharedPrefProfileComplete(e));
         assertEquals(1, refreshes[0]);
         assertEquals("Robert", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals(image(13), FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl());
     }
 
     /** The mend: a second save uploads each new photo with its own picture. */
@@ -345,6 +361,11 @@ public class ProfileJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Volley's network threads now alive: each request queue starts its own. */
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
 
     private static ProfileActivity openProfile(String userId) {
         Intent i = new Intent(context(), ProfileActivity.class);
