@@ -9,8 +9,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
@@ -160,7 +163,13 @@ public class DiscoveryJobsTest {
         waitFor(() -> meetIds(meet).size() == 10);
         assertEquals(women.subList(0, 10), meetIds(meet));
         RecyclerView grid = meet.getView().findViewById(R.id.rvList);
-        waitFor(() -> { grid.scrollBy(0, 100000); return meetIds(meet).size() == 11; });
+        // Without network the next page fails: its spinner goes and the next scroll asks again.
+        Store.offline = true;
+        grid.scrollBy(0, 100000);
+        waitFor(() -> dialogShows(R.string.server_connection_error));
+        assertEquals(View.GONE, meet.getView().findViewById(R.id.pbLoadingEndlessScroller).getVisibility());
+        Store.offline = false;
+        waitFor(() -> { grid.scrollBy(0, -100); grid.scrollBy(0, 100000); return meetIds(meet).size() == 11; });
         assertEquals(women, meetIds(meet));
         // Pull to refresh brings a newly registered user.
         String zoe = seed("Zoe", "female", 2004, "us");
@@ -256,6 +265,10 @@ public class DiscoveryJobsTest {
         ok();
         waitFor(() -> dialogShows(R.string.no_more_credits));
         assertEquals(3, Store.logged("request:write-match-v2").size());
+        longPress(row(match, "Beth").findViewById(R.id.llMatch)); // the same menu, and no profile behind it
+        assertTrue(dialogShows(R.string.choose_action));
+        assertNotEquals(ProfileActivity.class, nextStarted(home));
+        latestDialog().dismiss();
         more(match, "Beth", 0);
         assertStarted(home, ReportActivity.class, "report_object_id", beth, "report_object_type", "Profile");
         more(match, "Beth", 1);
@@ -268,6 +281,60 @@ public class DiscoveryJobsTest {
         assertTrue(dialogShows(R.string.invalid_user));
         ok();
         waitFor(() -> match(adam, dana) == null && row(match, unknown) == null);
+    }
+
+    @Test
+    public void matchPageThatFailsIsAskedForAgain() throws Exception {
+        List<String> women = Arrays.asList("Fay", "Beth", "Cara", "Dana", "Emma", "Gina"); // Fay's like is the oldest
+        for (String her : women) seed(her, "female", 1995, "us");
+        seed("Adam", "male", 1990, "us");
+        for (String her : women) like(her, "Adam", false, her);
+        MatchFragment match = tab(home("Adam"), MatchFragment.class);
+        RecyclerView list = match.getView().findViewById(R.id.rvLikesYou);
+        waitFor(() -> list.getAdapter().getItemCount() == 6); // the first page and its ad slot
+        Store.offline = true;
+        list.scrollBy(0, 100000);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(context().getString(R.string.failed_to_load_match_list_prompt, "")));
+        assertEquals(View.GONE, match.getView().findViewById(R.id.pbLoadingEndlessScrollerLike).getVisibility());
+        Store.offline = false;
+        waitFor(() -> { list.scrollBy(0, -100); list.scrollBy(0, 100000); return row(match, "Fay") != null; });
+    }
+
+    @Test
+    public void leavingATabBeforeItsListFailsIsQuiet() {
+        seedWomen("Beth");
+        seed("Adam", "male", 1990, "us");
+        LandingPageActivity home = home("Adam");
+        Store.offline = true;
+        for (Fragment tab : new Fragment[] {new PicksFragment(), new MeetFragment(), new MatchFragment()}) {
+            // The tab asks for its list as it opens; the user leaves before the answer (a failure) comes.
+            home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+            home.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+            waitFor(() -> true);
+        }
+    }
+
+    @Test
+    public void anAdSlotWhoseAdFailsTakesNoRowItsHolderNowShows() throws Exception {
+        String beth = seed("Beth", "female", 1995, "us");
+        String adam = seed("Adam", "male", 1990, "us");
+        like("Beth", "Adam", false, "Beth");
+        LandingPageActivity home = home("Adam");
+        MatchFragment match = tab(home, MatchFragment.class);
+        MeetFragment meet = tab(home, MeetFragment.class);
+        waitFor(() -> row(match, "Beth") != null && meetIds(meet).contains(beth));
+        prefs().setString("ad_type_native", ""); // from now on no ad loads
+        RecyclerView matchList = match.getView().findViewById(R.id.rvLikesYou);
+        for (RecyclerView list : new RecyclerView[] {matchList, meet.getView().findViewById(R.id.rvList)}) {
+            // As in a scroll, Beth's holder shows an ad slot and is rebound to Beth before that ad fails.
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+            list.getAdapter().bindViewHolder(holder, list.getAdapter().getItemCount() - 1);
+            list.getAdapter().bindViewHolder(holder, 0);
+            waitFor(() -> true);
+            assertEquals(View.VISIBLE, holder.itemView.findViewById(list == matchList ? R.id.llMatchWrapper : R.id.llUserCard).getVisibility());
+        }
+        assertNotNull(match.getMatchModel(Utilities.getBilatId(beth, adam)));
+        assertTrue(meetIds(meet).contains(beth));
     }
 
     /** Registers a user (gender "male"/"female") through update-profile, from a phone in that country. */
@@ -397,6 +464,15 @@ public class DiscoveryJobsTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Holds the view pressed past the long-press timeout, then lets go. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        waitFor(() -> true);
     }
 
     private static void click(View parent, int id) {

@@ -209,6 +209,10 @@ public class MatchFragment extends Fragment {
         OnCompleteListener<QuerySnapshot> ocl = new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                // The request can complete after the fragment has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 pbLoading.setVisibility(View.GONE);
                 if(task.isSuccessful() && task.getResult() != null){
                     int size = task.getResult().size();
@@ -236,6 +240,9 @@ public class MatchFragment extends Fragment {
                     initializeDynamicListener();
                 }
                 else{
+                    // A failed page ends this load, so reaching the bottom again retries it.
+                    loadingMatches = false;
+                    pbLoadingEndlessScrollerLike.setVisibility(View.GONE);
                     Toast.makeText(getActivity(),
                             getString(R.string.failed_to_load_match_list_prompt, task.getException()),
                             Toast.LENGTH_LONG).show();

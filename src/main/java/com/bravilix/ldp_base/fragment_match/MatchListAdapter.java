@@ -105,6 +105,11 @@ public class MatchListAdapter extends RecyclerView.Adapter<MatchListAdapter.Matc
             AdLoader adLoader = AdsUtil.getNativeAdLoader(context, holder.templateViewMatch, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(@NonNull LoadAdError adError) {
+                    // A holder rebound to another row by now keeps showing that row.
+                    int boundPosition = holder.getAdapterPosition();
+                    if (boundPosition >= 0 && listMain.get(boundPosition) != matchModel) {
+                        return;
+                    }
                     // A slot whose ad fails to load is hidden and dropped from the list, so the
                     // list shrinks by one.
                     holder.llMatchWrapper.setVisibility(View.GONE);
@@ -275,8 +280,8 @@ public class MatchListAdapter extends RecyclerView.Adapter<MatchListAdapter.Matc
             @Override
             public boolean onLongClick(View v) {
                 showMoreOptions(matchModel);
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Consumes the long press, so releasing it does not also click the row.
+                return true;
             }
         });
 

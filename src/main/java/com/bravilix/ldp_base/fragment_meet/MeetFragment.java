@@ -153,7 +153,7 @@ public class MeetFragment extends Fragment {
                         loadingMessages == false &&
                         profileSnippetAdapter.getItemCount() >= endlessScrollerTriggerThreshold) {
                     // Set before loading so that repeated onScrolled calls at the bottom do not
-                    // start a second request. The success callback clears it.
+                    // start a second request. The answer's callback clears it.
                     loadingMessages = true;
                     pbLoadingEndlessScroller.setVisibility(View.VISIBLE);
                     loadNextProfiles();
@@ -227,6 +227,10 @@ public class MeetFragment extends Fragment {
         OnCompleteListener onCompleteListener = new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                // The request can complete after the fragment has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 if (task.isSuccessful() && task.getResult() != null) {
                     pbLoading.setVisibility(View.GONE);
                     pbLoadingEndlessScroller.setVisibility(View.GONE);
@@ -293,6 +297,10 @@ public class MeetFragment extends Fragment {
                     Log.i(getString(R.string.failed_to_load_user_cards), task.getException().toString());
                     DialogUtil.errorPopup(getActivity(), getString(R.string.server_connection_error), getString(R.string.failed_to_load_user_profiles_prompt, task.getException()), false);
                     pbLoading.setVisibility(View.GONE);
+                    // A failed page ends this load, so reaching the bottom again retries it.
+                    pbLoadingEndlessScroller.setVisibility(View.GONE);
+                    srlList.setRefreshing(false);
+                    loadingMessages = false;
                 }
             } // end of onComplete
         }; // end of onCompleteListener

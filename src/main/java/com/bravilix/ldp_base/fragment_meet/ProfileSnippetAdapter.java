@@ -94,6 +94,11 @@ public class ProfileSnippetAdapter extends RecyclerView.Adapter<ProfileSnippetAd
             AdListener adListener = new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
+                    // A holder rebound to another row by now keeps showing that row.
+                    int boundPosition = holder.getAdapterPosition();
+                    if (boundPosition >= 0 && listProfilePicks.get(boundPosition) != user) {
+                        return;
+                    }
                     // Postcondition: if there is no ad data to populate, don't show at all
                     // and remove the ad item from the list
                     holder.llUserCard.setVisibility(View.GONE);

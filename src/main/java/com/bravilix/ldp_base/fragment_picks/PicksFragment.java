@@ -190,6 +190,10 @@ public class PicksFragment extends Fragment {
             FirebaseFirestore.getInstance().collection("Users").document(fsCursor).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                    // The lookup can complete after the fragment has left its activity.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if(task.isSuccessful() && task.getResult() != null){
                         dsCursor = task.getResult();
                     }else{
@@ -213,6 +217,10 @@ public class PicksFragment extends Fragment {
         OnCompleteListener<QuerySnapshot> onCompleteListener = new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                // The request can complete after the fragment has left its activity.
+                if (!isAdded()) {
+                    return;
+                }
                 // Cleared before the results are handled, so a nextProfile call made from here is
                 // not treated as still loading.
                 loadingNextProfiles = false;
