@@ -121,6 +121,10 @@ public class MatchFragment extends Fragment {
         });
 
         // Broadcast receivers
+        // A recreated view replaces the receiver registered for the earlier one.
+        if (brRemoveMatch != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(brRemoveMatch);
+        }
         this.brRemoveMatch = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -79,6 +79,8 @@ public class MeetFragment extends Fragment {
     private String fsCursor = "";
     private String fsStart = "";
     private String sortByField = "";
+    /** Counts the list's restarts, so a page requested before a refresh is not added after it. */
+    private int listGeneration = 0;
 
     /**
      * Registered as a field initializer because activity-result launchers must be registered
@@ -217,6 +219,7 @@ public class MeetFragment extends Fragment {
         } else {
             dssCursor = null;
         }
+        listGeneration++;
         userCardModelList.clear();
         profileSnippetAdapter.notifyDataSetChanged();
         hasReachedBottom = false;
@@ -224,11 +227,13 @@ public class MeetFragment extends Fragment {
         loadNextProfiles();
     }
     private void loadNextProfiles() {
+        final int requestGeneration = listGeneration;
         OnCompleteListener onCompleteListener = new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                // The request can complete after the fragment has left its activity.
-                if (!isAdded()) {
+                // The request can complete after the fragment has left its activity, or after a
+                // refresh has started the list over.
+                if (!isAdded() || requestGeneration != listGeneration) {
                     return;
                 }
                 if (task.isSuccessful() && task.getResult() != null) {

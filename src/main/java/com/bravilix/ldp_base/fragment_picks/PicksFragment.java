@@ -419,4 +419,11 @@ public class PicksFragment extends Fragment {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_picks, container, false);
     }
+
+    @Override
+    public void onDestroyView() {
+        // Stops the countdown, which updates this view.
+        handlerTimer.removeCallbacks(runnableTimer);
+        super.onDestroyView();
+    }
 }

@@ -105,6 +105,8 @@ public class UserCardFragment extends Fragment {
         pbLoading = view.findViewById(R.id.pbLoading);
         mViewPager = view.findViewById(R.id.vpProfileImages);
         llDots = view.findViewById(R.id.llDots);
+        // The dots of an earlier view of this fragment are gone with it.
+        listDots.clear();
         chipGender = view.findViewById(R.id.chipGender);
         chipLocation = view.findViewById(R.id.chipLocation);
         chipAge = view.findViewById(R.id.chipAge);

@@ -16,7 +16,7 @@ public class Pager2_AntiClockSpinTransformer implements ViewPager2.PageTransform
             // Shrinks linearly with distance: position 0.25 gives scale 0.75.
             page.setScaleX(1 - Math.abs(position));
             page.setScaleY(1 - Math.abs(position));
-        } else if (Math.abs(position) > 0.5){
+        } else if (Math.abs(position) >= 0.5){
             page.setVisibility(View.GONE);
         }
 
