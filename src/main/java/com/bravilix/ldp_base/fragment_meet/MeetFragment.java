@@ -79,6 +79,8 @@ public class MeetFragment extends Fragment {
     private String fsCursor = "";
     private String fsStart = "";
     private String sortByField = "";
+    /** Counts the list's restarts, so a page requested before a refresh is not added after it. */
+    private int listGeneration = 0;
 
     /**
      * Registered as a field initializer because activity-result launchers must be registered
@@ -153,7 +155,7 @@ public class MeetFragment extends Fragment {
                         loadingMessages == false &&
                         profileSnippetAdapter.getItemCount() >= endlessScrollerTriggerThreshold) {
                     // Set before loading so that repeated onScrolled calls at the bottom do not
-                    // start a second request. The success callback clears it.
+                    // start a second request. The answer's callback clears it.
                     loadingMessages = true;
                     pbLoadingEndlessScroller.setVisibility(View.VISIBLE);
                     loadNextProfiles();
@@ -217,6 +219,7 @@ public class MeetFragment extends Fragment {
         } else {
             dssCursor = null;
         }
+        listGeneration++;
         userCardModelList.clear();
         profileSnippetAdapter.notifyDataSetChanged();
         hasReachedBottom = false;
@@ -224,9 +227,15 @@ public class MeetFragment extends Fragment {
         loadNextProfiles();
     }
     private void loadNextProfiles() {
+        final int requestGeneration = listGeneration;
         OnCompleteListener onCompleteListener = new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                // The request can complete after the fragment has left its activity, or after a
+                // refresh has started the list over.
+                if (!isAdded() || requestGeneration != listGeneration) {
+                    return;
+                }
                 if (task.isSuccessful() && task.getResult() != null) {
                     pbLoading.setVisibility(View.GONE);
                     pbLoadingEndlessScroller.setVisibility(View.GONE);
@@ -293,6 +302,10 @@ public class MeetFragment extends Fragment {
                     Log.i(getString(R.string.failed_to_load_user_cards), task.getException().toString());
                     DialogUtil.errorPopup(getActivity(), getString(R.string.server_connection_error), getString(R.string.failed_to_load_user_profiles_prompt, task.getException()), false);
                     pbLoading.setVisibility(View.GONE);
+                    // A failed page ends this load, so reaching the bottom again retries it.
+                    pbLoadingEndlessScroller.setVisibility(View.GONE);
+                    srlList.setRefreshing(false);
+                    loadingMessages = false;
                 }
             } // end of onComplete
         }; // end of onCompleteListener
