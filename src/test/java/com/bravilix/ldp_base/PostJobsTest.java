@@ -32,6 +32,7 @@ import com.bravilix.ldp_base.fragment_post.PostListAdapter;
 import com.bravilix.ldp_base.fragment_post.PostViewActivity;
 import com.bravilix.ldp_base.objects.Post;
 import com.bravilix.ldp_base.report.ReportActivity;
+import com.bravilix.ldp_base.util.SharedPrefUtil;
 import com.bravilix.ldp_base.util.Utilities;
 import com.google.android.material.tabs.TabLayout;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -98,6 +100,51 @@ public class PostJobsTest {
         assertEquals(0, feed.getItemCount());
         assertEquals(View.VISIBLE, tab(R.id.tvEmptyForumList).getVisibility());
         assertFalse(srl.isRefreshing());
+    }
+
+    @Test
+    public void adRowFailingAfterItsHolderWasRecycledForAPost_leavesThePost() {
+        signUp("Ann", "female", 1995);
+        for (int i = 1; i <= 5; i++) seedPost("p" + i, "bobUid", "Bob", "Post " + i, "", i, 0);
+        new SharedPrefUtil(TestSupport.context()).setString("ad_type_native", ""); // ad loads fail
+        openFeed();
+        waitFor(() -> feed.getItemCount() == 6);
+        for (int i = 0; i < 30 && rv.findViewHolderForAdapterPosition(5) == null; i++) rv.scrollBy(0, 60); // binds the ad row
+        PostListAdapter.PostViewHolder ad = (PostListAdapter.PostViewHolder) rv.findViewHolderForAdapterPosition(5);
+        scrollUntilRebound(rv, ad, -60); // back up before the ad load fails
+        idle();
+        assertEquals(asList("p1", "p2", "p3", "p4", "p5", null), ids());
+        assertEquals(View.VISIBLE, ad.llPostWrapper.getVisibility());
+    }
+
+    @Test
+    public void pageThatFailsOfflineLoadsOnTheNextScroll_feedAndComments() {
+        String bob = signUp("Bob", "male", 1990);
+        signUp("Ann", "female", 1995);
+        for (int i = 1; i <= 7; i++) seedPost("p" + i, bob, "Bob", "Post " + i, "", i, 0);
+        openFeed();
+        waitFor(() -> feed.getItemCount() == 6);
+        Store.offline = true;
+        rv.scrollToPosition(5);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.GONE, tab(R.id.pbLoadingEndlessScroller).getVisibility());
+        Store.offline = false;
+        row(0);
+        rv.scrollToPosition(5);
+        waitFor(() -> feed.getItemCount() == 9);
+
+        for (int i = 1; i <= 12; i++) seedComment(String.format("c%02d", i), bob, "Comment " + i, 90 - i);
+        PostViewActivity view = Robolectric.buildActivity(PostViewActivity.class, postIntent(PostViewActivity.class)).setup().get();
+        RecyclerView rvList = view.findViewById(R.id.rvList);
+        waitFor(() -> rvList.getAdapter().getItemCount() == 10);
+        Store.offline = true;
+        comment(rvList, 9);
+        waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed to load comments"));
+        assertEquals(View.GONE, view.findViewById(R.id.pbLoadingEndlessScroller).getVisibility());
+        Store.offline = false;
+        comment(rvList, 0);
+        comment(rvList, 9);
+        waitFor(() -> rvList.getAdapter().getItemCount() == 12);
     }
 
     @Test
@@ -263,6 +310,39 @@ public class PostJobsTest {
     }
 
     @Test
+    public void commentTranslationShowsOnlyUnderItsComment_whenItsRowIsRecycled() {
+        String bob = signUp("Bob", "male", 1990);
+        signUp("Ann", "female", 1995);
+        seedPost("p1", bob, "Bob", "Who wants to talk?", "", 100, 0);
+        for (int i = 1; i <= 10; i++) seedComment(String.format("c%02d", i), bob, "Hola " + i, 90 - i);
+        PostViewActivity view = Robolectric.buildActivity(PostViewActivity.class, postIntent(PostViewActivity.class)).setup().get();
+        RecyclerView rvList = view.findViewById(R.id.rvList);
+        waitFor(() -> rvList.getAdapter().getItemCount() == 10);
+        RecyclerView.ViewHolder translated = rvList.findViewHolderForAdapterPosition(0);
+        translated.itemView.findViewById(R.id.ivTranslate).performClick();
+        waitFor(() -> translated.itemView.findViewById(R.id.tvCommentTranslated).getVisibility() == View.VISIBLE);
+        scrollUntilRebound(rvList, translated, 60);
+        assertEquals(View.GONE, translated.itemView.findViewById(R.id.tvCommentTranslated).getVisibility());
+
+        comment(rvList, 0);
+        RecyclerView.ViewHolder late = rvList.findViewHolderForAdapterPosition(0);
+        late.itemView.findViewById(R.id.ivTranslate).performClick();
+        scrollUntilRebound(rvList, late, 60); // before the translation arrives
+        waitFor(() -> ShadowLog.getLogsForTag("TranslationAPI").size() == 2);
+        assertEquals(asList(View.GONE, View.GONE), asList(late.itemView.findViewById(R.id.tvCommentTranslated).getVisibility(),
+                late.itemView.findViewById(R.id.pbTranslate).getVisibility()));
+    }
+
+    @Test
+    public void postViewWithoutAPostId_showsAnErrorAndCloses() {
+        signUp("Ann", "female", 1995);
+        PostViewActivity view = Robolectric.buildActivity(PostViewActivity.class).setup().get();
+        assertEquals("Error fetching forum ID from extra", message());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(view::isFinishing);
+    }
+
+    @Test
     public void adminDeletesACommentAndThePost() {
         String bob = signUp("Bob", "male", 1990);
         seedPost("p1", bob, "Bob", "Rude post", "p1.jpg", 10, 0);
@@ -323,6 +403,14 @@ public class PostJobsTest {
         List<String> ids = new ArrayList<>();
         for (Post p : feed.getListPosts()) ids.add(p.getPostId());
         return ids;
+    }
+
+    /** Scrolls by dy at a time, without idling, until the holder shows another row. */
+    private static void scrollUntilRebound(RecyclerView list, RecyclerView.ViewHolder holder, int dy) {
+        int position = holder.getAdapterPosition();
+        for (int i = 0; i < 30 && (holder.getAdapterPosition() < 0 || holder.getAdapterPosition() == position); i++) list.scrollBy(0, dy);
+        assertNotEquals(position, holder.getAdapterPosition());
+        assertTrue(holder.getAdapterPosition() >= 0);
     }
 
     private static String comment(RecyclerView rvList, int position) {

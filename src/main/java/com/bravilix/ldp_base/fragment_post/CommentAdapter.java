@@ -115,6 +115,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
         // Reset on every bind because a translate tap hides the icon, and recycled holders may
         // still have it hidden.
         holder.ivTranslate.setVisibility(View.VISIBLE);
+        // A recycled holder may also still show an earlier comment's translation or spinner.
+        holder.tvCommentTranslated.setVisibility(View.GONE);
+        holder.pbTranslate.setVisibility(View.GONE);
         holder.ivTranslate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -178,15 +181,19 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CommentV
 
     /**
      * Shows the spinner and hides the icon until the callback runs, then shows the translation
-     * under the original text.
+     * under the original text, unless the holder has been rebound to another row since the tap.
      */
     private void ivTranslateClick(CommentViewHolder holder, String originalText) {
         holder.pbTranslate.setVisibility(View.VISIBLE);
         holder.ivTranslate.setVisibility(View.GONE);
+        int position = holder.getAdapterPosition();
 
         TranslationAPI.CallbackTranslate callbackTranslate = new TranslationAPI.CallbackTranslate() {
             @Override
             public void onTranslated(String targetLanguageText) {
+                if (holder.getAdapterPosition() != position) {
+                    return;
+                }
                 holder.tvCommentTranslated.setText(targetLanguageText);
                 holder.tvCommentTranslated.setVisibility(View.VISIBLE);
 

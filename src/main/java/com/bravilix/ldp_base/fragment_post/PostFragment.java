@@ -296,10 +296,11 @@ public class PostFragment extends Fragment {
                         hasReachedBottom = true;
                     }
 
-                    // Cleared only on success; after a failed query, scrolling does not start
-                    // another load.
                     loadingMessages = false;
                 } else {
+                    // Scrolling to the bottom can ask for the page again.
+                    pbLoadingEndlessScroller.setVisibility(View.GONE);
+                    loadingMessages = false;
                     Toast.makeText(getActivity(), getString(R.string.failed_to_load_posts_prompt, task.getException()), Toast.LENGTH_LONG).show();
                 }
             }

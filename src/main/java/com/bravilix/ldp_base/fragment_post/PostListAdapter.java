@@ -82,6 +82,11 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.PostVi
             AdListener adListener = new AdListener() {
                 @Override
                 public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
+                    // A holder rebound to another row since this load started is left alone.
+                    if (holder.getAdapterPosition() >= 0 && listPosts.get(holder.getAdapterPosition()) != post) {
+                        return;
+                    }
+
                     // load ad failed, remove ad view
                     holder.llPostWrapper.setVisibility(View.GONE);
 

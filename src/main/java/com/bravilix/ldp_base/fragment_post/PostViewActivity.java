@@ -80,8 +80,10 @@ public class PostViewActivity extends AppOpenAdActivity {
         AdsUtil.showBannerAd(this, flBanner);
         String interstrialAdUnitId = AdsUtil.getAdUnitId(this, "ad_type_interstitial");
         AdsUtil.loadInterstitial(this, interstrialAdUnitId, interstitialAdObject, null);
-        if (!getIntent().hasExtra("post_id") || getIntent().getStringExtra("post_id").isEmpty())
+        if (!getIntent().hasExtra("post_id") || getIntent().getStringExtra("post_id").isEmpty()) {
             DialogUtil.errorPopup(this, "Post ID not found", "Error fetching forum ID from extra", true);
+            return;
+        }
         final String postId = getIntent().getStringExtra("post_id");
         tvEmptyCommentList = findViewById(R.id.tvEmptyList);
         pbLoading = findViewById(R.id.pbLoading);
@@ -119,7 +121,7 @@ public class PostViewActivity extends AppOpenAdActivity {
                 if (!rvList.canScrollVertically(1) && !hasReachedBottom && !loadingMessages && commentAdapter.getItemCount() >= RECORD_PER_PAGE) {
 
                     // Set before the query so repeated scroll events at the bottom don't start
-                    // duplicate fetches; it is cleared in loadNextComments when a query succeeds.
+                    // duplicate fetches; it is cleared in loadNextComments when the query completes.
                     loadingMessages = true;
                     pbLoadingEndlessScroller.setVisibility(View.VISIBLE);
                     loadNextComments(postId);
@@ -280,8 +282,12 @@ public class PostViewActivity extends AppOpenAdActivity {
                             tvEmptyCommentList.setVisibility(View.VISIBLE);
                         }
                     }
-                } else
+                } else {
+                    // Scrolling to the bottom can ask for the page again.
+                    pbLoadingEndlessScroller.setVisibility(View.GONE);
+                    loadingMessages = false;
                     Toast.makeText(PostViewActivity.this, "Failed to load comments : " + task.getException(), Toast.LENGTH_LONG).show();
+                }
             }
         };
         // Filtering on commentPostId while ordering by commentTime needs a composite Firestore
