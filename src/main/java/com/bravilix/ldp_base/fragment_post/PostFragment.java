@@ -71,6 +71,10 @@ public class PostFragment extends Fragment {
      * Last document of the previous page; null means the next query starts from the top.
      */
     private DocumentSnapshot dssCursor;
+    /**
+     * Raised by each refresh, so a query started before it is ignored when it completes.
+     */
+    private int loadGeneration;
     private View pbLoading, pbLoadingEndlessScroller;
     private ImageView ivScrollToTop;
     private List<Post> postList = new ArrayList<>();
@@ -222,7 +226,7 @@ public class PostFragment extends Fragment {
         });
 
         brPostLikeInitiate = Utilities.getBrPostLikeInitiate(getContext(), postListAdapter, rvPostList);
-        // Both receivers are unregistered in onDestroy.
+        // Both receivers are unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(brPostLikeInitiate, new IntentFilter("broadcast_post_like_initiate"));
         brPostLikeComplete = Utilities.getBrPostLikeComplete(getContext(), postListAdapter, rvPostList);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(brPostLikeComplete, new IntentFilter("broadcast_post_like_complete"));
@@ -231,8 +235,8 @@ public class PostFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(brPostLikeInitiate);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(brPostLikeComplete);
     }
@@ -256,15 +260,20 @@ public class PostFragment extends Fragment {
         postList.clear();
         postListAdapter.notifyDataSetChanged();
         hasReachedBottom = false;
+        loadGeneration++;
 
         loadNextPosts();
     }
 
     public void loadNextPosts() {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
+        final int generation = loadGeneration;
         OnCompleteListener<QuerySnapshot> onCompleteListener = new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // Hidden whatever the outcome of the query.
                 pbLoading.setVisibility(View.GONE);
                 srlChatList.setRefreshing(false);

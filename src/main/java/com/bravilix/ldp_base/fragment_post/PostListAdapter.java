@@ -156,9 +156,10 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.PostVi
 
             holder.llPostText.setVisibility(View.VISIBLE);
             holder.ivTranslatePost.setVisibility(View.VISIBLE);
-            // A recycled holder may still show an earlier translation, so it is hidden on every
-            // bind.
+            // A recycled holder may still show an earlier translation or its spinner, so both are
+            // hidden on every bind.
             holder.tvPostDescriptionTranslated.setVisibility(View.GONE);
+            holder.pbTranslatePost.setVisibility(View.GONE);
             holder.tvPostDescription.setText(post.getPostText());
             holder.ivTranslatePost.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -294,6 +295,10 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.PostVi
         TranslationAPI.CallbackTranslate onTranslationComplete = new TranslationAPI.CallbackTranslate() {
             @Override
             public void onTranslated(String postTextTranslated) {
+                // The holder may have been rebound to another post since the tap.
+                if (!originalPostText.equals(holder.tvPostDescription.getText().toString())) {
+                    return;
+                }
                 holder.tvPostDescriptionTranslated.setText(postTextTranslated);
                 holder.tvPostDescriptionTranslated.setVisibility(View.VISIBLE);
 

@@ -66,6 +66,7 @@ public class PostViewActivity extends AppOpenAdActivity {
     private BroadcastReceiver brPostLikeInitiate, brPostLikeComplete;
     private DocumentSnapshot dssCursor;
     private InterstitialAdObject interstitialAdObject = new InterstitialAdObject();
+    private EmojiPopup emojiPopup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,7 +143,10 @@ public class PostViewActivity extends AppOpenAdActivity {
         ivEmoji.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EmojiPopup emojiPopup = EmojiPopup.Builder.fromRootView(clPostView).build(etComment);
+                // Built once, so a second tap closes the open popup.
+                if (emojiPopup == null) {
+                    emojiPopup = EmojiPopup.Builder.fromRootView(clPostView).build(etComment);
+                }
                 emojiPopup.toggle(); // Toggles visibility of the Popup.
             }
         });
@@ -226,8 +230,7 @@ public class PostViewActivity extends AppOpenAdActivity {
 
     private void refreshPost(String postId) {
         pbLoading.setVisibility(View.VISIBLE);
-        // loadPost appends to postList, so the list is emptied first; otherwise the post would be
-        // shown twice.
+        // The list is emptied while the post reloads.
         postList.clear();
         postListAdapter.notifyDataSetChanged();
         loadPost(postId);
@@ -241,10 +244,11 @@ public class PostViewActivity extends AppOpenAdActivity {
                 srlPhotoPost.setRefreshing(false);
                 if (task.isSuccessful() && task.getResult() != null) {
                     post = task.getResult().toObject(Post.class);
-                    // postList is expected to hold just this post at index 0; the send button and
-                    // the comment counter read it from there.
+                    // postList holds just this post at index 0, also when an earlier load answers
+                    // too; the send button and the comment counter read it from there.
+                    postList.clear();
                     postList.add(post);
-                    postListAdapter.notifyItemInserted(postList.size()-1);
+                    postListAdapter.notifyDataSetChanged();
                 } else
                     Toast.makeText(PostViewActivity.this, "Failed to load post : " + task.getException(), Toast.LENGTH_LONG).show();
             }
