@@ -66,6 +66,7 @@ public class PostViewActivity extends AppOpenAdActivity {
     private BroadcastReceiver brPostLikeInitiate, brPostLikeComplete;
     private DocumentSnapshot dssCursor;
     private InterstitialAdObject interstitialAdObject = new InterstitialAdObject();
+    private EmojiPopup emojiPopup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,8 +81,10 @@ public class PostViewActivity extends AppOpenAdActivity {
         AdsUtil.showBannerAd(this, flBanner);
         String interstrialAdUnitId = AdsUtil.getAdUnitId(this, "ad_type_interstitial");
         AdsUtil.loadInterstitial(this, interstrialAdUnitId, interstitialAdObject, null);
-        if (!getIntent().hasExtra("post_id") || getIntent().getStringExtra("post_id").isEmpty())
+        if (!getIntent().hasExtra("post_id") || getIntent().getStringExtra("post_id").isEmpty()) {
             DialogUtil.errorPopup(this, "Post ID not found", "Error fetching forum ID from extra", true);
+            return;
+        }
         final String postId = getIntent().getStringExtra("post_id");
         tvEmptyCommentList = findViewById(R.id.tvEmptyList);
         pbLoading = findViewById(R.id.pbLoading);
@@ -119,7 +122,7 @@ public class PostViewActivity extends AppOpenAdActivity {
                 if (!rvList.canScrollVertically(1) && !hasReachedBottom && !loadingMessages && commentAdapter.getItemCount() >= RECORD_PER_PAGE) {
 
                     // Set before the query so repeated scroll events at the bottom don't start
-                    // duplicate fetches; it is cleared in loadNextComments when a query succeeds.
+                    // duplicate fetches; it is cleared in loadNextComments when the query completes.
                     loadingMessages = true;
                     pbLoadingEndlessScroller.setVisibility(View.VISIBLE);
                     loadNextComments(postId);
@@ -140,7 +143,10 @@ public class PostViewActivity extends AppOpenAdActivity {
         ivEmoji.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EmojiPopup emojiPopup = EmojiPopup.Builder.fromRootView(clPostView).build(etComment);
+                // Built once, so a second tap closes the open popup.
+                if (emojiPopup == null) {
+                    emojiPopup = EmojiPopup.Builder.fromRootView(clPostView).build(etComment);
+                }
                 emojiPopup.toggle(); // Toggles visibility of the Popup.
             }
         });
@@ -224,8 +230,7 @@ public class PostViewActivity extends AppOpenAdActivity {
 
     private void refreshPost(String postId) {
         pbLoading.setVisibility(View.VISIBLE);
-        // loadPost appends to postList, so the list is emptied first; otherwise the post would be
-        // shown twice.
+        // The list is emptied while the post reloads.
         postList.clear();
         postListAdapter.notifyDataSetChanged();
         loadPost(postId);
@@ -239,10 +244,11 @@ public class PostViewActivity extends AppOpenAdActivity {
                 srlPhotoPost.setRefreshing(false);
                 if (task.isSuccessful() && task.getResult() != null) {
                     post = task.getResult().toObject(Post.class);
-                    // postList is expected to hold just this post at index 0; the send button and
-                    // the comment counter read it from there.
+                    // postList holds just this post at index 0, also when an earlier load answers
+                    // too; the send button and the comment counter read it from there.
+                    postList.clear();
                     postList.add(post);
-                    postListAdapter.notifyItemInserted(postList.size()-1);
+                    postListAdapter.notifyDataSetChanged();
                 } else
                     Toast.makeText(PostViewActivity.this, "Failed to load post : " + task.getException(), Toast.LENGTH_LONG).show();
             }
@@ -280,8 +286,12 @@ public class PostViewActivity extends AppOpenAdActivity {
                             tvEmptyCommentList.setVisibility(View.VISIBLE);
                         }
                     }
-                } else
+                } else {
+                    // Scrolling to the bottom can ask for the page again.
+                    pbLoadingEndlessScroller.setVisibility(View.GONE);
+                    loadingMessages = false;
                     Toast.makeText(PostViewActivity.this, "Failed to load comments : " + task.getException(), Toast.LENGTH_LONG).show();
+                }
             }
         };
         // Filtering on commentPostId while ordering by commentTime needs a composite Firestore
