@@ -8,9 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -68,14 +66,12 @@ public class OtherJobsTest {
 
     @Before
     public void setUp() {
-        TestSupport.reset();
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestSupport.reset();    // the legacy storage permission stays ungranted, as from Android 13
     }
 
     @Test
     public void reportIsStoredWithItsScreenshot() throws Exception {
         String uid = signUp("Alice", "female", 1994);
-        shadowOf((Application) context()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE); // never granted from Android 13
         ReportActivity a = Robolectric.buildActivity(ReportActivity.class, new Intent(context(), ReportActivity.class)
                 .putExtra("report_object_id", "post42").putExtra("report_object_type", "Post")).setup().get();
         assertEquals("Post", text(a, R.id.tvReportObjectType));

@@ -6,7 +6,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -204,8 +203,7 @@ public class PostJobsTest {
         tab(R.id.fabCreate).performClick();
         Intent open = shadowOf(landing).getNextStartedActivity();
         CreatePostActivity create = Robolectric.buildActivity(CreatePostActivity.class, open).setup().get();
-        shadowOf(landing.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        create.findViewById(R.id.ivPostImage).performClick();
+        create.findViewById(R.id.ivPostImage).performClick();    // no legacy storage permission from Android 13
         Intent pick = shadowOf(create).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
