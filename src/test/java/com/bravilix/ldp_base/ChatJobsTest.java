@@ -42,10 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
@@ -109,6 +111,27 @@ public class ChatJobsTest {
         waitFor(() -> preview(alice, Utilities.getBilatId(alice, carol)) == null && rv.getAdapter().getItemCount() == 2);
         assertRow(rv, 0, ";Bob;.*");
         assertEquals(0, chatBadge(home));
+    }
+
+    /** C1: a page that fails to load (offline) is asked for again by the next scroll to the bottom. */
+    @Test
+    public void chatTabPagesAfterAFailedPage() {
+        for (int i = 1; i <= 7; i++)
+            Store.setDocument("Alerts/" + alice + "/Alert_Chats/room" + i, kv("chatroomId", "room" + i, "partnerId", "user" + i,
+                    "partnerName", "User " + i, "lastMessage", "Hi " + i, "lastMessageType", "message_type_text",
+                    "lastMessageTime", new Date(1700000000000L + i * 60000L), "unreadCount", 0L));
+        as("Alice", 5);
+        LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        RecyclerView rv = home.getSupportFragmentManager().findFragmentByTag("f4").getView().findViewById(R.id.rvChats);
+        waitFor(() -> rv.getAdapter().getItemCount() == 6); // the first page and its native ad row
+        Store.offline = true;
+        row(rv, 5);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to load the chat list"));
+        Store.offline = false;
+        row(rv, 0);
+        row(rv, 5);
+        waitFor(() -> rv.getAdapter().getItemCount() == 9); // the second page and its ad row
+        assertRow(rv, 6, ";User 2;.*");
     }
 
     /** C2: paged history, send (write-message, both previews, spend-credit), a live message, unread reset on leaving. */

@@ -140,6 +140,9 @@ public class ChatPreviewFragment extends Fragment {
             }
         });
 
+        // A recreated view replaces the receiver of the earlier one
+        if (brExitChat != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(brExitChat);
         // Clear the unread count of a chat when the user leaves it
         brExitChat = new BroadcastReceiver() {
             @Override
@@ -243,6 +246,9 @@ public class ChatPreviewFragment extends Fragment {
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.failed_to_load_chat_list_prompt,
                             task.getException()), Toast.LENGTH_LONG).show();
+                    // A failed page can be asked for again by scrolling
+                    pbLoadingEndlessScroller.setVisibility(View.GONE);
+                    loadingChatPreviews = false;
                 }
                 // Append a native ad placeholder
                 addNativeAd();
