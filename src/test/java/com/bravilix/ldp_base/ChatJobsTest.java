@@ -165,6 +165,24 @@ public class ChatJobsTest {
         waitFor(() -> Long.valueOf(0).equals(preview(bob, room).get("unreadCount")));
     }
 
+    /** C2: history that fails to load (offline) is reported; a signed-out user is told so and the chat closes. */
+    @Test
+    public void chatThatCannotLoad() {
+        storeMessage(Utilities.getBilatId(alice, bob), alice, "Hi Bob", 1);
+        as("Bob", 5);
+        Store.offline = true;
+        Intent open = new Intent(context(), ChatActivity.class).putExtra("partner_id", alice);
+        Robolectric.buildActivity(ChatActivity.class, open).setup();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to load the messages"));
+        Store.offline = false;
+
+        FirebaseAuth.getInstance().signOut();
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        assertTrue(dialogText().contains(str(R.string.user_is_not_logged_on)));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+    }
+
     /** C2: no credits -> the prompt; a member, an exempt user, a staff partner spend no credit; empty text is not sent. */
     @Test
     public void paidGate() {
@@ -208,6 +226,12 @@ public class ChatJobsTest {
         row(rv, 0).findViewById(R.id.llMessage).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/pic1.jpg");
         waitFor(() -> saved.length() == 4);
+        waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick(); // View
+        Intent viewer = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream in = a.getContentResolver().openInputStream(viewer.getData())) {
+            assertArrayEquals(new byte[] {1, 2, 3, 4}, in.readAllBytes()); // the viewer can read the saved file
+        }
 
         File picked = new File(a.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {

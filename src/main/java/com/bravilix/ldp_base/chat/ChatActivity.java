@@ -45,6 +45,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -227,6 +228,7 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
                         catch (Exception error)
                         {
                             error.printStackTrace();
+                            Toast.makeText(ChatActivity.this, getString(R.string.failed_to_compress_image_prompt, error.getMessage()), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -286,9 +288,11 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
         // Get the current user
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        // If the user is not logged in
-        if (firebaseUser == null || !AuthenticationUtil.isLoggedIn(this))
+        // If the user is not logged in, the popup closes the chat and nothing else is set up
+        if (firebaseUser == null || !AuthenticationUtil.isLoggedIn(this)) {
             DialogUtil.errorPopup(this, getString(R.string.user_authentication_error), getString(R.string.user_is_not_logged_on), true);
+            return;
+        }
 
         // If an admin opens the chat on behalf of a given user
         if(getIntent().hasExtra("user_id") && AuthenticationUtil.isAdmin(this))
@@ -491,6 +495,11 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
         if(System.currentTimeMillis() - recordStartTime < 1000) {
             tvAudioRecordTimer.setVisibility(View.GONE);
             Toast.makeText(ChatActivity.this, R.string.press_too_short_hold_down_the_mic_for_longer_than_1_second, Toast.LENGTH_SHORT).show();
+            // Release the recorder so the microphone is free for the next recording
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
         }
         else {
             try {
@@ -707,6 +716,13 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 pbLoadingMessages.setVisibility(View.GONE);
+
+                // A failed page leaves the list as it is, and paging can ask for it again
+                if(!task.isSuccessful()) {
+                    Toast.makeText(ChatActivity.this, getString(R.string.failed_to_load_messages_prompt, task.getException()), Toast.LENGTH_LONG).show();
+                    loadingMessages = false;
+                    return;
+                }
 
                 QuerySnapshot qsSnapshot = task.getResult();
 
@@ -927,6 +943,11 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
                 // The duration metadata is a string of milliseconds. For example, "4520" becomes
                 // 4520, a 4.52-second clip.
                 audioDuration = Integer.parseInt(durationStr);
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 break;
         }
 
@@ -1129,7 +1150,8 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
                                             @Override
                                             public void onClick(View view) {
                                                 Intent intent = new Intent();
-                                                Uri uri = Uri.parse(localFile.getAbsolutePath());
+                                                // A content URI that the viewer is granted to read
+                                                Uri uri = FileProvider.getUriForFile(ChatActivity.this, getPackageName() + ".fileprovider", localFile);
                                                 intent.setAction(Intent.ACTION_VIEW);
                                                 if(messageType.equals("message_type_video"))
                                                     intent.setDataAndType(uri, "video/mp4");
