@@ -377,6 +377,32 @@ public class ChatJobsTest {
         waitFor(() -> Store.document("Random/" + carol) == null);
     }
 
+    /** C3: cancelling before the queue lookup or the queue entry has answered leaves her out of the queue and opens no chat later. */
+    @Test
+    public void randomChatCancelledWhilePending() {
+        as("Alice", 5);
+        Intent intent = new Intent(context(), WaitingActivity.class);
+        WaitingActivity lookup = Robolectric.buildActivity(WaitingActivity.class, intent).create().get();
+        lookup.findViewById(R.id.btnCancel).performClick(); // the lookup has not answered yet
+        waitForAnswers("delete-random-queue", 1);
+        waitFor(() -> answers("enter-random-queue") == Store.logged("request:enter-random-queue").size());
+        assertNull(Store.document("Random/" + alice));
+
+        WaitingActivity queueing = Robolectric.buildActivity(WaitingActivity.class, intent).create().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the lookup answers, the app sends enter-random-queue
+        queueing.findViewById(R.id.btnCancel).performClick(); // enter-random-queue is sent, its answer not yet had
+        waitForAnswers("delete-random-queue", 2);
+        waitForAnswers("enter-random-queue", 1);
+        WaitingActivity waitA = waiting(); // she tries again
+        waitForAnswers("enter-random-queue", 2);
+        as("Bob", 5);
+        WaitingActivity waitB = waiting();
+        waitFor(() -> waitA.isFinishing() && waitB.isFinishing());
+        int chats = 0;
+        while (nextStarted(waitA) == ChatActivity.class) chats++;
+        assertEquals(2, chats); // hers and Bob's, none from a cancelled screen
+    }
+
     // ---- helpers ----
 
     private static String str(int id) {

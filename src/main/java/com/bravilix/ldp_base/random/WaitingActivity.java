@@ -53,6 +53,14 @@ public class WaitingActivity extends AppCompatActivity {
         OnCompleteListener<QuerySnapshot> ocl = new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                // A cancelled screen neither queues nor opens a chat
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+
+                // Done, tell user
+                pbLoading.setVisibility(View.GONE);
+
                 if (task.isSuccessful() && task.getResult() != null) {
                     // Nobody is waiting, so the current user joins the queue instead.
                     if (task.getResult().size() == 0) {
@@ -105,9 +113,6 @@ public class WaitingActivity extends AppCompatActivity {
                             getString(R.string.failed_to_load_user_profiles_prompt, task.getException()),
                             false);
                 }
-
-                // Done, tell user
-                pbLoading.setVisibility(View.GONE);
             }
         };
 
@@ -137,6 +142,10 @@ public class WaitingActivity extends AppCompatActivity {
             public void run() {
                 Log.e(TAG, "Successfully entered the queue for random chat");
                 pbLoading.setVisibility(View.GONE);
+                // A cancelled screen no longer waits for a partner
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 registerRandomQueueListener();
             }
         };
