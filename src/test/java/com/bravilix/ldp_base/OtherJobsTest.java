@@ -194,7 +194,7 @@ public class OtherJobsTest {
     }
 
     @Test
-    public void pushMessagesShowNotificationsThatOpenTheLandingPage() {
+    public void pushMessagesShowNotificationsThatOpenTheLandingPage() throws Exception {
         LDPMessagingService service = Robolectric.setupService(LDPMessagingService.class);
         NotificationManager manager = context().getSystemService(NotificationManager.class);
 
@@ -214,7 +214,8 @@ public class OtherJobsTest {
         for (Notification n : new Notification[] {data, notification}) {
             assertEquals(context().getString(R.string.messaging_service_channel_id), n.getChannelId());
             assertTrue(manager.getNotificationChannel(n.getChannelId()) != null);
-            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            n.contentIntent.send(); // the user taps one notification, then the other
+            Intent tap = shadowOf((Application) context()).getNextStartedActivity();
             assertEquals(LandingPageActivity.class.getName(), tap.getComponent().getClassName());
         }
     }

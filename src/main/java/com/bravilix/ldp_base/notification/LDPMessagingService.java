@@ -112,8 +112,8 @@ public class LDPMessagingService extends FirebaseMessagingService {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // Request code is always 0, so every notification shares the PendingIntent for this
-            // same intent.
-            int pendingFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+            // same intent; it is not one-shot, so each of them can still be tapped.
+            int pendingFlags = PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingFlags);
 
             //Set the notification content
