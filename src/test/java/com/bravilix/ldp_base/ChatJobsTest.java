@@ -42,10 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
@@ -111,6 +113,27 @@ public class ChatJobsTest {
         assertEquals(0, chatBadge(home));
     }
 
+    /** C1: a page that fails to load (offline) is asked for again by the next scroll to the bottom. */
+    @Test
+    public void chatTabPagesAfterAFailedPage() {
+        for (int i = 1; i <= 7; i++)
+            Store.setDocument("Alerts/" + alice + "/Alert_Chats/room" + i, kv("chatroomId", "room" + i, "partnerId", "user" + i,
+                    "partnerName", "User " + i, "lastMessage", "Hi " + i, "lastMessageType", "message_type_text",
+                    "lastMessageTime", new Date(1700000000000L + i * 60000L), "unreadCount", 0L));
+        as("Alice", 5);
+        LandingPageActivity home = Robolectric.buildActivity(LandingPageActivity.class).setup().get();
+        RecyclerView rv = home.getSupportFragmentManager().findFragmentByTag("f4").getView().findViewById(R.id.rvChats);
+        waitFor(() -> rv.getAdapter().getItemCount() == 6); // the first page and its native ad row
+        Store.offline = true;
+        row(rv, 5);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to load the chat list"));
+        Store.offline = false;
+        row(rv, 0);
+        row(rv, 5);
+        waitFor(() -> rv.getAdapter().getItemCount() == 9); // the second page and its ad row
+        assertRow(rv, 6, ";User 2;.*");
+    }
+
     /** C2: paged history, send (write-message, both previews, spend-credit), a live message, unread reset on leaving. */
     @Test
     public void conversation() {
@@ -140,6 +163,24 @@ public class ChatJobsTest {
         as("Bob", 2);
         c.pause().stop().destroy();
         waitFor(() -> Long.valueOf(0).equals(preview(bob, room).get("unreadCount")));
+    }
+
+    /** C2: history that fails to load (offline) is reported; a signed-out user is told so and the chat closes. */
+    @Test
+    public void chatThatCannotLoad() {
+        storeMessage(Utilities.getBilatId(alice, bob), alice, "Hi Bob", 1);
+        as("Bob", 5);
+        Store.offline = true;
+        Intent open = new Intent(context(), ChatActivity.class).putExtra("partner_id", alice);
+        Robolectric.buildActivity(ChatActivity.class, open).setup();
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to load the messages"));
+        Store.offline = false;
+
+        FirebaseAuth.getInstance().signOut();
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        assertTrue(dialogText().contains(str(R.string.user_is_not_logged_on)));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
     }
 
     /** C2: no credits -> the prompt; a member, an exempt user, a staff partner spend no credit; empty text is not sent. */
@@ -185,6 +226,12 @@ public class ChatJobsTest {
         row(rv, 0).findViewById(R.id.llMessage).performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/pic1.jpg");
         waitFor(() -> saved.length() == 4);
+        waitFor(() -> a.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        a.findViewById(com.google.android.material.R.id.snackbar_action).performClick(); // View
+        Intent viewer = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream in = a.getContentResolver().openInputStream(viewer.getData())) {
+            assertArrayEquals(new byte[] {1, 2, 3, 4}, in.readAllBytes()); // the viewer can read the saved file
+        }
 
         File picked = new File(a.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -328,6 +375,32 @@ public class ChatJobsTest {
         waitC.findViewById(R.id.btnCancel).performClick();
         assertTrue(waitC.isFinishing());
         waitFor(() -> Store.document("Random/" + carol) == null);
+    }
+
+    /** C3: cancelling before the queue lookup or the queue entry has answered leaves her out of the queue and opens no chat later. */
+    @Test
+    public void randomChatCancelledWhilePending() {
+        as("Alice", 5);
+        Intent intent = new Intent(context(), WaitingActivity.class);
+        WaitingActivity lookup = Robolectric.buildActivity(WaitingActivity.class, intent).create().get();
+        lookup.findViewById(R.id.btnCancel).performClick(); // the lookup has not answered yet
+        waitForAnswers("delete-random-queue", 1);
+        waitFor(() -> answers("enter-random-queue") == Store.logged("request:enter-random-queue").size());
+        assertNull(Store.document("Random/" + alice));
+
+        WaitingActivity queueing = Robolectric.buildActivity(WaitingActivity.class, intent).create().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the lookup answers, the app sends enter-random-queue
+        queueing.findViewById(R.id.btnCancel).performClick(); // enter-random-queue is sent, its answer not yet had
+        waitForAnswers("delete-random-queue", 2);
+        waitForAnswers("enter-random-queue", 1);
+        WaitingActivity waitA = waiting(); // she tries again
+        waitForAnswers("enter-random-queue", 2);
+        as("Bob", 5);
+        WaitingActivity waitB = waiting();
+        waitFor(() -> waitA.isFinishing() && waitB.isFinishing());
+        int chats = 0;
+        while (nextStarted(waitA) == ChatActivity.class) chats++;
+        assertEquals(2, chats); // hers and Bob's, none from a cancelled screen
     }
 
     // ---- helpers ----
