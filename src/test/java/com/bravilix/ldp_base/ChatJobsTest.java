@@ -65,8 +65,8 @@ public class ChatJobsTest {
     @Before
     public void setUp() {
         reset();
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // The microphone only: from Android 13 the legacy storage permissions are never granted.
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         alice = signUp("Alice", str(R.string.hard_coded_gender_female), 1996);
         bob = signUp("Bob", str(R.string.hard_coded_gender_male), 1994);
         // As the splash screen copies them from Remote Config (parameters.json): men and women pay

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -451,8 +452,8 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
 
     private void ivMicActionDownSequence()
     {
-        // Recording needs both RECORD_AUDIO and WRITE_EXTERNAL_STORAGE. If either is missing, both
-        // are requested instead.
+        // Recording needs both RECORD_AUDIO and WRITE_EXTERNAL_STORAGE (below Android 13, which never
+        // grants the latter). If either is missing, both are requested instead.
         if (CheckPermissions())
         {
             // Initialize the recorder. Set parameters
@@ -549,7 +550,7 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
         // this method is used to check permission
         int result11 = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
         int result12 = ContextCompat.checkSelfPermission(getApplicationContext(), RECORD_AUDIO);
-        return result11 == PackageManager.PERMISSION_GRANTED &&
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || result11 == PackageManager.PERMISSION_GRANTED) &&
                 result12 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -858,9 +859,11 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
         }
         else if(id == R.id.ivAttachment)
         {
-            // The attachment sheet opens only once READ_EXTERNAL_STORAGE is granted. Otherwise the
-            // permission is requested and the sheet is not shown.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            // The attachment sheet opens only once READ_EXTERNAL_STORAGE is granted (from Android 13
+            // it is never granted, and the pickers need none). Otherwise the permission is requested
+            // and the sheet is not shown.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             {
                 if(bottomSheetDialog != null)
                     bottomSheetDialog.show();
@@ -1062,8 +1065,10 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
     }
 
     public void downloadFile(String filePseudoName, String messageType) {
-        // To save images on the phone, you need to request for permissions
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+        // To save images on the phone, you need to request for permissions (below Android 13, which
+        // never grants it)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             // The request is answered asynchronously, so don't retry here
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else {
