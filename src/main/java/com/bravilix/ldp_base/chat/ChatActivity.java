@@ -140,6 +140,7 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
     private boolean autoScrollToLatestMessage = true, hasReachedBeginning = false, loadingMessages = false, isExited = false;
     private ListenerRegistration registrationRandomExitListener, registrationNewMessageListener;
     private BottomSheetDialog bottomSheetDialog;
+    private EmojiPopup emojiPopup;
     private File mFile;
     private MediaRecorder mRecorder;
     private Uri imageUri;
@@ -824,8 +825,11 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
         }
         else if(id == R.id.ivEmoji)
         {
-            ConstraintLayout rootView = findViewById(R.id.clChat);
-            EmojiPopup emojiPopup = EmojiPopup.Builder.fromRootView(rootView).build(etMessage);
+            // Built once, so a second tap closes the open popup.
+            if (emojiPopup == null) {
+                ConstraintLayout rootView = findViewById(R.id.clChat);
+                emojiPopup = EmojiPopup.Builder.fromRootView(rootView).build(etMessage);
+            }
             emojiPopup.toggle();
         }
         else if(id == R.id.tvSubscribe)
