@@ -9,11 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
@@ -265,7 +262,7 @@ public class DiscoveryJobsTest {
         ok();
         waitFor(() -> dialogShows(R.string.no_more_credits));
         assertEquals(3, Store.logged("request:write-match-v2").size());
-        longPress(row(match, "Beth").findViewById(R.id.llMatch)); // the same menu, and no profile behind it
+        TestSupport.longPress(row(match, "Beth").findViewById(R.id.llMatch)); // the same menu, and no profile behind it
         assertTrue(dialogShows(R.string.choose_action));
         assertNotEquals(ProfileActivity.class, nextStarted(home));
         latestDialog().dismiss();
@@ -464,15 +461,6 @@ public class DiscoveryJobsTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Holds the view pressed past the long-press timeout, then lets go. */
-    private static void longPress(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        waitFor(() -> true);
     }
 
     private static void click(View parent, int id) {

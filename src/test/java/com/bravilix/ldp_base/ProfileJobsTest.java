@@ -23,10 +23,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -146,7 +143,7 @@ public class ProfileJobsTest {
         assertEquals(Intent.ACTION_VIEW, shown.getAction());
         assertTrue(shown.getData().getPath().endsWith("user_images/" + alice + ".jpg"));
 
-        longPress(view(a, R.id.ivReport));    // the chat entry is a long press on the report icon, and only that
+        TestSupport.longPress(view(a, R.id.ivReport));    // the chat entry is a long press on the report icon, and only that
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent chat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
@@ -417,15 +414,6 @@ public class ProfileJobsTest {
         lv.setSelection(pos);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         lv.performItemClick(lv.getChildAt(pos - lv.getFirstVisiblePosition()), pos, lv.getItemIdAtPosition(pos));
-    }
-
-    /** A finger held on the view past the long-press timeout, then lifted. */
-    private static void longPress(View v) {
-        long down = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A gallery content Uri as a picker returns it. */

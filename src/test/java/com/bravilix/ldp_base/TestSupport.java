@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 
 import com.bravilix.ldp_base.nodejscomm.ServerAPI;
@@ -17,6 +21,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -113,6 +118,15 @@ public final class TestSupport {
     /** Signs an existing test user in again. */
     public static void signIn(String name) {
         await(FirebaseAuth.getInstance().signInWithEmailAndPassword(name.toLowerCase() + "@mail.test", "secret12"));
+    }
+
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    public static void longPress(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The screen the activity started last, or null. */
