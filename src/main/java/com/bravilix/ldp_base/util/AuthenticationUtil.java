@@ -90,13 +90,11 @@ public class AuthenticationUtil {
         user.reload().addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                String t = e.getMessage();
-                Toast.makeText(context, t, Toast.LENGTH_SHORT).show();
-                String a = context.getString(R.string.authentication_error);
-                String b = context.getString(R.string.you_are_currently_not_signed_in_please_relaunch_the_app)
-                        + t;
-                Log.e(TAG, a);
-                Log.e(TAG, b);
+                String errorMessage = e.getMessage();
+                Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
+                Log.e(TAG, context.getString(R.string.authentication_error));
+                Log.e(TAG, context.getString(R.string.you_are_currently_not_signed_in_please_relaunch_the_app)
+                        + errorMessage);
                 logoutGoogle(context);
                 if(context instanceof Activity) {
                     ((Activity) context).finishAffinity();
