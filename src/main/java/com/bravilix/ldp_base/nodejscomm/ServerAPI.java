@@ -20,6 +20,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.bravilix.ldp_base.R;
 import com.bravilix.ldp_base.firebasecommunication.FirebaseCommunication;
+import com.bravilix.ldp_base.notification.NotificationFields;
 import com.bravilix.ldp_base.objects.ChatPreviewModel;
 import com.bravilix.ldp_base.objects.Comment;
 import com.bravilix.ldp_base.objects.Email;
@@ -142,7 +143,7 @@ public class ServerAPI {
             notificationTitle = context.getString(R.string.x_sent_you_a_like, currentUserName);
         }
         String notificationMessage = context.getString(R.string.check_out_the_profile_to_see_if_this_person_interests_you);
-        int notificationCode = matchModel.isMatchIsHello() ? 3601 : 3602;
+        int notificationCode = matchModel.isMatchIsHello() ? NotificationFields.NOTIFICATION_CODE_HI : NotificationFields.NOTIFICATION_CODE_LIKE;
         NotificationMessage notificationMessageModel = new NotificationMessage(notificationTitle, notificationMessage, matchModel.getMatchSenderId(), matchModel.getMatchRecipientId(), notificationCode);
 
         String emailMessage = context.getString(R.string.dear_user)+ "\n\n" +
@@ -241,7 +242,7 @@ public class ServerAPI {
             notificationTitle = context.getString(R.string.you_have_been_matched_with, currentUserName);
         }
         String notificationMessage = context.getString(R.string.send_a_private_message_to_begin_an_exciting_conversation);
-        NotificationMessage notificationMessageModel = new NotificationMessage(notificationTitle, notificationMessage, matchModel.getMatchRecipientId(), matchModel.getMatchSenderId(), 3605);
+        NotificationMessage notificationMessageModel = new NotificationMessage(notificationTitle, notificationMessage, matchModel.getMatchRecipientId(), matchModel.getMatchSenderId(), NotificationFields.NOTIFICATION_CODE_MATCHED);
 
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonObjectMatch = matchModel.toJSONObject();
@@ -822,7 +823,7 @@ public class ServerAPI {
         String userId = FirebaseCommunication.getCurrentUserId();
         String notificationMessageTitle = FirebaseCommunication.getCurrentUserName(context) + context.getString(R.string.commented_on_your_post);
         String notificationMessageContent = (commentObj.getCommentText() != null) ? commentObj.getCommentText() : "";
-        NotificationMessage notificationMessage = new NotificationMessage(notificationMessageTitle, notificationMessageContent, userId, postId, 3701);
+        NotificationMessage notificationMessage = new NotificationMessage(notificationMessageTitle, notificationMessageContent, userId, postId, NotificationFields.NOTIFICATION_CODE_COMMENT);
 
         JSONObject jsonObject = new JSONObject();
         JSONObject jsonObjectComment = commentObj.toJSONObject();

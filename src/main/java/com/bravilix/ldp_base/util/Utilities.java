@@ -37,6 +37,7 @@ import com.bravilix.ldp_base.chat.ChatActivity;
 import com.bravilix.ldp_base.firebasecommunication.FirebaseCommunication;
 import com.bravilix.ldp_base.fragment_post.PostListAdapter;
 import com.bravilix.ldp_base.nodejscomm.ServerAPI;
+import com.bravilix.ldp_base.notification.NotificationFields;
 import com.bravilix.ldp_base.objects.MatchModel;
 import com.bravilix.ldp_base.objects.MessageModel;
 import com.bravilix.ldp_base.objects.Post;
@@ -871,16 +872,16 @@ public class Utilities {
         // A null messageType throws here. Types without a case, audio included, return 0.
         switch (messageType) {
             case "message_type_text":
-                result = 3501;
+                result = NotificationFields.NOTIFICATION_CODE_PRIVATE_CHAT_TEXT;
                 break;
             case "message_type_image":
-                result = 3502;
+                result = NotificationFields.NOTIFICATION_CODE_PRIVATE_CHAT_IMAGE;
                 break;
             case "message_type_video":
-                result = 3503;
+                result = NotificationFields.NOTIFICATION_CODE_PRIVATE_CHAT_VIDEO;
                 break;
             case "message_type_profile":
-                result = 3504;
+                result = NotificationFields.NOTIFICATION_CODE_PRIVATE_CHAT_PROFILE;
         }
 
         return result;
