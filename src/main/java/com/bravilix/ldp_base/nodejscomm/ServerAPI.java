@@ -151,7 +151,7 @@ public class ServerAPI {
                 context.getString(R.string.please_go_to_the_datepal_mobile_app_to_check_out_this_users_profile) + "\n\n" +
                 context.getString(R.string.weblink_url_address) + "\n\n" +
                 context.getString(R.string.regards_datepal);
-        int emailCode = matchModel.isMatchIsHello() ? 101 : 102;
+        int emailCode = matchModel.isMatchIsHello() ? ServerEnvironment.EMAIL_CODE_HELLO : ServerEnvironment.EMAIL_CODE_LIKE;
 
         Email email = new Email(notificationTitle, emailMessage, matchModel.getMatchSenderId(), currentUserName, matchModel.getMatchRecipientId(), matchModel.getMatchRecipientEmail(), emailCode);
 
