@@ -270,7 +270,7 @@ public class ServerAPI {
                 Utilities.sendMatchDialog(context, matchModel, dialogTitle, dialogMessage, runNextProfile);
 
                 // send system message
-                int lastMessageType = matchModel.isMatchIsHello() ? 2 : 3;
+                int lastMessageType = matchModel.isMatchIsHello() ? MessageModel.SYSTEM_MESSAGE_NEW_FRIENDS : MessageModel.SYSTEM_MESSAGE_NEW_MATCH;
                 String chatroomId = Utilities.getChatroomId(matchModel.getMatchSenderId(), matchModel.getMatchRecipientId());
                 User matchedUserObj = new User(matchModel.getMatchSenderName(), matchModel.getMatchSenderPhoto(), "", "", 0);
                 matchedUserObj.setUserId(matchModel.getMatchSenderId());

@@ -845,19 +845,19 @@ public class Utilities {
         // Codes 1 to 3 give the same strings as the text-based overload. Codes 4 and 5 exist only
         // here, and any other code gives "".
         switch (systemMessageCode) {
-            case 1:
+            case MessageModel.SYSTEM_MESSAGE_NEW_FORUM:
                 result = context.getString(R.string.translatable_system_message_new_forum);
                 break;
-            case 2:
+            case MessageModel.SYSTEM_MESSAGE_NEW_FRIENDS:
                 result = context.getString(R.string.translatable_system_message_new_friends);
                 break;
-            case 3:
+            case MessageModel.SYSTEM_MESSAGE_NEW_MATCH:
                 result = context.getString(R.string.translatable_system_message_new_match);
                 break;
-            case 4:
+            case MessageModel.SYSTEM_MESSAGE_ENTER_RANDOM_CHAT:
                 result = context.getString(R.string.translatable_system_message_random_chat);
                 break;
-            case 5:
+            case MessageModel.SYSTEM_MESSAGE_EXIT_RANDOM_CHAT:
                 result = context.getString(R.string.translatable_system_message_random_chat_exit);
                 break;
         }
