@@ -270,12 +270,12 @@ public class ServerAPI {
                 Utilities.sendMatchDialog(context, matchModel, dialogTitle, dialogMessage, runNextProfile);
 
                 // send system message
-                int lastMessageType = matchModel.isMatchIsHello() ? MessageModel.SYSTEM_MESSAGE_NEW_FRIENDS : MessageModel.SYSTEM_MESSAGE_NEW_MATCH;
+                int systemMessageCode = matchModel.isMatchIsHello() ? MessageModel.SYSTEM_MESSAGE_NEW_FRIENDS : MessageModel.SYSTEM_MESSAGE_NEW_MATCH;
                 String chatroomId = Utilities.getChatroomId(matchModel.getMatchSenderId(), matchModel.getMatchRecipientId());
                 User matchedUserObj = new User(matchModel.getMatchSenderName(), matchModel.getMatchSenderPhoto(), "", "", 0);
                 matchedUserObj.setUserId(matchModel.getMatchSenderId());
 
-                Utilities.sendSystemMessage(context, chatroomId, lastMessageType, matchedUserObj.getUserId(), false, matchedUserObj);
+                Utilities.sendSystemMessage(context, chatroomId, systemMessageCode, matchedUserObj.getUserId(), false, matchedUserObj);
 
                 // send a local broadcast to remove this match from the match list
                 Intent intentBroadcast = new Intent("broadcast_remove_match_holder_upon_match_event");
