@@ -119,7 +119,7 @@ public class JSONInterface {
                             if(error == null || error.networkResponse == null){
                                 String errorMessage = context.getString(R.string.server_error);
                                 String errorDescription = context.getString(R.string.failed_to_connect_to_the_server_please_contact_the_developer);
-                                new ErrorPopupDialog(errorMessage, errorDescription, 1).errorPopup(context);
+                                new ErrorPopupDialog(errorMessage, errorDescription, ErrorPopupDialog.CLICK_OK_TO_CLOSE_ACTIVITY).errorPopup(context);
                                 return;
                             }
 
@@ -169,7 +169,7 @@ public class JSONInterface {
      */
     private static ErrorPopupDialog statusCodeMessage(Context context, int statusCode) {
         String errorMessage, errorDescription;
-        int errorType = 2;
+        int errorType = ErrorPopupDialog.CLICK_OK_TO_CLOSE_APP;
         switch (statusCode) {
             case 504:
                 errorMessage = context.getString(R.string.blacklisted);
@@ -178,7 +178,7 @@ public class JSONInterface {
             case 502:
                 errorMessage = context.getString(R.string.already_blocked);
                 errorDescription = context.getString(R.string.the_user_you_are_trying_to_block_has_already_been_blocked);
-                errorType = 0;
+                errorType = ErrorPopupDialog.DO_NOT_CLOSE;
                 break;
             case 501:
                 errorMessage = context.getString(R.string.user_location_error);
@@ -187,7 +187,7 @@ public class JSONInterface {
             default:
                 errorMessage = context.getString(R.string.error_status_code) + statusCode;
                 errorDescription = context.getString(R.string.encountered_an_unknown_server_error_please_contact_the_developer);
-                errorType = 1;
+                errorType = ErrorPopupDialog.CLICK_OK_TO_CLOSE_ACTIVITY;
         }
         return new ErrorPopupDialog(errorMessage, errorDescription, errorType);
     }

@@ -397,7 +397,7 @@ public class ServerAPI {
     private static void alertAPILimitExceeded(Context context) {
         ErrorPopupDialog errorPopupDialog = new ErrorPopupDialog("Daily limit exceeded",
                 "Your daily limit for server operations has been exceeded. Please wait for the next day to resume usage.",
-                1);
+                ErrorPopupDialog.CLICK_OK_TO_CLOSE_ACTIVITY);
         errorPopupDialog.errorPopup(context);
     }
 
