@@ -43,6 +43,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.bravilix.ldp_base.R;
+import com.bravilix.ldp_base.constants.Settings;
 import com.bravilix.ldp_base.nodejscomm.ServerAPI;
 import com.bravilix.ldp_base.objects.User;
 import com.bravilix.ldp_base.util.AuthenticationUtil;
@@ -219,7 +220,7 @@ public class FirebaseCommunication
         {
             String imageName = names.get(imageCount);
             Uri image = imageUris.get(imageCount);
-            uploadCompressedImage(context, image, StoragePaths.USER_PROFILE_IMAGES_FOLDER, imageName, 50, null);
+            uploadCompressedImage(context, image, StoragePaths.USER_PROFILE_IMAGES_FOLDER, imageName, Settings.IMAGE_COMPRESS_QUALITY_HIGH, null);
         }
     }
 

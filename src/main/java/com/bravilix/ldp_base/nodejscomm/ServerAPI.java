@@ -19,6 +19,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.bravilix.ldp_base.R;
+import com.bravilix.ldp_base.constants.Settings;
 import com.bravilix.ldp_base.firebasecommunication.FirebaseCommunication;
 import com.bravilix.ldp_base.notification.NotificationFields;
 import com.bravilix.ldp_base.objects.ChatPreviewModel;
@@ -760,7 +761,7 @@ public class ServerAPI {
             @Override
             public void run() {
                 if (localFileUri != null) { // Upload photo to Firestorage if it exists
-                    FirebaseCommunication.uploadCompressedImage(context, localFileUri, "post_images", postObj.getPostImage(), 50, runOnComplete);
+                    FirebaseCommunication.uploadCompressedImage(context, localFileUri, "post_images", postObj.getPostImage(), Settings.IMAGE_COMPRESS_QUALITY_HIGH, runOnComplete);
                 }
                 else { // No photo - just run on complete
                     runOnComplete.run();
@@ -879,7 +880,7 @@ public class ServerAPI {
             @Override
             public void run() {
                 if (localFileUri != null) { // Upload photo to Firestorage if it exists
-                    FirebaseCommunication.uploadCompressedImage(context, localFileUri, "report_screenshots", reportObj.getReportScreenshot(), 50, runOnComplete);
+                    FirebaseCommunication.uploadCompressedImage(context, localFileUri, "report_screenshots", reportObj.getReportScreenshot(), Settings.IMAGE_COMPRESS_QUALITY_HIGH, runOnComplete);
                 }
                 else { // No photo - just run on complete
                     runOnComplete.run();
@@ -915,7 +916,7 @@ public class ServerAPI {
             @Override
             public void run() {
                 if (localFileUri != null) { // Upload photo to Firestorage if it exists
-                    FirebaseCommunication.uploadCompressedImage(context, localFileUri, "verification_images", verificationRequest.getImageFile(), 50, runOnComplete);
+                    FirebaseCommunication.uploadCompressedImage(context, localFileUri, "verification_images", verificationRequest.getImageFile(), Settings.IMAGE_COMPRESS_QUALITY_HIGH, runOnComplete);
                 }
                 else { // No photo - just run on complete
                     runOnComplete.run();
