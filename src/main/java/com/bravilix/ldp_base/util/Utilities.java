@@ -1252,7 +1252,7 @@ public class Utilities {
 
     public static void fetchUserBasicsWithUser(Context context, User partnerUser, TextView tvUserName,
                                                ImageView ivUserImage,
-                                               int imageDimension,
+                                               int defaultPhotoResource,
                                                TextView tvUserMood,
                                                View tvUserAge,
                                                View tvUserLocation,
@@ -1274,7 +1274,7 @@ public class Utilities {
 
 
 
-                String imageURL = partnerUser.getUserPhoto() != null ? partnerUser.getUserPhoto() : "";
+                String photoFileName = partnerUser.getUserPhoto() != null ? partnerUser.getUserPhoto() : "";
 
                 Log.e(TAG, "tvUserName = " + tvUserName);
 
@@ -1282,7 +1282,7 @@ public class Utilities {
                 if (tvUserName != null) {
                     tvUserName.setText(userName);
                 }
-                FirebaseCommunication.loadGlideImage(context, ivUserImage, imageURL, "user_images", imageDimension, false);
+                FirebaseCommunication.loadGlideImage(context, ivUserImage, photoFileName, "user_images", defaultPhotoResource, false);
 
 
                 if (tvUserMood != null) {
