@@ -697,8 +697,8 @@ public class Utilities {
     public static String getCountryDisplayName(Context context, String countryCode){
         if (countryCode != null && !countryCode.isEmpty()) {
             // To figure out a display name of a country
-            Locale obj = new Locale("", countryCode);
-            return obj.getDisplayCountry();
+            Locale locale = new Locale("", countryCode);
+            return locale.getDisplayCountry();
         }
         else{
             return context.getString(R.string.undefined_value);
@@ -708,8 +708,8 @@ public class Utilities {
     public static String getLanguageDisplayName(Context context, String language){
         if (language != null && !language.isEmpty()) {
             // To figure out a display name of a language
-            Locale obj = new Locale(language);
-            return obj.getDisplayLanguage();
+            Locale locale = new Locale(language);
+            return locale.getDisplayLanguage();
         }
         else{
             return context.getString(R.string.undefined_value);
@@ -1199,8 +1199,8 @@ public class Utilities {
         };
     }
 
-    public static boolean isEmptyNS(String reportReason) {
-        if (reportReason == null || reportReason.isEmpty()) {
+    public static boolean isEmptyNS(String text) {
+        if (text == null || text.isEmpty()) {
             return true;
         }
         return false;
