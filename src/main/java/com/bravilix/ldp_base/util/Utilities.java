@@ -210,9 +210,8 @@ public class Utilities {
             resultDate = context.getString(R.string.yesterday);
         }
         else {
-            Date dateFormat1 = previous.getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-            resultDate = sdf.format(dateFormat1);
+            resultDate = sdf.format(previous.getTime());
         }
         return resultDate;
     }
