@@ -1118,13 +1118,13 @@ public class Utilities {
         float density = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to nearest. At density 2.75, 10 dp is 27.5 and becomes
         // 28 px.
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     public static int pxToDp(Context context, int px) {
         float density = context.getResources().getDisplayMetrics().density;
         // Same rounding in reverse. At density 2.75, 28 px becomes 10 dp.
-        return (int) ((float) px / density + 0.5f);
+        return (int) (px / density + 0.5f);
     }
 
     public static void incrementPostLikes(Context context, Post post, String currentUserId) {
