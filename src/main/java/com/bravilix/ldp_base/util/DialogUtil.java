@@ -10,8 +10,8 @@ import com.bravilix.ldp_base.R;
 
 public class DialogUtil {
     // Pop-up error message
-    public static void errorPopup(final Context context, String titleID, String msgID, final boolean closeActivityOnClick) {
-        errorPopupRunnable(context, titleID, msgID, closeActivityOnClick, null);
+    public static void errorPopup(final Context context, String title, String message, final boolean closeActivityOnClick) {
+        errorPopupRunnable(context, title, message, closeActivityOnClick, null);
     }
 
     public static void errorPopupRunnable(final Context context, String title, String message, final boolean closeActivityOnClick, Runnable runnable) {
@@ -38,12 +38,12 @@ public class DialogUtil {
 
 
     // Show a dialog with an OK button
-    public static void showDialogOK(final Context context, String titleID, String msgID, final Runnable runOnOK) {
+    public static void showDialogOK(final Context context, String title, String message, final Runnable runOnOK) {
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 
-            builder.setTitle(titleID)
-                    .setMessage(msgID)
+            builder.setTitle(title)
+                    .setMessage(message)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -59,11 +59,11 @@ public class DialogUtil {
     }
 
     // Show a dialog with a Confirm and Cancel button
-    public static void showDialogConfirmCancel(final Context context, String titleID, String msgID, final Runnable runOnPositive) {
+    public static void showDialogConfirmCancel(final Context context, String title, String message, final Runnable runOnPositive) {
         showDialogPositiveNegative(
                 context,
-                titleID,
-                msgID,
+                title,
+                message,
                 context.getString(R.string.confirm),
                 context.getString(R.string.cancel),
                 false,
@@ -72,12 +72,12 @@ public class DialogUtil {
     }
 
     // Show a dialog with a positive and negative button
-    public static void showDialogPositiveNegative(final Context context, String titleID, String msgID, String positiveString, String negativeString, boolean cancelable, final Runnable runOnPositive, final Runnable runOnNegative) {
+    public static void showDialogPositiveNegative(final Context context, String title, String message, String positiveString, String negativeString, boolean cancelable, final Runnable runOnPositive, final Runnable runOnNegative) {
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 
-            builder.setTitle(titleID)
-                    .setMessage(msgID)
+            builder.setTitle(title)
+                    .setMessage(message)
                     .setPositiveButton(positiveString, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -100,13 +100,13 @@ public class DialogUtil {
     }
 
     // Show a dialog with a positive, neutral and negative button
-    public static void showDialog3Buttons(final Context context, String titleID, String msgID, String positiveString, String neutralString, String negativeString,
+    public static void showDialog3Buttons(final Context context, String title, String message, String positiveString, String neutralString, String negativeString,
                                           boolean cancelable, final Runnable runOnPositive, final Runnable runOnNeutral, final Runnable runOnNegative) {
         if (context instanceof Activity && !((Activity) context).isFinishing()) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
 
-            builder.setTitle(titleID)
-                    .setMessage(msgID)
+            builder.setTitle(title)
+                    .setMessage(message)
                     .setPositiveButton(positiveString, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
