@@ -35,7 +35,7 @@ public class LDPMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "LDPMessagingService";
     NotificationCompat.Builder groupBuilder;
-    private static final int GROUP_CHANNEL_ID = 5678;
+    private static final int GROUP_NOTIFICATION_ID = 5678;
 
 
     /** ----- Override methods ----- */
@@ -153,11 +153,11 @@ public class LDPMessagingService extends FirebaseMessagingService {
 
             // Display the notifications
             // Notifications with the same title reuse the same id and replace each other
-            int messageChannelId = getMessageChannelId(getApplicationContext(), notificationTitle);
-            notificationManager.notify(messageChannelId, notificationContent);
+            int messageNotificationId = getMessageNotificationId(getApplicationContext(), notificationTitle);
+            notificationManager.notify(messageNotificationId, notificationContent);
             // The summary always uses the fixed id, so each new message replaces the previous
             // summary instead of stacking.
-            notificationManager.notify(GROUP_CHANNEL_ID, groupNotificationContent);
+            notificationManager.notify(GROUP_NOTIFICATION_ID, groupNotificationContent);
         } catch (Exception e) {
             Log.e(TAG, "Error trying to send a notification: " + e.getMessage());
             e.printStackTrace();
@@ -169,20 +169,20 @@ public class LDPMessagingService extends FirebaseMessagingService {
      * key. The first time a title is seen, the id comes from the current time as ddHHmmss: day 07
      * at 14:05:09 gives 7140509, and the largest value, 31235959, fits in an int.
      */
-    private static int getMessageChannelId(Context context, String notificationTitle) {
+    private static int getMessageNotificationId(Context context, String notificationTitle) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.shared_preference_name), Context.MODE_PRIVATE);
-        int messageChannelId = sharedPreferences.getInt(notificationTitle, -1);
+        int messageNotificationId = sharedPreferences.getInt(notificationTitle, -1);
         // -1 marks "not stored"; a ddHHmmss value is never negative, so it cannot collide with it.
-        if (messageChannelId == -1) {
+        if (messageNotificationId == -1) {
             // If not found, calculate the next number based on time
             Date now = new Date();
             String dateString = new SimpleDateFormat("ddHHmmss", Locale.US).format(now);
-            messageChannelId = Integer.parseInt(dateString);
+            messageNotificationId = Integer.parseInt(dateString);
             // commit() writes synchronously, so a message arriving right after this one sees the
             // stored id.
-            sharedPreferences.edit().putInt(notificationTitle, messageChannelId).commit();
+            sharedPreferences.edit().putInt(notificationTitle, messageNotificationId).commit();
         }
-        return messageChannelId;
+        return messageNotificationId;
     }
 
 }
