@@ -67,31 +67,31 @@ public class User {
      * the verified, promoted and premier flags are never written.
      */
     public JSONObject toJSONObject() {
-        JSONObject messageObject = new JSONObject();
+        JSONObject jsonObj = new JSONObject();
         try {
-            messageObject.put("userEmail", getUserEmail());
-            messageObject.put("userId", getUserId());
-            messageObject.put("userName", getUserName());
-            messageObject.put("userPhoto", getUserPhoto());
-            messageObject.put("userMood", getUserMood());
-            messageObject.put("userGender", getUserGender());
-            messageObject.put("userLocationCode", getUserLocationCode());
-            messageObject.put("userConnectedLocationCode", getUserConnectedLocationCode());
-            messageObject.put("userIntro", getUserIntro());
-            messageObject.put("userAdId", getUserAdId());
-            messageObject.put("userIsComplete", isUserIsComplete());
-            messageObject.put("userIsDisabled", isUserIsDisabled());
-            messageObject.put("userLikeCount", getUserLikeCount());
-            messageObject.put("userLastActivityTime", getUserLastActivityTime());
-            messageObject.put("userDateCreated", getUserDateCreated());
-            messageObject.put("userBirthDate", getUserBirthDate());
-            messageObject.put("userLastLiked", getUserLastLiked());
+            jsonObj.put("userEmail", getUserEmail());
+            jsonObj.put("userId", getUserId());
+            jsonObj.put("userName", getUserName());
+            jsonObj.put("userPhoto", getUserPhoto());
+            jsonObj.put("userMood", getUserMood());
+            jsonObj.put("userGender", getUserGender());
+            jsonObj.put("userLocationCode", getUserLocationCode());
+            jsonObj.put("userConnectedLocationCode", getUserConnectedLocationCode());
+            jsonObj.put("userIntro", getUserIntro());
+            jsonObj.put("userAdId", getUserAdId());
+            jsonObj.put("userIsComplete", isUserIsComplete());
+            jsonObj.put("userIsDisabled", isUserIsDisabled());
+            jsonObj.put("userLikeCount", getUserLikeCount());
+            jsonObj.put("userLastActivityTime", getUserLastActivityTime());
+            jsonObj.put("userDateCreated", getUserDateCreated());
+            jsonObj.put("userBirthDate", getUserBirthDate());
+            jsonObj.put("userLastLiked", getUserLastLiked());
             // Each list becomes a JSONArray of its strings, in list order.
-            messageObject.put("userImageFiles", new JSONArray(getUserImageFiles()));
-            messageObject.put("userGenderPreference", new JSONArray(getUserGenderPreference()));
-            messageObject.put("userRelationshipType", new JSONArray(getUserRelationshipType()));
-            messageObject.put("userTeachCodes", new JSONArray(getUserTeachCodes()));
-            messageObject.put("userLearnCodes", new JSONArray(getUserLearnCodes()));
+            jsonObj.put("userImageFiles", new JSONArray(getUserImageFiles()));
+            jsonObj.put("userGenderPreference", new JSONArray(getUserGenderPreference()));
+            jsonObj.put("userRelationshipType", new JSONArray(getUserRelationshipType()));
+            jsonObj.put("userTeachCodes", new JSONArray(getUserTeachCodes()));
+            jsonObj.put("userLearnCodes", new JSONArray(getUserLearnCodes()));
 
         } catch (Exception exception) {
             Log.e(TAG, "Error converting match object to JSON: " + exception.getMessage());
@@ -101,7 +101,7 @@ public class User {
             // Returning from finally means this method never throws. If a put fails, the error is
             // logged and the keys added before it are returned, so callers cannot tell a partial
             // object from a complete one.
-            return messageObject;
+            return jsonObj;
         }
     }
 
