@@ -27,7 +27,7 @@ public class EditProfileGenderActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(EditProfileGenderActivity.this));
         setContentView(R.layout.activity_edit_profile_gender);
 
-        rgGender = (RadioGroup) findViewById(R.id.rgGender);
+        rgGender = findViewById(R.id.rgGender);
 
         // A missing or null extra becomes "", so the equals checks below never see null.
         userGender = getIntent().hasExtra("edit_profile_field_input") && getIntent().getStringExtra("edit_profile_field_input") != null ?

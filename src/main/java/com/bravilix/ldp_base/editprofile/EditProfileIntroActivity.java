@@ -27,7 +27,7 @@ public class EditProfileIntroActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(EditProfileIntroActivity.this));
         setContentView(R.layout.activity_edit_profile_intro);
 
-        etInput = (EditText) findViewById(R.id.etInput);
+        etInput = findViewById(R.id.etInput);
 
         String userIntro = getIntent().hasExtra("edit_profile_intro") ? getIntent().getStringExtra("edit_profile_intro") : "";
         etInput.setText(userIntro);

@@ -44,9 +44,9 @@ public class EditProfileSelectionActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(EditProfileSelectionActivity.this));
         setContentView(R.layout.activity_edit_profile_selection);
 
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        lvSelection = (ListView) findViewById(R.id.lvSelection);
-        tvSelected = (TextView) findViewById(R.id.tvSelected);
+        tvTitle = findViewById(R.id.tvTitle);
+        lvSelection = findViewById(R.id.lvSelection);
+        tvSelected = findViewById(R.id.tvSelected);
 
         String fieldTitle = getIntent().hasExtra("edit_profile_field_title") ? getIntent().getStringExtra("edit_profile_field_title") : "";
         String inputFormat = getIntent().hasExtra("edit_profile_field_input_format") ? getIntent().getStringExtra("edit_profile_field_input_format") : "";

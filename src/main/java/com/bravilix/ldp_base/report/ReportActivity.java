@@ -87,13 +87,13 @@ public class ReportActivity extends AppCompatActivity {
                 getIntent().getStringExtra("report_object_id") : "";
 
         pbLoading = findViewById(R.id.pbLoading);
-        ivPostImage = (ImageView) findViewById(R.id.ivPostImage);
-        ivRemoveImage = (ImageView) findViewById(R.id.ivRemoveImage);
-        etDescription = (EditText) findViewById(R.id.etDescription);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        spinnerCategories = (Spinner) findViewById(R.id.spinnerCategories);
-        tvReportObjectId = (TextView) findViewById(R.id.tvReportObjectId);
-        tvReportObjectType = (TextView) findViewById(R.id.tvReportObjectType);
+        ivPostImage = findViewById(R.id.ivPostImage);
+        ivRemoveImage = findViewById(R.id.ivRemoveImage);
+        etDescription = findViewById(R.id.etDescription);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        spinnerCategories = findViewById(R.id.spinnerCategories);
+        tvReportObjectId = findViewById(R.id.tvReportObjectId);
+        tvReportObjectType = findViewById(R.id.tvReportObjectType);
 
         ivPostImage.setOnClickListener(oclProfileImage);
         ivRemoveImage.setOnClickListener(oclRemoveImage);

@@ -61,7 +61,7 @@ public class UserRegistrationActivity extends AppCompatActivity {
         isNewGoogleUser = getIntent().getBooleanExtra("registration_is_new_google_user", false);
         isNewFacebookUser = getIntent().getBooleanExtra("registration_is_new_facebook_user", false);
 
-        viewPager = (ViewPager2) findViewById(R.id.vpBookLesson);
+        viewPager = findViewById(R.id.vpBookLesson);
         pbLoading = findViewById(R.id.pbLoading);
 
         // Page count and page order depend on whether this is a social sign-up. The adapter must

@@ -41,7 +41,7 @@ public class UserRegistrationEmailUsernameFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        etUserEmail = (EditText) view.findViewById(R.id.etUserEmail);
+        etUserEmail = view.findViewById(R.id.etUserEmail);
         pbLoading = view.findViewById(R.id.pbLoading);
 
         // Pre-fills the field when an address came in through the arguments. The user can still
@@ -50,8 +50,8 @@ public class UserRegistrationEmailUsernameFragment extends Fragment {
             etUserEmail.setText(prelimEmail);
         }
 
-        TextView tvNext = (TextView) view.findViewById(R.id.tvNext);
-        TextView tvPrev = (TextView) view.findViewById(R.id.tvPrev);
+        TextView tvNext = view.findViewById(R.id.tvNext);
+        TextView tvPrev = view.findViewById(R.id.tvPrev);
 
         tvNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class UserRegistrationEmailUsernameFragment extends Fragment {
     }
 
     private void saveArgsAndSwipeToNext(View view){
-        EditText etUserName = (EditText) view.findViewById(R.id.etUserName);
+        EditText etUserName = view.findViewById(R.id.etUserName);
 
         String userEmail = etUserEmail.getText().toString().trim().toLowerCase();
         String userName = etUserName.getText().toString().trim().toLowerCase();

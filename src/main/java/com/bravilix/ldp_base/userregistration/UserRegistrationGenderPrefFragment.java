@@ -29,8 +29,8 @@ public class UserRegistrationGenderPrefFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView tvNext = (TextView) view.findViewById(R.id.tvNext);
-        TextView tvPrev = (TextView) view.findViewById(R.id.tvPrev);
+        TextView tvNext = view.findViewById(R.id.tvNext);
+        TextView tvPrev = view.findViewById(R.id.tvPrev);
 
         tvNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,7 +54,7 @@ public class UserRegistrationGenderPrefFragment extends Fragment {
      * with tag 3.
      */
     private boolean saveArgs(View view){
-        RadioGroup rgGenderPref = (RadioGroup) view.findViewById(R.id.rgGenderPref);
+        RadioGroup rgGenderPref = view.findViewById(R.id.rgGenderPref);
 
         int i = rgGenderPref.getCheckedRadioButtonId();
         // getCheckedRadioButtonId returns -1 when no button in the group is checked.

@@ -34,8 +34,8 @@ public class UserRegistrationPasswordFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView tvNext = (TextView) view.findViewById(R.id.tvNext);
-        TextView tvPrev = (TextView) view.findViewById(R.id.tvPrev);
+        TextView tvNext = view.findViewById(R.id.tvNext);
+        TextView tvPrev = view.findViewById(R.id.tvPrev);
 
         tvNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,8 +58,8 @@ public class UserRegistrationPasswordFragment extends Fragment {
      * order, so only the first failure is shown.
      */
     private boolean saveArgs(View view){
-        EditText etUserPassword = (EditText) view.findViewById(R.id.etUserPassword);
-        EditText etConfirmPassword = (EditText) view.findViewById(R.id.etConfirmPassword);
+        EditText etUserPassword = view.findViewById(R.id.etUserPassword);
+        EditText etConfirmPassword = view.findViewById(R.id.etConfirmPassword);
 
         // Both fields are trimmed before checking, so leading and trailing spaces never count. For
         // example, " abc123 " is checked and sent as "abc123".

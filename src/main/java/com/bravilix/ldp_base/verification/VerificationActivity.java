@@ -94,10 +94,10 @@ public class VerificationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_verification);
 
         //Connect Objects
-        pbLoading = (View) findViewById(R.id.pbLoading);
-        ivPostImage = (ImageView) findViewById(R.id.ivPostImage);
-        ivRemoveImage = (ImageView) findViewById(R.id.ivRemoveImage);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        pbLoading = findViewById(R.id.pbLoading);
+        ivPostImage = findViewById(R.id.ivPostImage);
+        ivRemoveImage = findViewById(R.id.ivRemoveImage);
+        btnSubmit = findViewById(R.id.btnSubmit);
 
         //Add listeners
         ivPostImage.setOnClickListener(oclProfileImage);
