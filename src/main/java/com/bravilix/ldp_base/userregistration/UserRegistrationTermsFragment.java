@@ -40,17 +40,17 @@ public class UserRegistrationTermsFragment extends Fragment {
         finishTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((com.bravilix.ldp_base.userregistration.UserRegistrationActivity) getActivity()).turnOnPbLoading();
+                ((UserRegistrationActivity) getActivity()).turnOnPbLoading();
                 // The result is posted after the loading indicator is turned on and before the
                 // swipe, so the step tag is already set when the activity moves to the next page.
                 saveArgs(view);
-                ((com.bravilix.ldp_base.userregistration.UserRegistrationActivity) getActivity()).swipeToNextFragment();
+                ((UserRegistrationActivity) getActivity()).swipeToNextFragment();
             }
         });
         prevTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((com.bravilix.ldp_base.userregistration.UserRegistrationActivity) getActivity()).swipeToPrevFragment();
+                ((UserRegistrationActivity) getActivity()).swipeToPrevFragment();
             }
         });
         documentIv.setOnClickListener(new View.OnClickListener() {
