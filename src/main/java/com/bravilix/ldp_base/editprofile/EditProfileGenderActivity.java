@@ -52,9 +52,8 @@ public class EditProfileGenderActivity extends AppCompatActivity {
             userGender = getString(R.string.hard_coded_gender_female);
         }
 
-        String userBioFinal = userGender;
         Intent intent = new Intent();
-        intent.putExtra("edit_profile_field_input", userBioFinal);
+        intent.putExtra("edit_profile_field_input", userGender);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

@@ -62,7 +62,6 @@ public class EditProfileSelectionActivity extends AppCompatActivity {
 
         tvTitle.setText(fieldTitle);
 
-        final String format = inputFormat;
         lvSelection.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -73,7 +72,7 @@ public class EditProfileSelectionActivity extends AppCompatActivity {
 
                 // Any format other than languages or location leaves the selection unchanged by
                 // clicks.
-                if (format.equals("edit_profile_field_input_format_languages")) {
+                if (inputFormat.equals("edit_profile_field_input_format_languages")) {
                     if (isChecked) {
                         selectedCountryCodes.add(clickedCountryObject.getCountryCode());
                     } else {
@@ -82,7 +81,7 @@ public class EditProfileSelectionActivity extends AppCompatActivity {
                     }
 
                     Utilities.sortCountryCodesAndDisplay(EditProfileSelectionActivity.this, selectedCountryCodes, true, tvSelected, getString(R.string.not_entered));
-                } else if (format.equals("edit_profile_field_input_format_location")) {
+                } else if (inputFormat.equals("edit_profile_field_input_format_location")) {
                     // A location allows only a single selection
                     selectedCountryCodes.clear();
                     selectedCountryCodes.add(clickedCountryObject.getCountryCode());
