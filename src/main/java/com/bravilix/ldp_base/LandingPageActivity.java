@@ -589,7 +589,7 @@ public class LandingPageActivity extends AppCompatActivity implements Navigation
      * true, only the notice shows and the counter keeps rising.
      */
     private void launchPopUp() {
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_preference_name), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.shared_preference_name), MODE_PRIVATE);
         int rater_counter = prefs.getInt("pref_rate_counter", 0);
         boolean hasRated = prefs.getBoolean("has_rated", false);
         if (!hasRated && rater_counter >= 2) {//set 2nd popup
@@ -678,7 +678,7 @@ public class LandingPageActivity extends AppCompatActivity implements Navigation
     private Intent rateIntentForUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         } else {
             //noinspection deprecation
@@ -762,11 +762,11 @@ public class LandingPageActivity extends AppCompatActivity implements Navigation
                 case 2:
                     fragment = new PostFragment();
                     break;
-                case 3:
+                case TAB_POSITION_MATCH:
                     fragment = new MatchFragment();
                     matchFragment = (MatchFragment) fragment;
                     break;
-                case 4:
+                case TAB_POSITION_CHAT:
                     fragment = new ChatPreviewFragment();
                     chatPreviewFragment = (ChatPreviewFragment) fragment;
                     break;

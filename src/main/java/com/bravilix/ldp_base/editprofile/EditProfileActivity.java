@@ -33,6 +33,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.bravilix.ldp_base.R;
+import com.bravilix.ldp_base.constants.Settings;
 import com.bravilix.ldp_base.exceptionhandler.ExceptionHandler;
 import com.bravilix.ldp_base.firebasecommunication.FirebaseCommunication;
 import com.bravilix.ldp_base.nodejscomm.ServerAPI;
@@ -559,7 +560,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         // [Edit Profile Sequence] update profile headshot
         if (localHeadshotFileUri != null) {
             String serverHeadshotFilePath = userId + ".jpg";
-            FirebaseCommunication.uploadCompressedImage(this, localHeadshotFileUri, "user_images", serverHeadshotFilePath, 15, null);
+            FirebaseCommunication.uploadCompressedImage(this, localHeadshotFileUri, "user_images", serverHeadshotFilePath, Settings.IMAGE_COMPRESS_QUALITY_LOW, null);
         }
 
         Runnable resultAction = new Runnable() {  // call updateFirebaseUser to update Firebase display name and display photo URI & the result summary dialog
