@@ -135,7 +135,7 @@ public class LandingPageActivity extends AppCompatActivity implements Navigation
     private ConsentInformation consentInformation;
     private ConsentForm consentForm;
 
-    private BroadcastReceiver brRefreshActionBar, brRefreshMembership;
+    private BroadcastReceiver brRefreshDrawer, brRefreshMembership;
 
     private DatabaseReference drCoinCount;
     private ValueEventListener velCoinCount;
@@ -205,7 +205,7 @@ public class LandingPageActivity extends AppCompatActivity implements Navigation
 
             // The action string must match what senders broadcast through LocalBroadcastManager.
             // Both receivers trigger the same full drawer refresh.
-            brRefreshActionBar = new BroadcastReceiver()
+            brRefreshDrawer = new BroadcastReceiver()
             {
                 public void onReceive(Context context, Intent intent)
                 {
@@ -213,7 +213,7 @@ public class LandingPageActivity extends AppCompatActivity implements Navigation
                 }
             };
             // Unregistered in onDestroy().
-            LocalBroadcastManager.getInstance(LandingPageActivity.this).registerReceiver(brRefreshActionBar,
+            LocalBroadcastManager.getInstance(LandingPageActivity.this).registerReceiver(brRefreshDrawer,
                     new IntentFilter("landing_page_refresh_drawer"));
 
             brRefreshMembership = new BroadcastReceiver()
@@ -731,7 +731,7 @@ public class LandingPageActivity extends AppCompatActivity implements Navigation
      */
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(LandingPageActivity.this).unregisterReceiver(brRefreshActionBar);
+        LocalBroadcastManager.getInstance(LandingPageActivity.this).unregisterReceiver(brRefreshDrawer);
         LocalBroadcastManager.getInstance(LandingPageActivity.this).unregisterReceiver(brRefreshMembership);
         if(drCoinCount != null && velCoinCount != null) {
             drCoinCount.removeEventListener(velCoinCount);
