@@ -201,7 +201,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         ClipData clipData = data.getClipData();
                         Uri imageUri = data.getData();
                         List<Uri> listUri = new ArrayList<>();
-                        long chunk = FirebaseCommunication.getFirebaseTime();           // base millis used to generate image file names
+                        long fileNameMillis = FirebaseCommunication.getFirebaseTime();           // base millis used to generate image file names
 
                         if (clipData != null && clipData.getItemCount() > 0) {
                             for (int i = 0; i < clipData.getItemCount(); i ++) {
@@ -233,8 +233,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                 // Each name is userId_<millis>.jpg, with the millis raised by one
                                 // per image. For example, a base of 5000 and three picks gives
                                 // userId_5000.jpg, userId_5001.jpg and userId_5002.jpg.
-                                String fileName = userId + "_" + chunk + ".jpg";
-                                chunk += 1; // avoid duplicate file names when more than one image is picked
+                                String fileName = userId + "_" + fileNameMillis + ".jpg";
+                                fileNameMillis += 1; // avoid duplicate file names when more than one image is picked
                                 listImageFilePath.add(new ImageFilePath(fileName, inputUri, false)); // upload flag = false since not yet uploaded
                                 ivProfileImages.get(startPos).setImageURI(inputUri);
                                 ivProfileImages.get(startPos).setOnClickListener(null);
@@ -634,22 +634,22 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
             // reload images starting from the position from which the image was removed
             for (int i = position; i < ivProfileImages.size(); i++) {
-                ImageView imageResource = ivProfileImages.get(i);
+                ImageView ivProfileImage = ivProfileImages.get(i);
                 if (i < listImageFilePath.size()) {
                     ImageFilePath info = listImageFilePath.get(i);
                     if (info.isUploaded) {
                         String serverFilePath = listImageFilePath.get(i).serverFilePath;
                         ivRemoveImages.get(i).setVisibility(View.VISIBLE);
-                        FirebaseCommunication.loadGlideImage(this, imageResource, serverFilePath, "user_profile_images", R.drawable.ic_image, false);
+                        FirebaseCommunication.loadGlideImage(this, ivProfileImage, serverFilePath, "user_profile_images", R.drawable.ic_image, false);
                     } else { // remain image not uploaded yet to display with local Uri
-                        imageResource.setImageURI(info.localFileUri);
+                        ivProfileImage.setImageURI(info.localFileUri);
                     }
 
-                    imageResource.setOnClickListener(null); // do nothing when clicked
-                    imageResource.setVisibility(View.VISIBLE);
+                    ivProfileImage.setOnClickListener(null); // do nothing when clicked
+                    ivProfileImage.setVisibility(View.VISIBLE);
                 } else { // reset image to plus sign
-                    imageResource.setImageResource(R.drawable.ic_plus);
-                    imageResource.setOnClickListener(oclProfileImage);
+                    ivProfileImage.setImageResource(R.drawable.ic_plus);
+                    ivProfileImage.setOnClickListener(oclProfileImage);
                     ivRemoveImages.get(i).setVisibility(View.GONE);
                 }
             }
@@ -900,30 +900,30 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     private void loadImages() {
         for (int i = 0; i < ivProfileImages.size(); i++) {
-            ImageView imageResource = ivProfileImages.get(i);
+            ImageView ivProfileImage = ivProfileImages.get(i);
             // Slots past the list length are reset to the plus sign and wired to add images.
             if (i < listImageFilePath.size() && i < ivRemoveImages.size()) {
                 String serverFilePath = listImageFilePath.get(i).serverFilePath;
                 boolean isUploaded = listImageFilePath.get(i).isUploaded;
                 Uri localFileUri = listImageFilePath.get(i).localFileUri;
 
-                imageResource.setOnClickListener(null); // do nothing when click to open file explorer
+                ivProfileImage.setOnClickListener(null); // do nothing when click to open file explorer
                 ivRemoveImages.get(i).setVisibility(View.VISIBLE);
 
                 if (isUploaded) {
-                    FirebaseCommunication.loadGlideImage(this, imageResource, serverFilePath, "user_profile_images", R.drawable.ic_image,true);
+                    FirebaseCommunication.loadGlideImage(this, ivProfileImage, serverFilePath, "user_profile_images", R.drawable.ic_image,true);
                 } else { // remain image not uploaded yet to display with local Uri
-                    imageResource.setImageURI(localFileUri);
+                    ivProfileImage.setImageURI(localFileUri);
                 }
             } else { // reset image to plus sign
-                imageResource.setOnClickListener(oclProfileImage);
+                ivProfileImage.setOnClickListener(oclProfileImage);
                 try {
                     // Clearing cancels any pending Glide load, so a late image cannot replace the
                     // plus sign. Glide throws for a destroyed activity. In that case the plus icon
                     // and the hidden remove button are skipped too and only a log entry is
                     // written.
-                    Glide.with(this).clear(imageResource);
-                    imageResource.setImageResource(R.drawable.ic_plus);
+                    Glide.with(this).clear(ivProfileImage);
+                    ivProfileImage.setImageResource(R.drawable.ic_plus);
                     ivRemoveImages.get(i).setVisibility(View.GONE);
                 } catch (Exception e) {
                     Log.e(TAG, "Glide called on destroyed activity");
@@ -943,31 +943,31 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         if (targetResourceId == R.id.ivEditUserName) {
             String title = getString(R.string.edit_your_name);
             String prompt = getString(R.string.enter_name);
-            String input1 = user.getUserName();
+            String input = user.getUserName();
             Intent intent = new Intent(EditProfileActivity.this, EditProfileFieldActivity.class);
             intent.putExtra("edit_profile_field_title", title);
             intent.putExtra("edit_profile_field_prompt", prompt);
-            intent.putExtra("edit_profile_field_input", input1);
+            intent.putExtra("edit_profile_field_input", input);
             arlEditUserField.launch(intent);
 
         } else if (targetResourceId == R.id.ivEditUserMood) {
             String title = getString(R.string.edit_one_line_intro);
             String prompt = getString(R.string.enter_one_line_intro);
-            String input1 = user.getUserMood();
+            String input = user.getUserMood();
             Intent intent = new Intent(EditProfileActivity.this, EditProfileFieldActivity.class);
             intent.putExtra("edit_profile_field_title", title);
             intent.putExtra("edit_profile_field_prompt", prompt);
-            intent.putExtra("edit_profile_field_input", input1);
+            intent.putExtra("edit_profile_field_input", input);
             arlEditUserField.launch(intent);
 
         } else if (targetResourceId == R.id.ivEditGender ||  targetResourceId == R.id.tvIncompleteGender) {
             String title = getString(R.string.edit_your_gender);
             String prompt = getString(R.string.enter_gender);
-            String input1 = user.getUserGender();
+            String input = user.getUserGender();
             Intent intent = new Intent(EditProfileActivity.this, EditProfileGenderActivity.class);
             intent.putExtra("edit_profile_field_title", title);
             intent.putExtra("edit_profile_field_prompt", prompt);
-            intent.putExtra("edit_profile_field_input", input1);
+            intent.putExtra("edit_profile_field_input", input);
             arlEditUserField.launch(intent);
 
         } else if (targetResourceId == R.id.ivEditAge ||  targetResourceId == R.id.tvIncompleteAge) {
@@ -1005,9 +1005,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             arlEditUserField.launch(intent);
 
         } else if (targetResourceId == R.id.ivEditUserIntro ||  targetResourceId == R.id.tvIncompleteIntro) {
-            String input1 = user.getUserIntro();
+            String input = user.getUserIntro();
             Intent intent = new Intent(EditProfileActivity.this, EditProfileIntroActivity.class);
-            intent.putExtra("edit_profile_intro", input1);
+            intent.putExtra("edit_profile_intro", input);
             arlEditUserField.launch(intent);
 
         } else if (targetResourceId == R.id.ivEditInterestedIn ||  targetResourceId == R.id.tvIncompleteInterestedIn) {
