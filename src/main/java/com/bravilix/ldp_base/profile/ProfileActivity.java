@@ -60,7 +60,7 @@ public class  ProfileActivity extends AppOpenAdActivity {
     private static final String TAG = "ProfileActivity";
 
     private static final int RECORD_PER_PAGE = 5;
-    private boolean loadingMessages = true;
+    private boolean loadingPosts = true;
     private boolean hasReachedBottom = false;
 
     private List<TextView> listDots = new ArrayList<>();
@@ -465,8 +465,8 @@ public class  ProfileActivity extends AppOpenAdActivity {
 
         rvPostList.setAdapter(postListAdapter);
 
-        LinearLayoutManager messageLayoutManager = new LinearLayoutManager(this);
-        rvPostList.setLayoutManager(messageLayoutManager);
+        LinearLayoutManager postLayoutManager = new LinearLayoutManager(this);
+        rvPostList.setLayoutManager(postLayoutManager);
 
         rvPostList.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
@@ -477,12 +477,12 @@ public class  ProfileActivity extends AppOpenAdActivity {
                         // Fires only when the list cannot scroll further down. A list holding
                         // fewer than RECORD_PER_PAGE items never asks for more.
                         if(!rvPostList.canScrollVertically(1)) {
-                            if (!hasReachedBottom && !loadingMessages
+                            if (!hasReachedBottom && !loadingPosts
                                     && postListAdapter.getItemCount() >= RECORD_PER_PAGE) {
                                 // The flag is set before the request because onScrolled keeps
                                 // firing at the bottom. Without it, duplicate page requests would
                                 // go out.
-                                loadingMessages = true;
+                                loadingPosts = true;
                                 pbLoadingEndlessScroller.setVisibility(View.VISIBLE);
                                 loadNextPosts();
                             }
@@ -491,7 +491,7 @@ public class  ProfileActivity extends AppOpenAdActivity {
                 }
         );
 
-        // loadingMessages starts as true, so the scroll listener stays idle until this first page
+        // loadingPosts starts as true, so the scroll listener stays idle until this first page
         // completes.
         loadNextPosts();
     }
@@ -552,10 +552,10 @@ public class  ProfileActivity extends AppOpenAdActivity {
                         pbLoadingEndlessScroller.setVisibility(View.GONE);
                         hasReachedBottom = true;
                     }
-                    loadingMessages = false;
+                    loadingPosts = false;
 
                 } else {
-                    // On failure loadingMessages is not reset, so further scrolling does not
+                    // On failure loadingPosts is not reset, so further scrolling does not
                     // request another page until refreshPostLists runs.
                     Toast.makeText(ProfileActivity.this, getString(R.string.failed_to_load_posts_prompt,
                             task.getException()), Toast.LENGTH_LONG).show();
@@ -662,7 +662,7 @@ public class  ProfileActivity extends AppOpenAdActivity {
         }
 
         // The same variable holds the teach text and then the learn text.
-        String relationType;
+        String languageList;
         if(user.getUserTeachCodes() != null
                 && user.getUserTeachCodes().size() != 0) {
 
@@ -670,12 +670,12 @@ public class  ProfileActivity extends AppOpenAdActivity {
             List<String> teachCodes = user.getUserTeachCodes();
             List<String> teachNames = Utilities.getListCountryDisplayNames(ProfileActivity.this, teachCodes, true);
 
-            relationType = Utilities.listToStringComma(teachNames);
+            languageList = Utilities.listToStringComma(teachNames);
 
         } else {
-            relationType = getString(R.string.not_entered);
+            languageList = getString(R.string.not_entered);
         }
-        tvTeaches.setText(relationType);
+        tvTeaches.setText(languageList);
 
         if(user.getUserLearnCodes() != null
                 && user.getUserLearnCodes().size() != 0) {
@@ -684,11 +684,11 @@ public class  ProfileActivity extends AppOpenAdActivity {
             List<String> learnCodes = user.getUserLearnCodes();
             List<String> learnNames = Utilities.getListCountryDisplayNames(ProfileActivity.this, learnCodes, true);
 
-            relationType = Utilities.listToStringComma(learnNames);
+            languageList = Utilities.listToStringComma(learnNames);
         } else {
-            relationType = getString(R.string.not_entered);
+            languageList = getString(R.string.not_entered);
         }
-        tvLearns.setText(relationType);
+        tvLearns.setText(languageList);
 
         // With no last-activity time, llRecentlyActive keeps whatever visibility the layout gives
         // it.
