@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class ReportActivity extends AppCompatActivity {
     private Uri localFileUri = null;
-    private String imageCategory = "";
+    private String category = "";
     private String reportObjectType = "";
     private String reportObjectId = "";
 
@@ -109,20 +109,20 @@ public class ReportActivity extends AppCompatActivity {
         // A blank first option makes the spinner start with no category, which submit rejects. The
         // list from getAbuses must be mutable for this insert.
         arrAbuses.add(0, "");
-        final ArrayAdapter<String> adapterImageCategories = new ArrayAdapter<String>(this,
+        final ArrayAdapter<String> adapterCategories = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, arrAbuses);
-        adapterImageCategories.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerCategories.setAdapter(adapterImageCategories);
+        adapterCategories.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerCategories.setAdapter(adapterCategories);
         spinnerCategories.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 yields "", which counts as no category.
-                imageCategory = adapterImageCategories.getItem(position);
+                category = adapterCategories.getItem(position);
             }
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                imageCategory = "";
+                category = "";
             }
         });
     }
@@ -142,10 +142,10 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     public void btnSubmitClick(View v) {
-        String title = etDescription.getText().toString().trim();
+        String description = etDescription.getText().toString().trim();
         // The image and a non-blank category are required. The description may be empty after
         // trimming.
-        boolean isInputsValid = (localFileUri != null && imageCategory != null && !imageCategory.isEmpty());
+        boolean isInputsValid = (localFileUri != null && category != null && !category.isEmpty());
 
         if (isInputsValid) {
             pbLoading.setVisibility(View.VISIBLE);
@@ -165,8 +165,8 @@ public class ReportActivity extends AppCompatActivity {
                 }
             };
 
-            Report selReport = new Report(reportId, imageCategory, photoName,
-                    FirebaseCommunication.getCurrentUserId(), reportObjectType, reportObjectId, title);
+            Report selReport = new Report(reportId, category, photoName,
+                    FirebaseCommunication.getCurrentUserId(), reportObjectType, reportObjectId, description);
             ServerAPI.writeReport(this, selReport, localFileUri, pbLoading, onSuccess);
         } else {
             Toast.makeText(this, "Please complete all the required fields and try again", Toast.LENGTH_SHORT).show();
