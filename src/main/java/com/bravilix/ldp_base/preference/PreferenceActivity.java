@@ -234,10 +234,10 @@ public class PreferenceActivity extends AppCompatActivity {
      */
     public void btnSubmit(View view) {
         // get gender preference
-        int pref = rgGenderPref.getCheckedRadioButtonId();
-        if (pref == R.id.rbMen) {
+        int checkedId = rgGenderPref.getCheckedRadioButtonId();
+        if (checkedId == R.id.rbMen) {
             prefGender = getString(R.string.hard_coded_gender_male);
-        } else if (pref == R.id.rbWomen) {
+        } else if (checkedId == R.id.rbWomen) {
             prefGender = getString(R.string.hard_coded_gender_female);
         } else {
             prefGender = "";

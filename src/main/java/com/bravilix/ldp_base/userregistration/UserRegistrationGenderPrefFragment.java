@@ -56,20 +56,20 @@ public class UserRegistrationGenderPrefFragment extends Fragment {
     private boolean saveArgs(View view){
         RadioGroup rgGenderPref = view.findViewById(R.id.rgGenderPref);
 
-        int i = rgGenderPref.getCheckedRadioButtonId();
+        int checkedId = rgGenderPref.getCheckedRadioButtonId();
         // getCheckedRadioButtonId returns -1 when no button in the group is checked.
-        if(i == -1){
+        if(checkedId == -1){
             Toast.makeText(getActivity(), R.string.please_select_your_gender, Toast.LENGTH_SHORT).show();
             return false;
         }
 
         // The stored values come from string resources, not from the radio button labels.
         String genderPref = "";
-        if(i == R.id.rbMen){
+        if(checkedId == R.id.rbMen){
             genderPref = getString(R.string.hard_coded_gender_male);
-        }else if(i == R.id.rbWomen){
+        }else if(checkedId == R.id.rbWomen){
             genderPref = getString(R.string.hard_coded_gender_female);
-        }else if(i == R.id.rbBoth){
+        }else if(checkedId == R.id.rbBoth){
             genderPref = ""; // not said: neither male nor female
         }
 
