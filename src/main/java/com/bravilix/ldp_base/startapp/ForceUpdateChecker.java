@@ -56,7 +56,7 @@ public class ForceUpdateChecker {
      * the activity, so the context must be an Activity or the cast fails.
      */
     public static void forceUpdate(final Context context) {
-        String appName = "Critical Update Available";
+        String title = "Critical Update Available";
         final String store_url;
 
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
@@ -67,7 +67,7 @@ public class ForceUpdateChecker {
         }
 
         new MaterialAlertDialogBuilder(context)
-                .setTitle(appName)
+                .setTitle(title)
                 .setMessage("You are required to update to the latest version in order to continue using this app.")
                 .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
