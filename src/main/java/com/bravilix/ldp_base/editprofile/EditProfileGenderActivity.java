@@ -27,7 +27,7 @@ public class EditProfileGenderActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(EditProfileGenderActivity.this));
         setContentView(R.layout.activity_edit_profile_gender);
 
-        rgGender = (RadioGroup) findViewById(R.id.rgGender);
+        rgGender = findViewById(R.id.rgGender);
 
         // A missing or null extra becomes "", so the equals checks below never see null.
         userGender = getIntent().hasExtra("edit_profile_field_input") && getIntent().getStringExtra("edit_profile_field_input") != null ?
@@ -52,9 +52,8 @@ public class EditProfileGenderActivity extends AppCompatActivity {
             userGender = getString(R.string.hard_coded_gender_female);
         }
 
-        String userBioFinal = userGender;
         Intent intent = new Intent();
-        intent.putExtra("edit_profile_field_input", userBioFinal);
+        intent.putExtra("edit_profile_field_input", userGender);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

@@ -44,9 +44,9 @@ public class EditProfileSelectionActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(EditProfileSelectionActivity.this));
         setContentView(R.layout.activity_edit_profile_selection);
 
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        lvSelection = (ListView) findViewById(R.id.lvSelection);
-        tvSelected = (TextView) findViewById(R.id.tvSelected);
+        tvTitle = findViewById(R.id.tvTitle);
+        lvSelection = findViewById(R.id.lvSelection);
+        tvSelected = findViewById(R.id.tvSelected);
 
         String fieldTitle = getIntent().hasExtra("edit_profile_field_title") ? getIntent().getStringExtra("edit_profile_field_title") : "";
         String inputFormat = getIntent().hasExtra("edit_profile_field_input_format") ? getIntent().getStringExtra("edit_profile_field_input_format") : "";
@@ -62,7 +62,6 @@ public class EditProfileSelectionActivity extends AppCompatActivity {
 
         tvTitle.setText(fieldTitle);
 
-        final String format = inputFormat;
         lvSelection.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -73,7 +72,7 @@ public class EditProfileSelectionActivity extends AppCompatActivity {
 
                 // Any format other than languages or location leaves the selection unchanged by
                 // clicks.
-                if (format.equals("edit_profile_field_input_format_languages")) {
+                if (inputFormat.equals("edit_profile_field_input_format_languages")) {
                     if (isChecked) {
                         selectedCountryCodes.add(clickedCountryObject.getCountryCode());
                     } else {
@@ -82,7 +81,7 @@ public class EditProfileSelectionActivity extends AppCompatActivity {
                     }
 
                     Utilities.sortCountryCodesAndDisplay(EditProfileSelectionActivity.this, selectedCountryCodes, true, tvSelected, getString(R.string.not_entered));
-                } else if (format.equals("edit_profile_field_input_format_location")) {
+                } else if (inputFormat.equals("edit_profile_field_input_format_location")) {
                     // A location allows only a single selection
                     selectedCountryCodes.clear();
                     selectedCountryCodes.add(clickedCountryObject.getCountryCode());

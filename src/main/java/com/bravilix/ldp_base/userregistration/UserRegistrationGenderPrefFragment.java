@@ -29,8 +29,8 @@ public class UserRegistrationGenderPrefFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TextView tvNext = (TextView) view.findViewById(R.id.tvNext);
-        TextView tvPrev = (TextView) view.findViewById(R.id.tvPrev);
+        TextView tvNext = view.findViewById(R.id.tvNext);
+        TextView tvPrev = view.findViewById(R.id.tvPrev);
 
         tvNext.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -54,22 +54,22 @@ public class UserRegistrationGenderPrefFragment extends Fragment {
      * with tag 3.
      */
     private boolean saveArgs(View view){
-        RadioGroup rgGenderPref = (RadioGroup) view.findViewById(R.id.rgGenderPref);
+        RadioGroup rgGenderPref = view.findViewById(R.id.rgGenderPref);
 
-        int i = rgGenderPref.getCheckedRadioButtonId();
+        int checkedId = rgGenderPref.getCheckedRadioButtonId();
         // getCheckedRadioButtonId returns -1 when no button in the group is checked.
-        if(i == -1){
+        if(checkedId == -1){
             Toast.makeText(getActivity(), R.string.please_select_your_gender, Toast.LENGTH_SHORT).show();
             return false;
         }
 
         // The stored values come from string resources, not from the radio button labels.
         String genderPref = "";
-        if(i == R.id.rbMen){
+        if(checkedId == R.id.rbMen){
             genderPref = getString(R.string.hard_coded_gender_male);
-        }else if(i == R.id.rbWomen){
+        }else if(checkedId == R.id.rbWomen){
             genderPref = getString(R.string.hard_coded_gender_female);
-        }else if(i == R.id.rbBoth){
+        }else if(checkedId == R.id.rbBoth){
             genderPref = ""; // not said: neither male nor female
         }
 
