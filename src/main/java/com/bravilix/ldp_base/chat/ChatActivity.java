@@ -549,10 +549,10 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
     public boolean CheckPermissions()
     {
         // this method is used to check permission
-        int result11 = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
-        int result12 = ContextCompat.checkSelfPermission(getApplicationContext(), RECORD_AUDIO);
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || result11 == PackageManager.PERMISSION_GRANTED) &&
-                result12 == PackageManager.PERMISSION_GRANTED;
+        int writeStorageResult = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
+        int recordAudioResult = ContextCompat.checkSelfPermission(getApplicationContext(), RECORD_AUDIO);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || writeStorageResult == PackageManager.PERMISSION_GRANTED) &&
+                recordAudioResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private void RequestPermissions() {
