@@ -921,25 +921,24 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
         String messageIdFileName = FirebaseFirestore.getInstance().collection("Conversations").document(chatroomId)
                 .collection("Messages").document().getId();
 
-        // Despite the variable name, this holds the full file name, not just the extension.
-        String fileExtension = ""; // File name with its extension (i.e. .jpg, .mp4, etc.)
+        String fileName = ""; // File name with its extension (i.e. .jpg, .mp4, etc.)
         String cloudStorageDestination = "";
 
         switch (messageType)
         {
             case "message_type_image":
-                fileExtension = Utilities.getPhotoName(messageIdFileName);
+                fileName = Utilities.getPhotoName(messageIdFileName);
                 cloudStorageDestination = "message_images";
                 // Gallery images are recompressed at quality 50 before upload. Camera photos take
                 // the byte path instead.
                 data = FirebaseCommunication.compressImageFromUri(this, data, 50); // Compress the image so we don't take up so much data
                 break;
             case "message_type_video":
-                fileExtension = messageIdFileName + ".mp4";
+                fileName = messageIdFileName + ".mp4";
                 cloudStorageDestination = "message_videos";
                 break;
             case "message_type_audio":
-                fileExtension = Utilities.getAudioName(messageIdFileName);
+                fileName = Utilities.getAudioName(messageIdFileName);
                 cloudStorageDestination = "message_audios";
 
                 // Get the duration of the recording
@@ -960,7 +959,7 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
 
         // Files are stored as folder/name, for example message_images/<photo name built from the
         // ID>.
-        StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(cloudStorageDestination).child(fileExtension);
+        StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(cloudStorageDestination).child(fileName);
 
         // Initiate uploading
         UploadTask uploadTask = storageReference.putFile(data);
