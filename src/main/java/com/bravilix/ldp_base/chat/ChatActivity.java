@@ -1076,8 +1076,8 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else {
             // Get the storage reference of the destination
-            String member = messageType.equals("message_type_video") ? "message_videos" : "message_images";
-            StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(member).child(filePseudoName);
+            String cloudStorageDestination = messageType.equals("message_type_video") ? "message_videos" : "message_images";
+            StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(cloudStorageDestination).child(filePseudoName);
 
             // Create a new file in the downloads directory
             String path = Environment.getExternalStorageDirectory().toString() + "/Download/" + filePseudoName;
