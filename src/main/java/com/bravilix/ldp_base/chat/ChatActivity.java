@@ -1456,7 +1456,7 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     // After the random queue has been deleted, call
-                    Runnable highPriorityRunnable = new Runnable() {
+                    Runnable startWaitingRunnable = new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(ChatActivity.this, WaitingActivity.class);
@@ -1467,7 +1467,7 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
 
                     // WaitingActivity starts only from the callback after the queue is deleted,
                     // and the loading view covers that wait.
-                    ServerAPI.deleteRandomQueue(ChatActivity.this, getRandomQueueId(), true, chatroomId, currentUserId, partnerId, highPriorityRunnable);
+                    ServerAPI.deleteRandomQueue(ChatActivity.this, getRandomQueueId(), true, chatroomId, currentUserId, partnerId, startWaitingRunnable);
                     pbLoading.setVisibility(View.VISIBLE);
                 }
             };
