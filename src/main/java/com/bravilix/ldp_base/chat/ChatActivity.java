@@ -1288,11 +1288,8 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
                     etMessage.setText("");
                     llSendChatReplyTo.setVisibility(View.GONE);
 
-                    String messageId = msgId;
-                    String messageFinal = msg;
-
                     // Prepare the message
-                    MessageModel chat = new MessageModel(messageId, messageFinal, currentUserName, currentUserId, msgType, replyToMessageId, isRandomChat());
+                    MessageModel chat = new MessageModel(msgId, msg, currentUserName, currentUserId, msgType, replyToMessageId, isRandomChat());
 
                     // If it's audio, send the audio duration
                     if(msgType != null && msgType.equals("message_type_audio"))
