@@ -370,7 +370,7 @@ public class ChatPreviewFragment extends Fragment {
         }
         // The unread count only goes to LandingPageActivity; other hosts get no update.
         if (getActivity() instanceof LandingPageActivity)
-            ((LandingPageActivity) getActivity()).updateChatTabUnreadCount(4, chatPreviewList);
+            ((LandingPageActivity) getActivity()).updateChatTabUnreadCount(LandingPageActivity.TAB_POSITION_CHAT, chatPreviewList);
     }
 
 

@@ -193,7 +193,7 @@ public class ChatPreviewListAdapter extends RecyclerView.Adapter<ChatPreviewList
         }
         // The unread tab count is refreshed only when the host is LandingPageActivity.
         if (context instanceof LandingPageActivity) {
-            ((LandingPageActivity) context).updateChatTabUnreadCount(4, listMain);
+            ((LandingPageActivity) context).updateChatTabUnreadCount(LandingPageActivity.TAB_POSITION_CHAT, listMain);
         }
     }
 
