@@ -297,8 +297,8 @@ public class PostFragment extends Fragment {
 
                         // An empty Post is appended after every non-empty page, so the list holds
                         // one per loaded page.
-                        Post terminalPost = new Post();
-                        postList.add(terminalPost);
+                        Post adSlotPost = new Post();
+                        postList.add(adSlotPost);
                         postListAdapter.notifyItemInserted(postList.size() - 1);
                     } else {
                         pbLoadingEndlessScroller.setVisibility(View.GONE);
