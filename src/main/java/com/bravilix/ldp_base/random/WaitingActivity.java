@@ -95,14 +95,14 @@ public class WaitingActivity extends AppCompatActivity {
                             Randomer eligibleRandomer = arrEligibleRandomers.get(0);
                             String eligibleUserId = eligibleRandomer.getRandomerUserId();
                             String chatroomId = eligibleRandomer.getRandomerChatroomId();
-                            String partnerId = eligibleRandomer.getRandomerUserId();
+                            String randomQueueId = eligibleRandomer.getRandomerUserId();
 
                             // Mark the randomer as matched
                             ServerAPI.setRandomerMatched(WaitingActivity.this, eligibleUserId, chatroomId);
 
                             // Start the chat with the eligible partner
                             Utilities.startRandomChat(WaitingActivity.this, currentUserId, eligibleUserId,
-                                    chatroomId, partnerId);
+                                    chatroomId, randomQueueId);
 
                             // End the activity
                             finish();
