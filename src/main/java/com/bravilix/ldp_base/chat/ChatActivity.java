@@ -549,10 +549,10 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
     public boolean CheckPermissions()
     {
         // this method is used to check permission
-        int result11 = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
-        int result12 = ContextCompat.checkSelfPermission(getApplicationContext(), RECORD_AUDIO);
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || result11 == PackageManager.PERMISSION_GRANTED) &&
-                result12 == PackageManager.PERMISSION_GRANTED;
+        int writeStorageResult = ContextCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE);
+        int recordAudioResult = ContextCompat.checkSelfPermission(getApplicationContext(), RECORD_AUDIO);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || writeStorageResult == PackageManager.PERMISSION_GRANTED) &&
+                recordAudioResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private void RequestPermissions() {
@@ -921,25 +921,24 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
         String messageIdFileName = FirebaseFirestore.getInstance().collection("Conversations").document(chatroomId)
                 .collection("Messages").document().getId();
 
-        // Despite the variable name, this holds the full file name, not just the extension.
-        String fileExtension = ""; // File name with its extension (i.e. .jpg, .mp4, etc.)
+        String fileName = ""; // File name with its extension (i.e. .jpg, .mp4, etc.)
         String cloudStorageDestination = "";
 
         switch (messageType)
         {
             case "message_type_image":
-                fileExtension = Utilities.getPhotoName(messageIdFileName);
+                fileName = Utilities.getPhotoName(messageIdFileName);
                 cloudStorageDestination = "message_images";
                 // Gallery images are recompressed at quality 50 before upload. Camera photos take
                 // the byte path instead.
                 data = FirebaseCommunication.compressImageFromUri(this, data, 50); // Compress the image so we don't take up so much data
                 break;
             case "message_type_video":
-                fileExtension = messageIdFileName + ".mp4";
+                fileName = messageIdFileName + ".mp4";
                 cloudStorageDestination = "message_videos";
                 break;
             case "message_type_audio":
-                fileExtension = Utilities.getAudioName(messageIdFileName);
+                fileName = Utilities.getAudioName(messageIdFileName);
                 cloudStorageDestination = "message_audios";
 
                 // Get the duration of the recording
@@ -960,7 +959,7 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
 
         // Files are stored as folder/name, for example message_images/<photo name built from the
         // ID>.
-        StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(cloudStorageDestination).child(fileExtension);
+        StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(cloudStorageDestination).child(fileName);
 
         // Initiate uploading
         UploadTask uploadTask = storageReference.putFile(data);
@@ -1077,8 +1076,8 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
         } else {
             // Get the storage reference of the destination
-            String member = messageType.equals("message_type_video") ? "message_videos" : "message_images";
-            StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(member).child(filePseudoName);
+            String cloudStorageDestination = messageType.equals("message_type_video") ? "message_videos" : "message_images";
+            StorageReference storageReference = FirebaseStorage.getInstance().getReference().child(cloudStorageDestination).child(filePseudoName);
 
             // Create a new file in the downloads directory
             String path = Environment.getExternalStorageDirectory().toString() + "/Download/" + filePseudoName;
@@ -1289,11 +1288,8 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
                     etMessage.setText("");
                     llSendChatReplyTo.setVisibility(View.GONE);
 
-                    String messageId = msgId;
-                    String messageFinal = msg;
-
                     // Prepare the message
-                    MessageModel chat = new MessageModel(messageId, messageFinal, currentUserName, currentUserId, msgType, replyToMessageId, isRandomChat());
+                    MessageModel chat = new MessageModel(msgId, msg, currentUserName, currentUserId, msgType, replyToMessageId, isRandomChat());
 
                     // If it's audio, send the audio duration
                     if(msgType != null && msgType.equals("message_type_audio"))
@@ -1457,7 +1453,7 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     // After the random queue has been deleted, call
-                    Runnable highPriorityRunnable = new Runnable() {
+                    Runnable startWaitingRunnable = new Runnable() {
                         @Override
                         public void run() {
                             Intent intent = new Intent(ChatActivity.this, WaitingActivity.class);
@@ -1468,7 +1464,7 @@ public class ChatActivity extends AppOpenAdActivity implements View.OnClickListe
 
                     // WaitingActivity starts only from the callback after the queue is deleted,
                     // and the loading view covers that wait.
-                    ServerAPI.deleteRandomQueue(ChatActivity.this, getRandomQueueId(), true, chatroomId, currentUserId, partnerId, highPriorityRunnable);
+                    ServerAPI.deleteRandomQueue(ChatActivity.this, getRandomQueueId(), true, chatroomId, currentUserId, partnerId, startWaitingRunnable);
                     pbLoading.setVisibility(View.VISIBLE);
                 }
             };
