@@ -321,7 +321,7 @@ public class MatchFragment extends Fragment {
         rvLikesYou.scrollToPosition(0);
 
         if (getActivity() instanceof LandingPageActivity) {
-            ((LandingPageActivity) getActivity()).updateMatchTabUnreadCount(3, listMatchModels);
+            ((LandingPageActivity) getActivity()).updateMatchTabUnreadCount(LandingPageActivity.TAB_POSITION_MATCH, listMatchModels);
         }
     }
 
@@ -355,7 +355,7 @@ public class MatchFragment extends Fragment {
 
         if (getActivity() instanceof LandingPageActivity) {
             ((LandingPageActivity) getActivity())
-                    .updateMatchTabUnreadCount(3, listMatchModels);
+                    .updateMatchTabUnreadCount(LandingPageActivity.TAB_POSITION_MATCH, listMatchModels);
         }
     }
 

@@ -262,7 +262,7 @@ public class MatchListAdapter extends RecyclerView.Adapter<MatchListAdapter.Matc
                 // The unread tab count is refreshed only when the host is LandingPageActivity. In
                 // any other context this step is skipped.
                 if (context instanceof LandingPageActivity) {
-                    ((LandingPageActivity) context).updateMatchTabUnreadCount(3, listMain);
+                    ((LandingPageActivity) context).updateMatchTabUnreadCount(LandingPageActivity.TAB_POSITION_MATCH, listMain);
                 }
             }});
 
