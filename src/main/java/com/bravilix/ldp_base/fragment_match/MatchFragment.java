@@ -224,7 +224,7 @@ public class MatchFragment extends Fragment {
                         dssCursor= task.getResult().getDocuments().get(size-1);
                         for (QueryDocumentSnapshot snapshot : task.getResult()) {
                             MatchModel matchModel = snapshot.toObject(MatchModel.class);
-                            updateStaticChatEntries(matchModel);
+                            updateStaticMatchEntries(matchModel);
                         }
                         // A page shorter than RECORD_PER_PAGE can only be the last one, so paging
                         // stops here. An empty page, handled below, stops it too.
@@ -303,14 +303,14 @@ public class MatchFragment extends Fragment {
                 for (QueryDocumentSnapshot documentSnapshot : snapshots) {
                     MatchModel matchModel = documentSnapshot.toObject(MatchModel.class);
                     if(matchModel != null && matchModel.getMatchId() != null){
-                        updateDynamicChatEntry(matchModel);
+                        updateDynamicMatchEntry(matchModel);
                     }
                 }
             }
         }
     };
 
-    private void updateDynamicChatEntry(MatchModel matchModel) {
+    private void updateDynamicMatchEntry(MatchModel matchModel) {
         // Show and add match to listMatchModels
         if(matchListAdapter.getIndex(matchModel.getMatchId()) < 0){
             llEmptyList.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class MatchFragment extends Fragment {
         }
     }
 
-    private void updateStaticChatEntries(MatchModel matchModel) {
+    private void updateStaticMatchEntries(MatchModel matchModel) {
         listMatchModels.add(matchModel);
         matchListAdapter.notifyItemInserted(listMatchModels.size()-1);
         llEmptyList.setVisibility(View.GONE);
