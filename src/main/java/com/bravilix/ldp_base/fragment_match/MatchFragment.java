@@ -210,7 +210,7 @@ public class MatchFragment extends Fragment {
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
         // Request matches
-        OnCompleteListener<QuerySnapshot> ocl = new OnCompleteListener<QuerySnapshot>() {
+        OnCompleteListener<QuerySnapshot> onCompleteListener = new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 // The request can complete after the fragment has left its activity.
@@ -257,7 +257,7 @@ public class MatchFragment extends Fragment {
             }
         };
         String currentUserId = FirebaseCommunication.getCurrentUserId();
-        Query q = firestore.collection("Interactions")
+        Query baseQuery = firestore.collection("Interactions")
             .document(currentUserId).collection("Matches")
             .whereEqualTo("matchRecipientId", currentUserId)
             .whereEqualTo("matchIsMatched", false)
@@ -267,17 +267,17 @@ public class MatchFragment extends Fragment {
         // If cursor is present, continue from the cursor
         Query query;
         if (dssCursor != null)
-            query = q.startAfter(dssCursor);
+            query = baseQuery.startAfter(dssCursor);
         else
-            query = q;
-        query.get().addOnCompleteListener(ocl);
+            query = baseQuery;
+        query.get().addOnCompleteListener(onCompleteListener);
     }
 
     private void initializeDynamicListener() {
         String currentUserId = FirebaseCommunication.getCurrentUserId();
         // Same filter and order as the paged query, but limited to 1, so only the newest unmatched
         // match is observed.
-        Query q = FirebaseFirestore.getInstance().collection("Interactions")
+        Query query = FirebaseFirestore.getInstance().collection("Interactions")
                 .document(currentUserId).collection("Matches")
                 .whereEqualTo("matchRecipientId", currentUserId)
                 .whereEqualTo("matchIsMatched", false)
@@ -285,7 +285,7 @@ public class MatchFragment extends Fragment {
                 .limit(1);
         // Guards against stacking a new snapshot listener on every page load.
         if (registrationDynamicListenerLike == null) {
-            registrationDynamicListenerLike = q.addSnapshotListener(dynamicMatchListener);
+            registrationDynamicListenerLike = query.addSnapshotListener(dynamicMatchListener);
         }
     }
 
