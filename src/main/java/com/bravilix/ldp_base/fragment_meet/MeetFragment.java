@@ -93,7 +93,7 @@ public class MeetFragment extends Fragment {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        refreshChatLists(); // Reload the profile list
+                        refreshProfileList(); // Reload the profile list
                     } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
                         // Do nothing
                     } else {
@@ -177,7 +177,7 @@ public class MeetFragment extends Fragment {
         // Set up swipe to refresh
         srlList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
-                refreshChatLists();
+                refreshProfileList();
             }
         });
 
@@ -197,7 +197,7 @@ public class MeetFragment extends Fragment {
             }
         });
 
-        refreshChatLists();
+        refreshProfileList();
     }
 
     /**
@@ -205,7 +205,7 @@ public class MeetFragment extends Fragment {
      * list are reset before loadNextProfiles because its callback reads them and appends to the
      * list.
      */
-    private void refreshChatLists() {
+    private void refreshProfileList() {
         pbLoading.setVisibility(View.VISIBLE);
         tvEmptyList.setVisibility(View.VISIBLE);
         SharedPrefUtil sharedPrefUtil = new SharedPrefUtil(getContext());
