@@ -63,7 +63,7 @@ public class MeetFragment extends Fragment {
     private FloatingActionButton fabPreferences;
     private ImageView ivScrollToTop;
 
-    private boolean loadingMessages = false;
+    private boolean loadingProfiles = false;
     private boolean hasReachedBottom = false;
     private boolean hasWrappedAround = false;
     private boolean isShuffled = false;
@@ -152,11 +152,11 @@ public class MeetFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 if (!rvUserList.canScrollVertically(1) && // hit the end
                         hasReachedBottom == false &&
-                        loadingMessages == false &&
+                        loadingProfiles == false &&
                         profileSnippetAdapter.getItemCount() >= endlessScrollerTriggerThreshold) {
                     // Set before loading so that repeated onScrolled calls at the bottom do not
                     // start a second request. The answer's callback clears it.
-                    loadingMessages = true;
+                    loadingProfiles = true;
                     pbLoadingEndlessScroller.setVisibility(View.VISIBLE);
                     loadNextProfiles();
                 } // end of if
@@ -240,7 +240,7 @@ public class MeetFragment extends Fragment {
                     pbLoading.setVisibility(View.GONE);
                     pbLoadingEndlessScroller.setVisibility(View.GONE);
                     srlList.setRefreshing(false);
-                    loadingMessages = false;
+                    loadingProfiles = false;
                     int numRecords = task.getResult().size();
                     if (numRecords > 0) {
                         tvEmptyList.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class MeetFragment extends Fragment {
                     // A failed page ends this load, so reaching the bottom again retries it.
                     pbLoadingEndlessScroller.setVisibility(View.GONE);
                     srlList.setRefreshing(false);
-                    loadingMessages = false;
+                    loadingProfiles = false;
                 }
             } // end of onComplete
         }; // end of onCompleteListener
