@@ -72,7 +72,7 @@ public class MeetFragment extends Fragment {
      * record without an id. This lets a first page shortened by skips still reach the item count
      * that enables endless scrolling.
      */
-    private int endlessScrollerTriggerThreshold = 10;
+    private int endlessScrollerTriggerThreshold = RECORD_PER_PAGE;
 
     private List<User> userCardModelList = new ArrayList<User>();
     private DocumentSnapshot dssCursor;
