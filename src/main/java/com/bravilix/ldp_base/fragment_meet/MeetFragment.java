@@ -131,17 +131,17 @@ public class MeetFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pbLoading = (View) view.findViewById(R.id.pbLoading);
+        pbLoading = view.findViewById(R.id.pbLoading);
         pbLoading.setVisibility(View.VISIBLE);
-        tvEmptyList = (TextView) view.findViewById(R.id.tvEmptyList);
-        pbLoadingEndlessScroller = (View) view.findViewById(R.id.pbLoadingEndlessScroller);
-        rvUserList = (RecyclerView) view.findViewById(R.id.rvList);
-        srlList = (SwipeRefreshLayout) view.findViewById(R.id.srlList);
+        tvEmptyList = view.findViewById(R.id.tvEmptyList);
+        pbLoadingEndlessScroller = view.findViewById(R.id.pbLoadingEndlessScroller);
+        rvUserList = view.findViewById(R.id.rvList);
+        srlList = view.findViewById(R.id.srlList);
         // The adapter keeps this same list instance. Every change to userCardModelList must be
         // followed by the matching notify call, and the adapter also removes failed ad rows from
         // this list.
         profileSnippetAdapter = new ProfileSnippetAdapter(getActivity(), userCardModelList, pbLoading);
-        ivScrollToTop = (ImageView) view.findViewById(R.id.ivScrollToTop);
+        ivScrollToTop = view.findViewById(R.id.ivScrollToTop);
 
         rvUserList.setAdapter(profileSnippetAdapter);
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(NUM_SPANS, RecyclerView.VERTICAL);

@@ -208,20 +208,20 @@ public class ProfileSnippetAdapter extends RecyclerView.Adapter<ProfileSnippetAd
 
         public ProfileSnippetViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvUserName = (TextView) itemView.findViewById(R.id.tvUserName);
-            tvAge = (TextView) itemView.findViewById(R.id.tvAge);
-            tvLocation = (TextView) itemView.findViewById(R.id.tvLocation);
-            ivHeadshot = (ImageView) itemView.findViewById(R.id.ivHeadshot);
-            ivFrontImage = (ImageView) itemView.findViewById(R.id.ivFrontImage);
-            ivOnlineStatus = (ImageView) itemView.findViewById(R.id.ivOnlineStatus);
-            ivVerified = (ImageView) itemView.findViewById(R.id.ivVerified);
-            ivPremier = (ImageView) itemView.findViewById(R.id.ivPremier);
+            tvUserName = itemView.findViewById(R.id.tvUserName);
+            tvAge = itemView.findViewById(R.id.tvAge);
+            tvLocation = itemView.findViewById(R.id.tvLocation);
+            ivHeadshot = itemView.findViewById(R.id.ivHeadshot);
+            ivFrontImage = itemView.findViewById(R.id.ivFrontImage);
+            ivOnlineStatus = itemView.findViewById(R.id.ivOnlineStatus);
+            ivVerified = itemView.findViewById(R.id.ivVerified);
+            ivPremier = itemView.findViewById(R.id.ivPremier);
 
-            llUserCard = (LinearLayout) itemView.findViewById(R.id.llUserCard);
-            tvIncomplete = (TextView) itemView.findViewById(R.id.tvIncomplete);
-            mcvUserCard = (MaterialCardView) itemView.findViewById(R.id.mcvUserCard);
-            templateViewUserCard = (TemplateView) itemView.findViewById(R.id.templateViewUserCard);
-            btnRandom = (Button) itemView.findViewById(R.id.btnRandom);
+            llUserCard = itemView.findViewById(R.id.llUserCard);
+            tvIncomplete = itemView.findViewById(R.id.tvIncomplete);
+            mcvUserCard = itemView.findViewById(R.id.mcvUserCard);
+            templateViewUserCard = itemView.findViewById(R.id.templateViewUserCard);
+            btnRandom = itemView.findViewById(R.id.btnRandom);
         } // end of constructor
     } // end of ProfileSnippetViewHolder
 }
