@@ -183,7 +183,7 @@ public class PicksFragment extends Fragment {
         sharedPreferences = getActivity().getSharedPreferences(getString(R.string.shared_preference_name), Context.MODE_PRIVATE);
         fsCursor = sharedPreferences.getString("picks_cursor", "");
         if(fsCursor == null || fsCursor.isEmpty()){
-            iterateMeetSequence(false);
+            loadNextProfiles(false);
         }else {
             // The first batch waits for this lookup. On failure dsCursor stays null and the query
             // starts from the top.
@@ -200,7 +200,7 @@ public class PicksFragment extends Fragment {
                         Log.e(TAG, "Error loading the initial cursor document : " + task.getException());
                     }
 
-                    iterateMeetSequence(false);
+                    loadNextProfiles(false);
                 }
             });
 
@@ -212,7 +212,7 @@ public class PicksFragment extends Fragment {
      * Loads the next RECORD_PER_READ profiles after dsCursor and appends them. With
      * shouldTriggerNext, advances once the batch arrives.
      */
-    private void iterateMeetSequence(boolean shouldTriggerNext) {
+    private void loadNextProfiles(boolean shouldTriggerNext) {
 
         OnCompleteListener<QuerySnapshot> onCompleteListener = new OnCompleteListener<QuerySnapshot>() {
             @Override
@@ -340,7 +340,7 @@ public class PicksFragment extends Fragment {
                     // Restarts from the top but keeps listUsers. New cards are appended after the
                     // old ones, and shouldTriggerNext moves onto the first of them.
                     dsCursor = null;
-                    iterateMeetSequence(true);
+                    loadNextProfiles(true);
                 }
             };
 
@@ -368,7 +368,7 @@ public class PicksFragment extends Fragment {
             // Nearing the end of the loaded list: fetch the next batch
             if(listUsers != null && position+1 >= listUsers.size()){
                 // Building the last loaded card requests the next batch.
-                iterateMeetSequence(false);
+                loadNextProfiles(false);
             }
 
             Fragment fragmentUserCard = new UserCardFragment();
