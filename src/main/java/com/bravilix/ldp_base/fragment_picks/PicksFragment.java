@@ -71,7 +71,7 @@ public class PicksFragment extends Fragment {
     private ViewPager2 viewPager;
     private ProfileFragmentStateAdapter viewPagerAdapter;
     private View pbLoading;
-    private TextView tvEmptyMeetList;
+    private TextView tvEmptyList;
     /**
      * Advances left before the countdown overlay appears.
      */
@@ -137,7 +137,7 @@ public class PicksFragment extends Fragment {
         pbLoading = view.findViewById(R.id.pbLoading);
         pbLoading.setVisibility(View.VISIBLE);
 
-        tvEmptyMeetList = view.findViewById(R.id.tvEmptyList);
+        tvEmptyList = view.findViewById(R.id.tvEmptyList);
 
         llTimer = view.findViewById(R.id.llTimer);
         llTimer.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class PicksFragment extends Fragment {
 
                     int documentCount = task.getResult().size();
                     if (documentCount >= 1) {
-                        tvEmptyMeetList.setVisibility(View.GONE);
+                        tvEmptyList.setVisibility(View.GONE);
                         // The cursor moves to the batch's last document even when that document is
                         // skipped below, so skipped documents are not fetched again.
                         dsCursor = task.getResult().getDocuments().get(documentCount - 1);
@@ -250,7 +250,7 @@ public class PicksFragment extends Fragment {
                         // An empty batch means the end of the results. The empty message shows
                         // only if nothing was ever loaded.
                         if (listUsers.size() == 0) {
-                            tvEmptyMeetList.setVisibility(View.VISIBLE);
+                            tvEmptyList.setVisibility(View.VISIBLE);
                         }
                     }
                 } else {
@@ -336,7 +336,7 @@ public class PicksFragment extends Fragment {
             Runnable actionStartOver = new Runnable() {
                 @Override
                 public void run() {
-                    tvEmptyMeetList.setVisibility(View.GONE);
+                    tvEmptyList.setVisibility(View.GONE);
                     // Restarts from the top but keeps listUsers. New cards are appended after the
                     // old ones, and shouldTriggerNext moves onto the first of them.
                     dsCursor = null;
@@ -382,10 +382,10 @@ public class PicksFragment extends Fragment {
         public int getItemCount() {
             // Also toggles the empty-list message each time the pager asks for the count.
             if(listUsers == null || listUsers.size() == 0) {
-                tvEmptyMeetList.setVisibility(View.VISIBLE);
+                tvEmptyList.setVisibility(View.VISIBLE);
                 return 0;
             }else{
-                tvEmptyMeetList.setVisibility(View.GONE);
+                tvEmptyList.setVisibility(View.GONE);
             }
             return listUsers.size();
         }
