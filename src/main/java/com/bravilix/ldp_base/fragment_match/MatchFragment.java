@@ -210,7 +210,7 @@ public class MatchFragment extends Fragment {
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
         // Request matches
-        OnCompleteListener<QuerySnapshot> ocl = new OnCompleteListener<QuerySnapshot>() {
+        OnCompleteListener<QuerySnapshot> onCompleteListener = new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 // The request can complete after the fragment has left its activity.
@@ -224,7 +224,7 @@ public class MatchFragment extends Fragment {
                         dssCursor= task.getResult().getDocuments().get(size-1);
                         for (QueryDocumentSnapshot snapshot : task.getResult()) {
                             MatchModel matchModel = snapshot.toObject(MatchModel.class);
-                            updateStaticChatEntries(matchModel);
+                            updateStaticMatchEntries(matchModel);
                         }
                         // A page shorter than RECORD_PER_PAGE can only be the last one, so paging
                         // stops here. An empty page, handled below, stops it too.
@@ -257,7 +257,7 @@ public class MatchFragment extends Fragment {
             }
         };
         String currentUserId = FirebaseCommunication.getCurrentUserId();
-        Query q = firestore.collection("Interactions")
+        Query baseQuery = firestore.collection("Interactions")
             .document(currentUserId).collection("Matches")
             .whereEqualTo("matchRecipientId", currentUserId)
             .whereEqualTo("matchIsMatched", false)
@@ -267,17 +267,17 @@ public class MatchFragment extends Fragment {
         // If cursor is present, continue from the cursor
         Query query;
         if (dssCursor != null)
-            query = q.startAfter(dssCursor);
+            query = baseQuery.startAfter(dssCursor);
         else
-            query = q;
-        query.get().addOnCompleteListener(ocl);
+            query = baseQuery;
+        query.get().addOnCompleteListener(onCompleteListener);
     }
 
     private void initializeDynamicListener() {
         String currentUserId = FirebaseCommunication.getCurrentUserId();
         // Same filter and order as the paged query, but limited to 1, so only the newest unmatched
         // match is observed.
-        Query q = FirebaseFirestore.getInstance().collection("Interactions")
+        Query query = FirebaseFirestore.getInstance().collection("Interactions")
                 .document(currentUserId).collection("Matches")
                 .whereEqualTo("matchRecipientId", currentUserId)
                 .whereEqualTo("matchIsMatched", false)
@@ -285,7 +285,7 @@ public class MatchFragment extends Fragment {
                 .limit(1);
         // Guards against stacking a new snapshot listener on every page load.
         if (registrationDynamicListenerLike == null) {
-            registrationDynamicListenerLike = q.addSnapshotListener(dynamicMatchListener);
+            registrationDynamicListenerLike = query.addSnapshotListener(dynamicMatchListener);
         }
     }
 
@@ -303,14 +303,14 @@ public class MatchFragment extends Fragment {
                 for (QueryDocumentSnapshot documentSnapshot : snapshots) {
                     MatchModel matchModel = documentSnapshot.toObject(MatchModel.class);
                     if(matchModel != null && matchModel.getMatchId() != null){
-                        updateDynamicChatEntry(matchModel);
+                        updateDynamicMatchEntry(matchModel);
                     }
                 }
             }
         }
     };
 
-    private void updateDynamicChatEntry(MatchModel matchModel) {
+    private void updateDynamicMatchEntry(MatchModel matchModel) {
         // Show and add match to listMatchModels
         if(matchListAdapter.getIndex(matchModel.getMatchId()) < 0){
             llEmptyList.setVisibility(View.GONE);
@@ -321,11 +321,11 @@ public class MatchFragment extends Fragment {
         rvLikesYou.scrollToPosition(0);
 
         if (getActivity() instanceof LandingPageActivity) {
-            ((LandingPageActivity) getActivity()).updateMatchTabUnreadCount(3, listMatchModels);
+            ((LandingPageActivity) getActivity()).updateMatchTabUnreadCount(LandingPageActivity.TAB_POSITION_MATCH, listMatchModels);
         }
     }
 
-    private void updateStaticChatEntries(MatchModel matchModel) {
+    private void updateStaticMatchEntries(MatchModel matchModel) {
         listMatchModels.add(matchModel);
         matchListAdapter.notifyItemInserted(listMatchModels.size()-1);
         llEmptyList.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class MatchFragment extends Fragment {
 
         if (getActivity() instanceof LandingPageActivity) {
             ((LandingPageActivity) getActivity())
-                    .updateMatchTabUnreadCount(3, listMatchModels);
+                    .updateMatchTabUnreadCount(LandingPageActivity.TAB_POSITION_MATCH, listMatchModels);
         }
     }
 

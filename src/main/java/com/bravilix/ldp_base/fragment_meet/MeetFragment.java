@@ -63,7 +63,7 @@ public class MeetFragment extends Fragment {
     private FloatingActionButton fabPreferences;
     private ImageView ivScrollToTop;
 
-    private boolean loadingMessages = false;
+    private boolean loadingProfiles = false;
     private boolean hasReachedBottom = false;
     private boolean hasWrappedAround = false;
     private boolean isShuffled = false;
@@ -72,7 +72,7 @@ public class MeetFragment extends Fragment {
      * record without an id. This lets a first page shortened by skips still reach the item count
      * that enables endless scrolling.
      */
-    private int endlessScrollerTriggerThreshold = 10;
+    private int endlessScrollerTriggerThreshold = RECORD_PER_PAGE;
 
     private List<User> userCardModelList = new ArrayList<User>();
     private DocumentSnapshot dssCursor;
@@ -93,7 +93,7 @@ public class MeetFragment extends Fragment {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        refreshChatLists(); // Reload the profile list
+                        refreshProfileList(); // Reload the profile list
                     } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
                         // Do nothing
                     } else {
@@ -131,17 +131,17 @@ public class MeetFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        pbLoading = (View) view.findViewById(R.id.pbLoading);
+        pbLoading = view.findViewById(R.id.pbLoading);
         pbLoading.setVisibility(View.VISIBLE);
-        tvEmptyList = (TextView) view.findViewById(R.id.tvEmptyList);
-        pbLoadingEndlessScroller = (View) view.findViewById(R.id.pbLoadingEndlessScroller);
-        rvUserList = (RecyclerView) view.findViewById(R.id.rvList);
-        srlList = (SwipeRefreshLayout) view.findViewById(R.id.srlList);
+        tvEmptyList = view.findViewById(R.id.tvEmptyList);
+        pbLoadingEndlessScroller = view.findViewById(R.id.pbLoadingEndlessScroller);
+        rvUserList = view.findViewById(R.id.rvList);
+        srlList = view.findViewById(R.id.srlList);
         // The adapter keeps this same list instance. Every change to userCardModelList must be
         // followed by the matching notify call, and the adapter also removes failed ad rows from
         // this list.
         profileSnippetAdapter = new ProfileSnippetAdapter(getActivity(), userCardModelList, pbLoading);
-        ivScrollToTop = (ImageView) view.findViewById(R.id.ivScrollToTop);
+        ivScrollToTop = view.findViewById(R.id.ivScrollToTop);
 
         rvUserList.setAdapter(profileSnippetAdapter);
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(NUM_SPANS, RecyclerView.VERTICAL);
@@ -152,11 +152,11 @@ public class MeetFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 if (!rvUserList.canScrollVertically(1) && // hit the end
                         hasReachedBottom == false &&
-                        loadingMessages == false &&
+                        loadingProfiles == false &&
                         profileSnippetAdapter.getItemCount() >= endlessScrollerTriggerThreshold) {
                     // Set before loading so that repeated onScrolled calls at the bottom do not
                     // start a second request. The answer's callback clears it.
-                    loadingMessages = true;
+                    loadingProfiles = true;
                     pbLoadingEndlessScroller.setVisibility(View.VISIBLE);
                     loadNextProfiles();
                 } // end of if
@@ -177,7 +177,7 @@ public class MeetFragment extends Fragment {
         // Set up swipe to refresh
         srlList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
-                refreshChatLists();
+                refreshProfileList();
             }
         });
 
@@ -197,7 +197,7 @@ public class MeetFragment extends Fragment {
             }
         });
 
-        refreshChatLists();
+        refreshProfileList();
     }
 
     /**
@@ -205,7 +205,7 @@ public class MeetFragment extends Fragment {
      * list are reset before loadNextProfiles because its callback reads them and appends to the
      * list.
      */
-    private void refreshChatLists() {
+    private void refreshProfileList() {
         pbLoading.setVisibility(View.VISIBLE);
         tvEmptyList.setVisibility(View.VISIBLE);
         SharedPrefUtil sharedPrefUtil = new SharedPrefUtil(getContext());
@@ -240,7 +240,7 @@ public class MeetFragment extends Fragment {
                     pbLoading.setVisibility(View.GONE);
                     pbLoadingEndlessScroller.setVisibility(View.GONE);
                     srlList.setRefreshing(false);
-                    loadingMessages = false;
+                    loadingProfiles = false;
                     int numRecords = task.getResult().size();
                     if (numRecords > 0) {
                         tvEmptyList.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class MeetFragment extends Fragment {
                     // A failed page ends this load, so reaching the bottom again retries it.
                     pbLoadingEndlessScroller.setVisibility(View.GONE);
                     srlList.setRefreshing(false);
-                    loadingMessages = false;
+                    loadingProfiles = false;
                 }
             } // end of onComplete
         }; // end of onCompleteListener

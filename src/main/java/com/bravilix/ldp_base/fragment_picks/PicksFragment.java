@@ -71,7 +71,7 @@ public class PicksFragment extends Fragment {
     private ViewPager2 viewPager;
     private ProfileFragmentStateAdapter viewPagerAdapter;
     private View pbLoading;
-    private TextView tvEmptyMeetList;
+    private TextView tvEmptyList;
     /**
      * Advances left before the countdown overlay appears.
      */
@@ -137,7 +137,7 @@ public class PicksFragment extends Fragment {
         pbLoading = view.findViewById(R.id.pbLoading);
         pbLoading.setVisibility(View.VISIBLE);
 
-        tvEmptyMeetList = view.findViewById(R.id.tvEmptyList);
+        tvEmptyList = view.findViewById(R.id.tvEmptyList);
 
         llTimer = view.findViewById(R.id.llTimer);
         llTimer.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class PicksFragment extends Fragment {
         sharedPreferences = getActivity().getSharedPreferences(getString(R.string.shared_preference_name), Context.MODE_PRIVATE);
         fsCursor = sharedPreferences.getString("picks_cursor", "");
         if(fsCursor == null || fsCursor.isEmpty()){
-            iterateMeetSequence(false);
+            loadNextProfiles(false);
         }else {
             // The first batch waits for this lookup. On failure dsCursor stays null and the query
             // starts from the top.
@@ -200,7 +200,7 @@ public class PicksFragment extends Fragment {
                         Log.e(TAG, "Error loading the initial cursor document : " + task.getException());
                     }
 
-                    iterateMeetSequence(false);
+                    loadNextProfiles(false);
                 }
             });
 
@@ -212,7 +212,7 @@ public class PicksFragment extends Fragment {
      * Loads the next RECORD_PER_READ profiles after dsCursor and appends them. With
      * shouldTriggerNext, advances once the batch arrives.
      */
-    private void iterateMeetSequence(boolean shouldTriggerNext) {
+    private void loadNextProfiles(boolean shouldTriggerNext) {
 
         OnCompleteListener<QuerySnapshot> onCompleteListener = new OnCompleteListener<QuerySnapshot>() {
             @Override
@@ -229,7 +229,7 @@ public class PicksFragment extends Fragment {
 
                     int documentCount = task.getResult().size();
                     if (documentCount >= 1) {
-                        tvEmptyMeetList.setVisibility(View.GONE);
+                        tvEmptyList.setVisibility(View.GONE);
                         // The cursor moves to the batch's last document even when that document is
                         // skipped below, so skipped documents are not fetched again.
                         dsCursor = task.getResult().getDocuments().get(documentCount - 1);
@@ -250,7 +250,7 @@ public class PicksFragment extends Fragment {
                         // An empty batch means the end of the results. The empty message shows
                         // only if nothing was ever loaded.
                         if (listUsers.size() == 0) {
-                            tvEmptyMeetList.setVisibility(View.VISIBLE);
+                            tvEmptyList.setVisibility(View.VISIBLE);
                         }
                     }
                 } else {
@@ -336,11 +336,11 @@ public class PicksFragment extends Fragment {
             Runnable actionStartOver = new Runnable() {
                 @Override
                 public void run() {
-                    tvEmptyMeetList.setVisibility(View.GONE);
+                    tvEmptyList.setVisibility(View.GONE);
                     // Restarts from the top but keeps listUsers. New cards are appended after the
                     // old ones, and shouldTriggerNext moves onto the first of them.
                     dsCursor = null;
-                    iterateMeetSequence(true);
+                    loadNextProfiles(true);
                 }
             };
 
@@ -368,7 +368,7 @@ public class PicksFragment extends Fragment {
             // Nearing the end of the loaded list: fetch the next batch
             if(listUsers != null && position+1 >= listUsers.size()){
                 // Building the last loaded card requests the next batch.
-                iterateMeetSequence(false);
+                loadNextProfiles(false);
             }
 
             Fragment fragmentUserCard = new UserCardFragment();
@@ -382,10 +382,10 @@ public class PicksFragment extends Fragment {
         public int getItemCount() {
             // Also toggles the empty-list message each time the pager asks for the count.
             if(listUsers == null || listUsers.size() == 0) {
-                tvEmptyMeetList.setVisibility(View.VISIBLE);
+                tvEmptyList.setVisibility(View.VISIBLE);
                 return 0;
             }else{
-                tvEmptyMeetList.setVisibility(View.GONE);
+                tvEmptyList.setVisibility(View.GONE);
             }
             return listUsers.size();
         }
