@@ -53,10 +53,10 @@ public class PostFragment extends Fragment {
     private static final String TAG = "PostFragment.java";
 
     /**
-     * loadingMessages starts true so scrolling cannot load a page before the first load from
+     * loadingPosts starts true so scrolling cannot load a page before the first load from
      * onViewCreated completes.
      */
-    private boolean loadingMessages = true, hasReachedBottom = false;
+    private boolean loadingPosts = true, hasReachedBottom = false;
     private boolean showTrending = false;
     /**
      * Page size, and also the minimum item count before scrolling to the bottom loads more; 12
@@ -158,8 +158,8 @@ public class PostFragment extends Fragment {
                 // Loads more only at the bottom, while more pages may exist, with no load running
                 // and at least one page shown. Setting the flag first blocks repeat loads from
                 // further scroll events.
-                if (!rvPostList.canScrollVertically(1) && !hasReachedBottom && !loadingMessages && postListAdapter.getItemCount() >= RECORD_PER_PAGE) {
-                    loadingMessages = true;
+                if (!rvPostList.canScrollVertically(1) && !hasReachedBottom && !loadingPosts && postListAdapter.getItemCount() >= RECORD_PER_PAGE) {
+                    loadingPosts = true;
                     pbLoadingEndlessScroller.setVisibility(View.VISIBLE);
 
                     loadNextPosts();
@@ -305,11 +305,11 @@ public class PostFragment extends Fragment {
                         hasReachedBottom = true;
                     }
 
-                    loadingMessages = false;
+                    loadingPosts = false;
                 } else {
                     // Scrolling to the bottom can ask for the page again.
                     pbLoadingEndlessScroller.setVisibility(View.GONE);
-                    loadingMessages = false;
+                    loadingPosts = false;
                     Toast.makeText(getActivity(), getString(R.string.failed_to_load_posts_prompt, task.getException()), Toast.LENGTH_LONG).show();
                 }
             }

@@ -56,7 +56,7 @@ public class PostViewActivity extends AppOpenAdActivity {
     private ImageView ivSend, ivEmoji, ivCurrentUser;
     private EditText etComment;
     private ConstraintLayout clPostView;
-    private boolean loadingMessages = false, hasReachedBottom = false;
+    private boolean loadingComments = false, hasReachedBottom = false;
     private Post post;
     private List<Post> postList = new ArrayList<>();
     private PostListAdapter postListAdapter;
@@ -119,11 +119,11 @@ public class PostViewActivity extends AppOpenAdActivity {
                 // Paging starts only at the bottom of the list, while no fetch is running, before
                 // a short page has been seen, and once at least one full page of 10 is shown. With
                 // 7 comments nothing more is requested.
-                if (!rvList.canScrollVertically(1) && !hasReachedBottom && !loadingMessages && commentAdapter.getItemCount() >= RECORD_PER_PAGE) {
+                if (!rvList.canScrollVertically(1) && !hasReachedBottom && !loadingComments && commentAdapter.getItemCount() >= RECORD_PER_PAGE) {
 
                     // Set before the query so repeated scroll events at the bottom don't start
                     // duplicate fetches; it is cleared in loadNextComments when the query completes.
-                    loadingMessages = true;
+                    loadingComments = true;
                     pbLoadingEndlessScroller.setVisibility(View.VISIBLE);
                     loadNextComments(postId);
                 } else if (!rvList.canScrollVertically(1)) {
@@ -263,7 +263,7 @@ public class PostViewActivity extends AppOpenAdActivity {
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 if (task.isSuccessful() && task.getResult() != null) {
                     pbLoadingEndlessScroller.setVisibility(View.GONE);
-                    loadingMessages = false;
+                    loadingComments = false;
                     int itemDocumentsSize = task.getResult().size();
                     if (itemDocumentsSize > 0) {
                         tvEmptyCommentList.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class PostViewActivity extends AppOpenAdActivity {
                 } else {
                     // Scrolling to the bottom can ask for the page again.
                     pbLoadingEndlessScroller.setVisibility(View.GONE);
-                    loadingMessages = false;
+                    loadingComments = false;
                     Toast.makeText(PostViewActivity.this, "Failed to load comments : " + task.getException(), Toast.LENGTH_LONG).show();
                 }
             }
